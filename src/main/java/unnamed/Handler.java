@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Handler that a Callback registers under a slot id.
+ */
+public interface Handler
+{
+}
