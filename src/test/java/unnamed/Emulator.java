@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
+import javax.microedition.lcdui.Display;
 
 /**
  * Starts the MIDlet once per test JVM in MicroEmulator's headless mode, as the README does.
@@ -22,7 +23,7 @@ final class Emulator
             t.setDaemon(true);
             t.start();
 
-            while (GameScene.renderer == null)
+            while (GameScene.renderer == null || Display.getDisplay(SDKMIDlet.instance).getCurrent() == null)
             {
                 Thread.sleep(20);
             }
