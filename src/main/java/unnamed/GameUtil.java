@@ -20,7 +20,7 @@ public final class GameUtil
 
     private static PackedString[] strings;
     private static Painter painter;
-    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static void initialize(MIDlet m)
     {
@@ -161,6 +161,19 @@ public final class GameUtil
         p.graphics.setFont(font);
     }
 
+    /**
+     * Text layer 0 draws small text, 1 medium and 2 large.
+     */
+    public static void setLayer(int layer)
+    {
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, layer == 0 ? Font.SIZE_SMALL : layer == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+
+        if (painter != null)
+        {
+            painter.graphics.setFont(font);
+        }
+    }
+
     public static int getLineHeight()
     {
         return font.getHeight();
@@ -232,6 +245,7 @@ public final class GameUtil
 
     public static void drawText(PackedString text, int x, int y, int anchor)
     {
+        painter.setColor(0xFFFFFF);
         painter.graphics.drawString(text.toString(), x, y, anchor == 0 ? Graphics.LEFT | Graphics.TOP : anchor);
     }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface of Entity. The merged Entity reads no constants through it.
+ */
+interface EventSink {
+}
