@@ -1,21 +1,25 @@
 #!/usr/bin/env python3
-"""Packs the game's data files into src/main/resources: the index and df0_0, df1_0.
+"""Packs the game's data files into src/main/resources: the index and df0_0, df1_0, and the
+sound samples s<id>.wav.
 
 Run from the project root:  python3 tools/pack.py
 Block 0 is the string table and block 1 the level (both in df0_0); blocks 2.. are the sprite
 sheets (df1_0). Every sheet is a blank placeholder: plain boxes, no drawn art. The level comes
 from tools/level.txt, the texts from tools/strings.txt; a string id not listed there is a
 placeholder that names its id. All numbers are little-endian, as ResourceStream reads them.
+The samples are blank placeholders too: a tenth of a second of silence each.
 """
 import os
 import struct
+import wave
 
 ROOT = os.path.join(os.path.dirname(__file__), "..")
 OUT = os.path.join(ROOT, "src", "main", "resources")
 STRING_COUNT = 1024
 SHEETS = 71
 FRAMES = 255
-ANIMATIONS = 80
+ANIMATIONS = 128
+SAMPLES = (1, 2, 3, 5, 10, 11, 12)
 
 
 def strings():
@@ -77,6 +81,10 @@ def main():
     index += struct.pack("<H", last + 1) + blocks
     with open(os.path.join(OUT, "index"), "wb") as f:
         f.write(index)
+    for sample in SAMPLES:
+        with wave.open(os.path.join(OUT, "s%d.wav" % sample), "wb") as w:
+            w.setparams((1, 1, 8000, 800, "NONE", ""))
+            w.writeframes(b"\x80" * 800)
 
 
 if __name__ == "__main__":

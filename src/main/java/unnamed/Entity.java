@@ -545,6 +545,261 @@ public final class Entity implements Config, EventSink, Actor {
         }
     }
 
+    // ===== Per-tick dispatch and draw =====
+
+    /**
+     * One game tick of this entity, by type. The world loop calls it for every live entity, then
+     * drops the removed ones. Most routines check flag 0x10 (hidden), advance the animation and
+     * stop on flag 0x40 (frozen) themselves; the cases written out here do the same for the
+     * types whose routines do not.
+     */
+    final void tick() {
+        switch (this.type) {
+            case 0: {
+                // The player. Keys are handled outside it (moveBy, handleCommand, chooseTarget,
+                // startBuild, finishCharge), and GameRenderer counts params[6], [8] and [11].
+                if ((this.flags & 0x10) != 0) {
+                    return;
+                }
+                advanceFrame();
+                if ((this.flags & 0x40) != 0) {
+                    return;
+                }
+                // The red part of the bar (attrs[4], raised by setHealth) drains to the health,
+                // as stats[3] does for type 12.
+                if (this.attrs[4] > this.attrs[2]) {
+                    this.attrs[4]--;
+                }
+                // Overlay animation params[15] of sheet 0, restarted by resetAnim: params[16] is
+                // the step and params[14] the ticks left on it. It is drawn in gameState 1 and 2.
+                if ((GameRenderer.gameState == 1 || GameRenderer.gameState == 2) && this.params[15] != Integer.MIN_VALUE
+                        && --this.params[14] <= 0) {
+                    Sprite effects = GameRenderer.sprites[0];
+                    if (++this.params[16] >= effects.getFrameCount(this.params[15])) {
+                        this.params[16] = 0;
+                    }
+                    this.params[14] = effects.getFrameDuration(this.params[15], this.params[16]);
+                }
+                // The flinch (8) loops and ends with its animation. The fall (9) holds its last
+                // frame, then the game-over state 10 follows.
+                if (this.state == 8 && isFrameDone()) {
+                    setState(0);
+                } else if (this.state == 9 && isFrameDone()) {
+                    setState(10);
+                }
+                return;
+            }
+            case 2: {
+                if ((this.flags & 0x10) != 0) {
+                    return;
+                }
+                advanceFrame();
+                if ((this.flags & 0x40) != 0) {
+                    return;
+                }
+                // timer2 is the time left in a state applyOrder timed (stats[1], or 80), or the
+                // 15-tick flash of a kind-7 object switched on, which renderType0 draws. Kind 12
+                // counts its waypoint wait itself in updateState(0).
+                if (this.timer2 > 0 && this.attrs[1] != 12) {
+                    this.timer2--;
+                }
+                switch (this.attrs[1]) {
+                    case 6:
+                        // Gate (setGuardMode, updateFormation): opening (1) and closing (3)
+                        // end with their animation, in open (2) and shut (0).
+                        if ((this.state == 1 || this.state == 3) && isFrameDone()) {
+                            applyOrder(this.state == 1 ? 2 : 0);
+                        }
+                        break;
+                    case 8:
+                        // Lit spot (colorParams row 8: states 0, 2, 4, 6): the player stepping
+                        // into its ellipse sets it off.
+                        if (this.state == 0) {
+                            tryAcquireTarget();
+                        }
+                        break;
+                    case 10:
+                        // Floor pad (command 28 places a kind-11 item on it): its state follows
+                        // what stands on it, its prompt follows counters[22].
+                        scanNearby();
+                        break;
+                    default:
+                        break;
+                }
+                // Kind 12 walks its waypoints in state 0; kind 13 returns to 0 after being read.
+                updateState(this.state);
+                return;
+            }
+            case 5:
+                // Effects: those flagged 0x800 (trails, impacts, puffs) go once their animation
+                // has played; the others (status marks) are removed by their owner.
+                advanceFrame();
+                if ((this.flags & 0x800) != 0 && isFrameDone()) {
+                    GameRenderer.removeEntity(this);
+                }
+                return;
+            case 7:
+                checkProximity();
+                return;
+            case 9: {
+                if ((this.flags & 0x10) != 0) {
+                    return;
+                }
+                advanceFrame();
+                if ((this.flags & 0x40) != 0) {
+                    return;
+                }
+                // attrs[9] is the dodge attackTarget sets (50, shielded above 20), attrs[8] the
+                // hold on the next attack. stats[16], the red part of the bar, drains to stats[6].
+                if (this.attrs[9] > 0) {
+                    this.attrs[9]--;
+                }
+                if (this.attrs[8] > 0) {
+                    this.attrs[8]--;
+                }
+                if (this.stats[16] > this.stats[6]) {
+                    this.stats[16]--;
+                } else {
+                    this.stats[16] = this.stats[6];
+                }
+                // A companion that is down (4, 5) or being revived (12) takes no orders, and a
+                // follower (mayUpdate) only while update() allows it. tickOrder returns -1 when
+                // it changed the order or handled the idle state.
+                int order = 0;
+                if (this.state != 4 && this.state != 5 && this.state != 12 && (!mayUpdate() || update())) {
+                    order = tickOrder();
+                }
+                if (order != -1) {
+                    switch (this.state) {
+                        case 2:
+                            // Walks to stats[0], stats[1]; stepToward snaps onto it from 8 px. At
+                            // a rally node updateRally waits, fires its event and sets the next.
+                            if (stepToward(6, true)) {
+                                if (this.attrs[2] != 8 && this.attrs[2] != 5 && this.attrs[2] != 6 && this.mapX != 4 + getFacing()) {
+                                    setFrame(4 + getFacing());
+                                }
+                            } else if (this.posX == this.stats[0] && this.posY == this.stats[1]) {
+                                if (this.stats[2] > 0) {
+                                    updateRally(true);
+                                } else {
+                                    setOrder(1);
+                                }
+                            }
+                            break;
+                        case 4:
+                            // Knocked out: once down it waits in 5 for command 27.
+                            if (isFrameDone()) {
+                                setOrder(5);
+                            }
+                            break;
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
+                            // Hit reactions end with their animation.
+                            if (isFrameDone()) {
+                                setOrder(1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Counted after tickOrder, which reads timer2 == 0 as the first tick in a state.
+                this.timer2++;
+                return;
+            }
+            case 11:
+                updateProjectile();
+                return;
+            case 12:
+                // Runs hidden too: state 3 waits there for its target, then appears (15).
+                updateEntity();
+                return;
+            case 13:
+                updateState();
+                return;
+            case 19:
+                updateStride();
+                return;
+            case 31:
+                updateBasic();
+                return;
+            case 32:
+                updateAdvanced();
+                return;
+            case 33:
+                updateChase();
+                return;
+            case 34:
+                updateAi();
+                return;
+            case 35:
+                updateBoss();
+                return;
+            case 36:
+                moveWithCollision();
+                return;
+            case 37:
+                update2();
+                return;
+            case 38:
+                updateBehavior();
+                return;
+            case 40:
+                updateAttack();
+                return;
+            case 41:
+                updateIdle();
+                return;
+            case 51:
+                updateSpawner();
+                return;
+            case 52:
+                updateFormation();
+                return;
+            case 200:
+                updateEffects();
+                return;
+            case 201:
+                smoothPosition();
+                return;
+            case 202:
+                followTarget();
+                return;
+            case 204:
+                // Puff left where an enemy vanishes or appears (setState2 15, 16, the jumps of 4
+                // and 6): it goes once its animation has played.
+                advanceFrame();
+                if (isFrameDone()) {
+                    GameRenderer.removeEntity(this);
+                }
+                return;
+            case 205:
+                dieAndSpawnBurst();
+                return;
+            default:
+                // 3, 15, 16 (one still frame), 10 (path nodes), 53: nothing to run.
+                return;
+        }
+    }
+
+    /**
+     * Draws this entity. renderType0 already draws the bars of types 9, 35 and 51, the ring of
+     * 201 and the reticle of 202; the player's and the enemies' bars go on top.
+     */
+    final void paint(Painter painter) {
+        renderType0(painter);
+        if ((this.flags & 0x10) != 0) {
+            return;
+        }
+        if (this.type == 0) {
+            draw(painter);
+        } else if (this.type == 12) {
+            drawBars(painter);
+        }
+    }
+
     final void renderType0(Painter canvas) {
         // Every position below is drawn with GameRenderer.cameraX and cameraY subtracted from world
         // coordinates. A break out of the switch draws nothing further, just like a return.
@@ -2877,6 +3132,10 @@ public final class Entity implements Config, EventSink, Actor {
                 attacker = source;
                 int damage = amount;
                 Entity s = this;
+                // A fallen player (9, then 10) takes no more hits, which would restart the fall.
+                if (s.state == 9 || s.state == 10) {
+                    return;
+                }
                 // A positive params[11] halves the hit, rounding down: 7 becomes 3. The damage > 3
                 // check below uses the halved value.
                 if (s.params[11] > 0) damage >>= 1;
@@ -4090,7 +4349,7 @@ public final class Entity implements Config, EventSink, Actor {
    }
 
    // directionMask holds one bit per direction; with several bits set, a main and a side direction are picked.
-   private void moveBy(int directionMask, int direction) {
+   final void moveBy(int directionMask, int direction) {
       byte facing = this.attrs[0];
       int stepX = 0;
       int stepY = 0;
@@ -7072,6 +7331,10 @@ public final class Entity implements Config, EventSink, Actor {
 							}
 							return;
 						}
+						// Past the last waypoint (stats[0] -1 or gone) it stays where it is.
+						if (targetEntity == null) {
+							return;
+						}
 						// Moves at most 9 units toward the waypoint, in 1/64 fixed point.
 						final Entity tgt = targetEntity;
 						final Entity self = this;
@@ -8187,6 +8450,10 @@ public final class Entity implements Config, EventSink, Actor {
                 targetEnt = GameRenderer.sprites2[GameRenderer.hitIndex];
                 // shooter and target on the same side do not hit each other
                 Entity firingEnt = GameRenderer.findEntityById(p[1]);
+                // A shooter that is gone, or the id 16000, has no side: the shot hits.
+                if (firingEnt == null) {
+                    firingEnt = this;
+                }
                 // Allied pairs are: 0x2000 with 0x2000 or 0x8000, and 0x20000 or 0x10000 with
                 // either of those two. Two 0x8000 entities are not allied. When allied, hit stays
                 // false and the projectile flies on through the target.

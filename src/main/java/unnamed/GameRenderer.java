@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,7 +21,6 @@ public final class GameRenderer
     static boolean held;
     static int screenWidth = Constants.WIDTH;
     static int screenHeight = Constants.HEIGHT;
-    static int frame;
 
     /**
      * World pixel at the screen's top-left corner.
@@ -68,12 +69,23 @@ public final class GameRenderer
      * Keys held this frame: 513 up, 8200 right, 32770 down, 2052 left, 4112 fire.
      */
     static int frameCounter;
+    /**
+     * Keys pressed since the last frame, in the bits of frameCounter.
+     */
+    static int newKeys;
     static int startX, startY, startStat9, startStat10, startStat14, startStat15, anchorX;
+
+    /**
+     * Ids of the level's entities in load order, as the saved game lists them.
+     */
+    private static short[] levelIds = new short[0];
+    static final String SAVE_STORE = "save";
 
     public GameRenderer()
     {
         held = false;
         loadLevel(1);
+        restore();
     }
 
     /**
@@ -107,9 +119,12 @@ public final class GameRenderer
             startStat15 = in.readShort();
             anchorX = in.readShort();
 
-            for (int n = in.readShort(); n > 0; n--)
+            levelIds = new short[in.readShort()];
+
+            for (int n = 0; n < levelIds.length; n++)
             {
                 Entity e = new Entity(in.read()).load(in);
+                levelIds[n] = (short) e.owner;
                 addEntity(e);
 
                 if (e.type == 0)
@@ -125,8 +140,9 @@ public final class GameRenderer
                 sprites2[i].markOccupied();
             }
 
-            // The sheets drawn directly by the HUD and the effects.
-            int[] fixed = {0, 2, 3, 7, 11, 14, 16, 70};
+            // The player's sheets, the ones the HUD and the effects draw directly, and those of
+            // the types spawned while playing.
+            int[] fixed = {0, 1, 2, 3, 7, 11, 14, 16, 35, 36, 37, 49, 70};
 
             for (int i = 0; i < fixed.length; i++)
             {
@@ -153,6 +169,9 @@ public final class GameRenderer
             sprites2[i].update4();
         }
 
+        // The hover ring and the lock-on reticle follow the target.
+        addEntity(createEntity(201));
+        addEntity(createEntity(202));
         following = true;
         followCamera();
     }
@@ -313,11 +332,138 @@ public final class GameRenderer
         held = false;
     }
 
+    /**
+     * Holds the game and saves it.
+     */
     public static void shutdown()
     {
         held = true;
+        save();
     }
 
+    /**
+     * Writes the game into the record store: each level entity's state (-1 when it is gone),
+     * then as ints the counters, flags, unlocked commands, move mode, upgrade levels and weapon
+     * slots.
+     */
+    static void save()
+    {
+        DataStream out = new DataStream();
+
+        for (int i = 0; i < levelIds.length; i++)
+        {
+            Entity e = findEntityById(levelIds[i]);
+
+            if (e == null)
+            {
+                out.writeByte(-1);
+            }
+            else
+            {
+                e.writeState(out);
+            }
+        }
+
+        int[] state = {cvFlag, flagMask, hasStateFlagsMask, saveCode, gameState, bestM, bestN, bestO, selectedIndex, hitRect[0], hitRect[1], hitRect[2]};
+
+        for (int i = 0; i < counters.length + state.length; i++)
+        {
+            out.writeInt(i < counters.length ? counters[i] : state[i - counters.length]);
+        }
+
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            byte[] data = out.toByteArray();
+
+            if (store.getNumRecords() == 0)
+            {
+                store.addRecord(data, 0, data.length);
+            }
+            else
+            {
+                store.setRecord(1, data, 0, data.length);
+            }
+
+            store.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+            GameUtil.log("save: " + ex);
+        }
+    }
+
+    /**
+     * Reads a saved game over the freshly loaded level; with no save, or one that ends early,
+     * the level starts fresh.
+     */
+    static void restore()
+    {
+        byte[] data;
+
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            data = store.getNumRecords() == 0 ? null : store.getRecord(1);
+            store.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+            GameUtil.log("restore: " + ex);
+            return;
+        }
+
+        if (data == null)
+        {
+            return;
+        }
+
+        DataStream in = new DataStream(data);
+
+        for (int i = 0; i < levelIds.length; i++)
+        {
+            Entity e = findEntityById(levelIds[i]);
+
+            if (e != null)
+            {
+                e.readState(in);
+            }
+        }
+
+        int[] state = new int[counters.length + 12];
+
+        for (int i = 0; i < state.length; i++)
+        {
+            state[i] = in.readInt();
+        }
+
+        if (in.isTruncated())
+        {
+            GameUtil.log("restore: the save ends early");
+            loadLevel(1);
+            return;
+        }
+
+        System.arraycopy(state, 0, counters, 0, counters.length);
+        int n = counters.length;
+        cvFlag = state[n];
+        flagMask = state[n + 1];
+        hasStateFlagsMask = state[n + 2];
+        saveCode = state[n + 3];
+        gameState = state[n + 4];
+        bestM = state[n + 5];
+        bestN = state[n + 6];
+        bestO = state[n + 7];
+        selectedIndex = state[n + 8];
+        System.arraycopy(state, n + 9, hitRect, 0, 3);
+        dropRemoved();
+        followCamera();
+    }
+
+    /**
+     * One frame of the world: the counters, the player's timers, every live entity's tick, then
+     * the removed entities are dropped and the camera follows.
+     */
     public static void tick()
     {
         if (held)
@@ -325,7 +471,41 @@ public final class GameRenderer
             return;
         }
 
-        frame++;
+        bFlag++;
+        tableValue++;
+        lastTick++;
+
+        if (player2 != null)
+        {
+            int[] p = player2.params;
+
+            if (p[6] > 0)
+            {
+                p[6]--;
+            }
+
+            if (p[8] < 42)
+            {
+                p[8]++;
+            }
+
+            if (p[11] > 0)
+            {
+                p[11]--;
+            }
+        }
+
+        updatePlayer();
+
+        for (int i = firstActor; i < spriteCount; i++)
+        {
+            if (!isRemoved(sprites2[i]))
+            {
+                sprites2[i].tick();
+            }
+        }
+
+        dropRemoved();
         followCamera();
     }
 
@@ -345,11 +525,122 @@ public final class GameRenderer
         focusAt(x + (screenWidth >> 1), y + (screenHeight >> 1));
     }
 
+    static final int KEY_FIRE = 4112;
+    static final int KEY_TARGET = (1 << 17) | (1 << 19);
+    static final int KEY_SLOT = (1 << 18) | (1 << 20);
+
+    /**
+     * The player's keys: a key first closes a message box; otherwise the arrows walk (in the
+     * states that allow it), the target key ('*', left soft key) picks the next target, the slot
+     * key ('#', right soft key) switches the weapon slot, and fire runs the command the prompt
+     * offers, when the player has it unlocked.
+     */
+    static void updatePlayer()
+    {
+        if (newKeys != 0 && dismissMessage())
+        {
+            newKeys = 0;
+            return;
+        }
+
+        if (player2 == null || (player2.flags & 0x10) != 0)
+        {
+            return;
+        }
+
+        int mask = 0;
+        int dir = player2.attrs[0];
+
+        for (int d = 0; d < 4; d++)
+        {
+            if ((frameCounter & Entity.drawOffsets[d]) != 0)
+            {
+                mask |= 1 << d;
+                dir = d;
+            }
+        }
+
+        int state = player2.state;
+
+        if (state == 0 || state == 1 || state == 2 || state == 5)
+        {
+            player2.moveBy(mask, dir);
+        }
+
+        player2.chooseTarget((newKeys & KEY_TARGET) != 0, false);
+
+        if ((newKeys & KEY_SLOT) != 0)
+        {
+            selectedIndex = (selectedIndex + 1) % hitRect.length;
+
+            if (target != null)
+            {
+                target.updateMenu(true);
+            }
+        }
+
+        if ((newKeys & KEY_FIRE) != 0 && promptMask != 0)
+        {
+            int cmd = 0;
+
+            while ((promptMask & (1 << cmd)) == 0)
+            {
+                cmd++;
+            }
+
+            if ((player2.params[10] & (1 << cmd)) != 0)
+            {
+                player2.handleCommand(cmd);
+            }
+        }
+    }
+
+    /**
+     * The map, every entity in draw-layer order (timer 0 to 2), then the HUD.
+     */
     public final void paint(Painter painter)
     {
         painter.setClip(0, 0, screenWidth, screenHeight);
         painter.setColor(0);
         painter.fillRect(0, 0, screenWidth, screenHeight);
+        GameUtil.prepare(painter);
+        Sprite.setCanvas(painter);
+
+        for (int ty = Math.max(0, cameraY >> TILE_SHIFT); ty < tilesHigh && (ty << TILE_SHIFT) < cameraY + screenHeight; ty++)
+        {
+            for (int tx = Math.max(0, cameraX >> TILE_SHIFT); tx < tilesWide && (tx << TILE_SHIFT) < cameraX + screenWidth; tx++)
+            {
+                int tile = tiles[ty * tilesWide + tx];
+
+                if (tile != 0)
+                {
+                    painter.setColor((tile & 1) != 0 ? 0x808080 : (tile & 2) != 0 ? 0x2040A0 : 0xA02020);
+                    painter.fillRect((tx << TILE_SHIFT) - cameraX, (ty << TILE_SHIFT) - cameraY, 1 << TILE_SHIFT, 1 << TILE_SHIFT);
+                }
+            }
+        }
+
+        for (int layer = 0; layer <= 2; layer++)
+        {
+            for (int i = firstActor; i < spriteCount; i++)
+            {
+                if (sprites2[i].timer == layer)
+                {
+                    sprites2[i].paint(painter);
+                    painter.setOrigin(0, 0);
+                    painter.setClip(0, 0, screenWidth, screenHeight);
+                }
+            }
+        }
+
+        if (target != null)
+        {
+            fourthHit.draw(painter);
+        }
+
+        drawPrompt(painter);
+        drawMessage(painter);
+        needsRedraw = false;
     }
 
     /**
@@ -691,8 +982,9 @@ public final class GameRenderer
 
     /**
      * True when the line from x0, y0 to x1, y1 runs into an entity's hit box; hitIndex gets the
-     * first one along the line, or -1. Entities with flag 0x80, and boxes holding the start
-     * point, are skipped. mask is not used for entities: every hit box counts.
+     * first one along the line, or -1. Entities with flag 0x80, boxes holding the start point,
+     * and an entity standing on the end point (the one a sight line runs to) are skipped. mask is
+     * not used for entities: every hit box counts.
      */
     static boolean findSpriteOnLine(int x0, int y0, int x1, int y1, int mask)
     {
@@ -725,7 +1017,7 @@ public final class GameRenderer
             int[] box;
 
             if (e == null || (e.flags & 0x80) != 0 || (box = e.getImagePixels()) == null
-                    || holds(box, x0, y0) || ends && holds(box, x1, y1))
+                    || holds(box, x0, y0) || ends && holds(box, x1, y1) || e.posX == x1 && e.posY == y1)
             {
                 continue;
             }
@@ -1939,11 +2231,13 @@ public final class GameRenderer
     /**
      * Shades a screen rectangle with argb, the top byte its opacity. The canvas cannot blend
      * (MicroEmulator's drawRGB writes the colour opaque), so the shade covers a share of rows
-     * in step with the opacity: 0xA0 covers 5 rows of every 8, 0x18 one.
+     * in step with the opacity: 0xA0 covers 5 rows of every 8, 0x18 one. The painter keeps its
+     * colour for the text drawn over it.
      */
     static void drawGradientStrip(Painter p, int argb, int x, int y, int width, int height)
     {
         int alpha = argb >>> 24;
+        int color = p.graphics.getColor();
         p.setColor(argb & 0xFFFFFF);
 
         for (int row = y; row < y + height; row++)
@@ -1953,6 +2247,8 @@ public final class GameRenderer
                 p.fillRect(x, row, width, 1);
             }
         }
+
+        p.setColor(color);
     }
 
     /**

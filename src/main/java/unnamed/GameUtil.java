@@ -162,16 +162,13 @@ public final class GameUtil
     }
 
     /**
-     * Text layer 0 draws small text, 1 medium and 2 large.
+     * Text layer 0 draws small white text, 1 medium and 2 large.
      */
     public static void setLayer(int layer)
     {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, layer == 0 ? Font.SIZE_SMALL : layer == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
-
-        if (painter != null)
-        {
-            painter.graphics.setFont(font);
-        }
+        painter.graphics.setFont(font);
+        painter.setColor(0xFFFFFF);
     }
 
     public static int getLineHeight()
@@ -245,7 +242,6 @@ public final class GameUtil
 
     public static void drawText(PackedString text, int x, int y, int anchor)
     {
-        painter.setColor(0xFFFFFF);
         painter.graphics.drawString(text.toString(), x, y, anchor == 0 ? Graphics.LEFT | Graphics.TOP : anchor);
     }
 }

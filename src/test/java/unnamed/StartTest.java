@@ -21,24 +21,24 @@ public class StartTest
         // The renderer fills the screen black; the device's own background is white.
         int[] screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getData();
         assertEquals(0xff000000, screen[160 * 240 + 120]);
-        assertTrue(GameRenderer.frame > 3);
+        assertTrue(GameRenderer.bFlag > 3);
 
         midlet.pauseGame();
         assertTrue(GameRenderer.held);
         Thread.sleep(300);
-        int pausedAt = GameRenderer.frame;
+        int pausedAt = GameRenderer.bFlag;
         Thread.sleep(600);
-        assertEquals(pausedAt, GameRenderer.frame);
+        assertEquals(pausedAt, GameRenderer.bFlag);
 
         midlet.resumeGame();
         Thread.sleep(1200);
-        assertTrue(GameRenderer.frame > pausedAt);
+        assertTrue(GameRenderer.bFlag > pausedAt);
         assertTrue(midlet.totalPausedTime >= 600);
 
         SDKMIDlet.stopLoop();
         Thread.sleep(500);
-        int endedAt = GameRenderer.frame;
+        int endedAt = GameRenderer.bFlag;
         Thread.sleep(300);
-        assertEquals(endedAt, GameRenderer.frame);
+        assertEquals(endedAt, GameRenderer.bFlag);
     }
 }

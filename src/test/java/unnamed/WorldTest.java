@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class WorldTest
+{
+    @Before
+    public void setUp() throws Exception
+    {
+        World.fresh();
+    }
+
+    @Test
+    public void enemyGoesForThePlayerAndHurtsIt()
+    {
+        Entity player = GameRenderer.player2;
+        Entity enemy = GameRenderer.findEntityById(3);
+        int health = player.attrs[2];
+        int start = Math.abs(enemy.posX - player.posX) + Math.abs(enemy.posY - player.posY);
+        int closest = start;
+
+        for (int i = 0; i < 400 && player.attrs[2] == health; i++)
+        {
+            GameRenderer.tick();
+            closest = Math.min(closest, Math.abs(enemy.posX - player.posX) + Math.abs(enemy.posY - player.posY));
+        }
+
+        assertSame(player, enemy.target);
+        assertTrue(closest < start);
+        assertTrue(player.attrs[2] < health);
+    }
+
+    @Test
+    public void removedEntityIsNeitherTickedNorDrawn()
+    {
+        Entity shot = GameRenderer.createEntity(11);
+        shot.setTrajectory(14, 40, 100, 0, 200, 100, 0, GameRenderer.player2.owner);
+        GameRenderer.addEntity(shot);
+        GameRenderer.tick();
+        int x = shot.posX;
+
+        GameRenderer.removeEntity(shot);
+        GameRenderer.tick();
+        assertEquals(x, shot.posX);
+
+        for (int i = 0; i < GameRenderer.spriteCount; i++)
+        {
+            assertNotSame(shot, GameRenderer.sprites2[i]);
+        }
+        assertNull(GameRenderer.findEntityById(shot.owner));
+    }
+}
