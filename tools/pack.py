@@ -7,7 +7,7 @@ Block 0 is the string table and block 1 the level (both in df0_0); blocks 2.. ar
 sheets (df1_0). Every sheet is a blank placeholder: plain boxes, no drawn art. The level comes
 from tools/level.txt, the texts from tools/strings.txt; a string id not listed there is a
 placeholder that names its id. All numbers are little-endian, as ResourceStream reads them.
-The samples are blank placeholders too: a tenth of a second of silence each.
+The samples are blank placeholders too: a second of silence each.
 """
 import os
 import struct
@@ -83,8 +83,8 @@ def main():
         f.write(index)
     for sample in SAMPLES:
         with wave.open(os.path.join(OUT, "s%d.wav" % sample), "wb") as w:
-            w.setparams((1, 1, 8000, 800, "NONE", ""))
-            w.writeframes(b"\x80" * 800)
+            w.setparams((1, 1, 8000, 8000, "NONE", ""))
+            w.writeframes(b"\x80" * 8000)
 
 
 if __name__ == "__main__":

@@ -343,8 +343,8 @@ public final class GameRenderer
 
     /**
      * Writes the game into the record store: each level entity's state (-1 when it is gone),
-     * then as ints the counters, flags, unlocked commands, move mode, upgrade levels and weapon
-     * slots.
+     * then as ints the counters, flags, unlocked commands, move mode, upgrade levels, weapon
+     * slots and the player's place, health and commands (its writeState keeps none of them).
      */
     static void save()
     {
@@ -364,7 +364,8 @@ public final class GameRenderer
             }
         }
 
-        int[] state = {cvFlag, flagMask, hasStateFlagsMask, saveCode, gameState, bestM, bestN, bestO, selectedIndex, hitRect[0], hitRect[1], hitRect[2]};
+        int[] state = {cvFlag, flagMask, hasStateFlagsMask, saveCode, gameState, bestM, bestN, bestO, selectedIndex, hitRect[0], hitRect[1], hitRect[2],
+                player2.posX, player2.posY, player2.attrs[2], player2.params[10]};
 
         for (int i = 0; i < counters.length + state.length; i++)
         {
@@ -430,7 +431,7 @@ public final class GameRenderer
             }
         }
 
-        int[] state = new int[counters.length + 12];
+        int[] state = new int[counters.length + 16];
 
         for (int i = 0; i < state.length; i++)
         {
@@ -456,6 +457,10 @@ public final class GameRenderer
         bestO = state[n + 7];
         selectedIndex = state[n + 8];
         System.arraycopy(state, n + 9, hitRect, 0, 3);
+        player2.posX = state[n + 12];
+        player2.posY = state[n + 13];
+        player2.attrs[2] = (byte) state[n + 14];
+        player2.params[10] = state[n + 15];
         dropRemoved();
         followCamera();
     }

@@ -346,7 +346,7 @@ public final class ResourceStream extends InputStream
 
     public final void reset() throws IOException
     {
-        source = path.getClass().getResourceAsStream(path);
+        source = SDKMIDlet.instance.getClass().getResourceAsStream(path);
         GameUtil.skipBytes(source, start);
 
         position = 0;

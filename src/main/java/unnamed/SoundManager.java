@@ -8,8 +8,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the game's samples through javax.microedition.media; one Player per sample id is kept
- * for reuse.
+ * Plays the game's samples through javax.microedition.media, keeping the last Player of each
+ * sample id so that pauseAll can stop them.
  */
 public final class SoundManager
 {
@@ -27,26 +27,16 @@ public final class SoundManager
     }
 
     /**
-     * Starts sample id from its resource; a sample that cannot be loaded or played is skipped.
+     * Starts sample id from its resource in a new Player, kept under the id until the next play;
+     * a sample that cannot be loaded or played is skipped.
      */
     public final void play(int id)
     {
         try
         {
-            Integer key = new Integer(id);
-            Player player = (Player) players.get(key);
-
-            if (player == null)
-            {
-                InputStream in = getClass().getResourceAsStream("/" + GameUtil.resourcePrefix + "s" + id + ".wav");
-
-                player = Manager.createPlayer(in, "audio/x-wav");
-                player.realize();
-                players.put(key, player);
-            }
-
-            player.stop();
-            player.setMediaTime(0);
+            InputStream in = getClass().getResourceAsStream("/" + GameUtil.resourcePrefix + "s" + id + ".wav");
+            Player player = Manager.createPlayer(in, "audio/x-wav");
+            players.put(new Integer(id), player);
             player.start();
         }
         catch (Exception ex)

@@ -9,7 +9,7 @@ final class World
     static void fresh() throws InterruptedException
     {
         Emulator.start().pauseGame();
-        Thread.sleep(100);
+        Thread.sleep(300);
         GameRenderer.loadLevel(1);
         GameRenderer.stop();
     }
