@@ -3,8 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import com.ea.sdk.SDKMIDlet;
+import java.lang.reflect.Field;
 import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
+import javax.sound.sampled.Clip;
 import org.junit.Test;
 
 public class SoundTest
@@ -19,20 +20,18 @@ public class SoundTest
         GameRenderer.playSample(5);
         Player player = (Player) SoundManager.getInstance().players.get(new Integer(5));
         assertNotNull(player);
-        final String[] event = new String[1];
-        player.addPlayerListener(new PlayerListener()
-        {
-            public void playerUpdate(Player p, String name, Object data)
-            {
-                event[0] = name;
-            }
-        });
 
-        // The sample lasts a second; pausing ends it at once.
-        Thread.sleep(200);
-        assertNull(event[0]);
+        // MicroEmulator's player plays through a Java Sound clip, on the silent test device.
+        Field field = player.getClass().getDeclaredField("clip");
+        field.setAccessible(true);
+        Clip clip = (Clip) field.get(player);
+        for (int i = 0; i < 100 && !clip.isRunning(); i++)
+        {
+            Thread.sleep(10);
+        }
+        assertTrue(clip.isRunning());
+
         midlet.pauseGame();
-        Thread.sleep(300);
-        assertEquals(PlayerListener.END_OF_MEDIA, event[0]);
+        assertFalse(clip.isRunning());
     }
 }
