@@ -587,6 +587,7 @@ public final class Entity implements Config, EventSink, Actor {
                 } else if (this.state == 9 && isFrameDone()) {
                     setState(10);
                 }
+                updateAction();
                 return;
             }
             case 2: {
@@ -4970,6 +4971,52 @@ public final class Entity implements Config, EventSink, Actor {
 
 	public final void clearFlags(int param2) {
 		params[10] &= ~param2;
+	}
+
+	/**
+	 * The player's command in progress, which handleCommand starts and GameRenderer.updatePlayer
+	 * aims at this.target. In state 3 the player walks to the target (params[4], params[5]) with
+	 * moveBy; GameRenderer.timer counts the steps and params[12] keeps the distance left. A pickup
+	 * (command 16) collects itself once the player stands on it, so that walk just ends; any other
+	 * command goes on to state 6 within 24 px, or as soon as a step no longer brings the player
+	 * closer. State 6 ends with its animation and then lands the command's hit on the target:
+	 * event = the command, except command 7, which the boss, the spawner and the commander offer
+	 * and which they take as their event 14. States 7, 11, 12 and 13 also end with their animation.
+	 */
+	private void updateAction() {
+		Entity t = this.target;
+		if (t != null && GameRenderer.findEntityById(t.owner) != t) {
+			t = null;
+		}
+		if (this.state == 3) {
+			if (t != null) {
+				params[4] = t.posX;
+				params[5] = t.posY;
+			}
+			int dx = params[4] - posX;
+			int dy = params[5] - posY;
+			int d = Math.abs(dx) + Math.abs(dy);
+			// Direction bits as moveBy takes them (1 up, 2 right, 4 down, 8 left); an axis within
+			// 3 px, half a side step, is left alone.
+			int mask = (dx > 3 ? 2 : dx < -3 ? 8 : 0) | (dy > 3 ? 4 : dy < -3 ? 1 : 0);
+			if (mask != 0 && (params[2] == 16 || d > 24) && (GameRenderer.timer == 0 || d < params[12])) {
+				params[12] = d;
+				GameRenderer.timer++;
+				moveBy(mask, Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 2 : 0));
+			} else if (params[2] == 16) {
+				setState(0);
+			} else {
+				faceTowards(params[4], params[5]);
+				setState(6);
+				params[4] = dx + posX;
+				params[5] = dy + posY;
+			}
+		} else if ((this.state == 6 || this.state == 7 || this.state >= 11) && isFrameDone()) {
+			if (this.state == 6 && t != null) {
+				t.handleEvent(params[2] == 7 ? 14 : params[2], 10, this);
+			}
+			setState(0);
+		}
 	}
 
 	private void initStats() {
@@ -12742,6 +12789,9 @@ public final class Entity implements Config, EventSink, Actor {
                     self5.setPhase(0);
                     GameRenderer.sendValue(self5.stats[5], 0);
                     GameRenderer.removeEntity(self5);
+                    // The fight held the camera on its arena (focusAt above); it follows the
+                    // player again.
+                    GameRenderer.followPlayer(true);
                 }
                 break;
         }

@@ -99,6 +99,7 @@ public final class GameRenderer
         removedCount = 0;
         player2 = null;
         target = null;
+        showLabel(null, 0);
         sprites = new Sprite[SPRITE_COUNT];
 
         for (int i = 0; i < SPRITE_COUNT; i++)
@@ -231,6 +232,7 @@ public final class GameRenderer
         if (target == e)
         {
             target = null;
+            showLabel(null, 0);
         }
     }
 
@@ -567,6 +569,13 @@ public final class GameRenderer
 
         int state = player2.state;
 
+        if (state == 0 && mask != 0)
+        {
+            // Walking is state 1; moveBy sets state 0 again once no arrow is held.
+            player2.setState(1);
+            state = 1;
+        }
+
         if (state == 0 || state == 1 || state == 2 || state == 5)
         {
             player2.moveBy(mask, dir);
@@ -584,7 +593,17 @@ public final class GameRenderer
             }
         }
 
-        if ((newKeys & KEY_FIRE) != 0 && promptMask != 0)
+        // Not while hurt or fallen (states 8 to 10). The target offers its prompt afresh first, so
+        // an offer gone stale (its item used up, the target changed) is not run.
+        Entity on = target;
+
+        if ((newKeys & KEY_FIRE) != 0 && on != null && player2.state < 8)
+        {
+            queueCommand(-1, 0);
+            on.updateMenu(true);
+        }
+
+        if ((newKeys & KEY_FIRE) != 0 && on != null && player2.state < 8 && promptMask != 0)
         {
             int cmd = 0;
 
@@ -593,9 +612,14 @@ public final class GameRenderer
                 cmd++;
             }
 
-            if ((player2.params[10] & (1 << cmd)) != 0)
+            // Bits 23 and up of an object need no unlocking, as Entity.shouldTrigger has it.
+            if ((player2.params[10] & (1 << cmd)) != 0 || on.type == 2 && cmd >= 23)
             {
                 player2.handleCommand(cmd);
+                // A command that walks to its target or strikes it (states 3, 6) goes on in
+                // Entity.updateAction.
+                player2.target = on;
+                timer = 0;
             }
         }
     }
@@ -1263,6 +1287,7 @@ public final class GameRenderer
     private static final int ACT_UNLOCK_TECH = 15;
     private static final int ACT_APPLY_ORDER = 16;
     private static final int ACT_SET_ORDER = 17;
+    private static final int ACT_RESET_COMMAND = 18;
 
     private static int ruleCount;
     private static byte[] ruleKind;
@@ -1337,8 +1362,9 @@ public final class GameRenderer
      *                            entity b), 9 setGuardMode(a != 0), 10 initPosition(), 11
      *                            resetSpeed(), 12 setTargetId(a), 13 setActionFlags(a), 14
      *                            clearActionFlags(a), 15 unlockTech(a), 16 applyOrder(a), 17
-     *                            setOrder(a)
-     *     short entity           for actions 7-17: entity id, -1 the player, 0 the event's subject
+     *                            setOrder(a), 18 resetCommand() (type 51 only: the commander's
+     *                            second stage, in which it drives its extra member and can be hit)
+     *     short entity           for actions 7-18: entity id, -1 the player, 0 the event's subject
      *                            (sendValue's arg, notifyEvent's id, each of dispatch's args)
      *     int a, int b           arguments
      * 2 value tables (TABLE_TALK, TABLE_PICKUP), each: short count, per entry short id, int value
@@ -1561,6 +1587,12 @@ public final class GameRenderer
                 break;
             case ACT_SET_ORDER:
                 e.setOrder(a);
+                break;
+            case ACT_RESET_COMMAND:
+                if (e.type == 51)
+                {
+                    e.resetCommand();
+                }
                 break;
             default:
                 break;

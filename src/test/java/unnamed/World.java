@@ -10,6 +10,7 @@ final class World
     {
         Emulator.start().pauseGame();
         Thread.sleep(300);
+        GameRenderer.random.setSeed(1);
         GameRenderer.loadLevel(1);
         GameRenderer.stop();
     }

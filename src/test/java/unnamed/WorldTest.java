@@ -22,7 +22,7 @@ public class WorldTest
         int start = Math.abs(enemy.posX - player.posX) + Math.abs(enemy.posY - player.posY);
         int closest = start;
 
-        for (int i = 0; i < 400 && player.attrs[2] == health; i++)
+        for (int i = 0; i < 400; i++)
         {
             GameRenderer.tick();
             closest = Math.min(closest, Math.abs(enemy.posX - player.posX) + Math.abs(enemy.posY - player.posY));

@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The level script (tools/level.txt) answering the events entities send, and the text the
+ * message boxes wrap.
+ */
+public class ScriptTest
+{
+    @Before
+    public void setUp() throws Exception
+    {
+        World.fresh();
+
+        while (GameRenderer.dismissMessage())
+        {
+            // Boxes left by an earlier test.
+        }
+    }
+
+    @Test
+    public void triggerZoneShowsItsMessageUntilAKeyIsPressed()
+    {
+        // Inside trigger zone 7 (144..175, 200..238): value 10, message 800, once.
+        GameRenderer.player2.posX = 160;
+        GameRenderer.player2.posY = 220;
+        World.ticks(3);
+        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+
+        GameRenderer.newKeys = GameRenderer.KEY_FIRE;
+        GameRenderer.tick();
+        assertEquals(0, GameRenderer.nodeFirstChild[0]);
+    }
+
+    @Test
+    public void spawnerDownWakesTheCommanderWhoseDeathSendsItsValue()
+    {
+        Entity p = GameRenderer.player2;
+        Entity spawner = GameRenderer.findEntityById(60);
+        Entity commander = GameRenderer.findEntityById(59);
+        p.posX = 470;
+        p.posY = 360;
+
+        for (int i = 0; i < 12 && spawner.state != 5; i++)
+        {
+            shoot(p, spawner);
+        }
+        // Rule "death of 60: resetCommand on 59"; value 17 queued message 807.
+        assertEquals(2, commander.stats[4]);
+        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+
+        for (int i = 0; i < 12 && GameRenderer.findEntityById(59) != null; i++)
+        {
+            shoot(p, commander);
+        }
+        // Value 13: message 803.
+        assertNull(GameRenderer.findEntityById(59));
+        assertEquals(2, GameRenderer.nodeFirstChild[0]);
+    }
+
+    private static void shoot(Entity from, Entity at)
+    {
+        Entity shot = GameRenderer.createEntity(11);
+        shot.setTrajectory(14, from.posX, from.posY, 0, at.posX, at.posY, 0, from.owner);
+        GameRenderer.addEntity(shot);
+        World.ticks(12);
+    }
+
+    @Test
+    public void flagFiresItsRuleOnlyOnce()
+    {
+        GameRenderer.clearFlag(8);
+        // The first lever pulled fires flag 8; its rule queues message 812.
+        GameRenderer.target = GameRenderer.findEntityById(20);
+        GameRenderer.player2.handleCommand(25);
+        assertTrue(GameRenderer.isFlagSet(8));
+        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+
+        GameRenderer.setHidden(8);
+        assertFalse(GameRenderer.isFlagSet(8));
+        GameRenderer.setFlag(8);
+        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+    }
+
+    @Test
+    public void longTextWrapsWithinTheWidthAndEmptyTextIsOneLine()
+    {
+        String s = "A long message wraps at the spaces into several lines, and not one of them is wider than the box.";
+        short[] lines = GameUtil.getPixels(new PackedString(s), 100);
+        assertTrue(lines[0] >= 3);
+
+        int start = 0;
+
+        for (int i = 1; i <= lines[0]; i++)
+        {
+            assertTrue(lines[i] > start);
+            assertTrue(GameUtil.textWidth(new PackedString(s.substring(start, lines[i]))) <= 100);
+            start = lines[i] + 1;
+        }
+        assertEquals(s.length(), lines[lines[0]]);
+
+        assertEquals(1, GameUtil.getPixels(new PackedString(""), 100)[0]);
+    }
+}
