@@ -535,12 +535,14 @@ public final class GameRenderer
     static final int KEY_FIRE = 4112;
     static final int KEY_TARGET = (1 << 17) | (1 << 19);
     static final int KEY_SLOT = (1 << 18) | (1 << 20);
+    static final int KEY_BUILD = 1 << 8;
+    static final int KEY_SHIELD = 1 << 10;
 
     /**
      * The player's keys: a key first closes a message box; otherwise the arrows walk (in the
      * states that allow it), the target key ('*', left soft key) picks the next target, the slot
-     * key ('#', right soft key) switches the weapon slot, and fire runs the command the prompt
-     * offers, when the player has it unlocked.
+     * key ('#', right soft key) switches the weapon slot, keys 1 and 3 build and shield, and fire
+     * runs the command the prompt offers, when the player has it unlocked.
      */
     static void updatePlayer()
     {
@@ -582,6 +584,18 @@ public final class GameRenderer
         }
 
         player2.chooseTarget((newKeys & KEY_TARGET) != 0, false);
+
+        // Key 1 starts a build unless one is under way; key 3 raises the shield once it has
+        // charged.
+        if ((newKeys & KEY_BUILD) != 0 && !player2.isBuilding())
+        {
+            player2.startBuild();
+        }
+
+        if ((newKeys & KEY_SHIELD) != 0)
+        {
+            player2.finishCharge();
+        }
 
         if ((newKeys & KEY_SLOT) != 0)
         {
