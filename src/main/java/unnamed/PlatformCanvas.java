@@ -17,11 +17,15 @@ public final class PlatformCanvas extends Canvas
     private static int held;
     private static int tapped;
 
+    /**
+     * Builds the scene; it is painted only once it is ready.
+     */
     public final void start()
     {
-        scene = new GameScene();
-        scene.init();
-        scene.setSize(getWidth(), getHeight());
+        Scene ready = new GameScene();
+        ready.init();
+        ready.setSize(getWidth(), getHeight());
+        scene = ready;
     }
 
     /**
