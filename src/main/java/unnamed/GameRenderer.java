@@ -2035,20 +2035,12 @@ public final class GameRenderer
      */
     static void queueEvent(int textId, int textAnchor, int titleId, int titleAnchor, int kind)
     {
-        addBox(false, GameUtil.findString(textId, null), textAnchor, titleId, titleAnchor, kind);
+        addBox(GameUtil.findString(textId, null), textAnchor, titleId, titleAnchor, kind);
 
         if (kind == 1)
         {
             layoutIndex++;
         }
-    }
-
-    /**
-     * Like queueEvent, but the box goes in front of those waiting.
-     */
-    static void showAlert(int textId, int textAnchor, int titleId, int titleAnchor, int kind)
-    {
-        addBox(true, GameUtil.findString(textId, null), textAnchor, titleId, titleAnchor, kind);
     }
 
     /**
@@ -2064,13 +2056,13 @@ public final class GameRenderer
      */
     static void showMessage(PackedString text, int textAnchor, int titleId)
     {
-        addBox(false, text, textAnchor, titleId, Graphics.HCENTER, 0);
+        addBox(text, textAnchor, titleId, Graphics.HCENTER, 0);
     }
 
     /**
-     * Adds a box in front or at the back of the queue.
+     * Adds a box at the back of the queue.
      */
-    private static void addBox(boolean first, PackedString text, int textAnchor, int titleId, int titleAnchor, int kind)
+    private static void addBox(PackedString text, int textAnchor, int titleId, int titleAnchor, int kind)
     {
         Box box = new Box();
         box.text = text;
@@ -2079,15 +2071,7 @@ public final class GameRenderer
         box.titleAnchor = titleAnchor;
         box.kind = kind;
 
-        if (first)
-        {
-            boxes.insertElementAt(box, 0);
-        }
-        else
-        {
-            boxes.addElement(box);
-        }
-
+        boxes.addElement(box);
         nodeFirstChild[kind]++;
         busy = true;
     }
