@@ -52,4 +52,31 @@ public class WorldTest
         }
         assertNull(GameRenderer.findEntityById(shot.owner));
     }
+
+    private static int countOfType(int type)
+    {
+        int n = 0;
+
+        for (int i = 0; i < GameRenderer.spriteCount; i++)
+        {
+            n += GameRenderer.sprites2[i].type == type ? 1 : 0;
+        }
+
+        return n;
+    }
+
+    @Test
+    public void newEntityIsActivatedOnce()
+    {
+        // A lever that starts switched on brings its swarm when it is activated.
+        Entity lever = GameRenderer.findEntityById(20);
+        lever.state = 6;
+        int before = countOfType(33);
+        lever.update4();
+        int swarm = countOfType(33) - before;
+        assertTrue(swarm >= 4);
+
+        World.ticks(5);
+        assertEquals(before + swarm, countOfType(33));
+    }
 }
