@@ -187,14 +187,24 @@ public final class GameRenderer
         return e;
     }
 
+    /**
+     * The list at twice its size when its count has filled it.
+     */
+    private static Entity[] room(Entity[] list, int count)
+    {
+        if (count < list.length)
+        {
+            return list;
+        }
+
+        Entity[] grown = new Entity[count << 1];
+        System.arraycopy(list, 0, grown, 0, count);
+        return grown;
+    }
+
     static void addEntity(Entity e)
     {
-        if (spriteCount == sprites2.length)
-        {
-            Entity[] grown = new Entity[spriteCount << 1];
-            System.arraycopy(sprites2, 0, grown, 0, spriteCount);
-            sprites2 = grown;
-        }
+        sprites2 = room(sprites2, spriteCount);
 
         if (e.owner > lastId)
         {
@@ -219,13 +229,7 @@ public final class GameRenderer
      */
     static void removeEntity(Entity e)
     {
-        if (removedCount == removed.length)
-        {
-            Entity[] grown = new Entity[removedCount << 1];
-            System.arraycopy(removed, 0, grown, 0, removedCount);
-            removed = grown;
-        }
-
+        removed = room(removed, removedCount);
         removed[removedCount++] = e;
         e.flags |= 0x10;
 
@@ -238,27 +242,25 @@ public final class GameRenderer
 
     private static void dropRemoved()
     {
-        for (int r = 0; r < removedCount; r++)
+        int n = 0;
+
+        for (int i = 0; i < spriteCount; i++)
         {
-            int n = 0;
-
-            for (int i = 0; i < spriteCount; i++)
+            if (!isRemoved(sprites2[i]))
             {
-                if (sprites2[i] != removed[r])
-                {
-                    sprites2[n++] = sprites2[i];
-                }
+                sprites2[n++] = sprites2[i];
             }
-
-            while (spriteCount > n)
-            {
-                sprites2[--spriteCount] = null;
-            }
-
-            removed[r] = null;
         }
 
-        removedCount = 0;
+        while (spriteCount > n)
+        {
+            sprites2[--spriteCount] = null;
+        }
+
+        while (removedCount > 0)
+        {
+            removed[--removedCount] = null;
+        }
     }
 
     private static boolean isRemoved(Entity e)
@@ -611,13 +613,15 @@ public final class GameRenderer
         // an offer gone stale (its item used up, the target changed) is not run.
         Entity on = target;
 
-        if ((newKeys & KEY_FIRE) != 0 && on != null && player2.state < 8)
+        if ((newKeys & KEY_FIRE) == 0 || on == null || player2.state >= 8)
         {
-            queueCommand(-1, 0);
-            on.updateMenu(true);
+            return;
         }
 
-        if ((newKeys & KEY_FIRE) != 0 && on != null && player2.state < 8 && promptMask != 0)
+        queueCommand(-1, 0);
+        on.updateMenu(true);
+
+        if (promptMask != 0)
         {
             int cmd = 0;
 
