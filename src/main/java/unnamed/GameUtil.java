@@ -132,7 +132,8 @@ public final class GameUtil
     }
 
     /**
-     * String id of the table; with a reuse buffer the text is copied into it instead.
+     * String id of the table, loaded into reuse, or into a new string when reuse is null; the
+     * table's own string is never handed out.
      */
     public static PackedString loadPackedString(PackedString[] table, int id, PackedString reuse)
     {
@@ -140,11 +141,14 @@ public final class GameUtil
 
         if (reuse == null)
         {
-            return s;
+            reuse = new PackedString();
         }
 
-        reuse.length = 0;
-        return reuse.append(s);
+        reuse.data = s.data;
+        reuse.offset = s.offset;
+        reuse.length = s.length;
+        reuse.encoding = s.encoding;
+        return reuse;
     }
 
     public static PackedString findString(int id, PackedString reuse)

@@ -71,4 +71,13 @@ public class ResourceTest
         assertArrayEquals(again, head);
         stream.close();
     }
+
+    @Test
+    public void aTextLoadedIntoAStringLeavesTheTableIntact()
+    {
+        PackedString reuse = GameUtil.findString(905, null);
+        GameUtil.findString(902, reuse);
+        assertEquals("Pickup kind 2 name (heal item)", reuse.toString());
+        assertEquals("Pickup kind 5 name (recruit token)", GameUtil.findString(905, null).toString());
+    }
 }
