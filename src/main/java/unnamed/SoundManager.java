@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 /**
  * Plays the game's samples through javax.microedition.media, keeping the last Player of each
- * sample id so that pauseAll can stop them.
+ * sample id so that pauseAll can stop them; a new play of an id closes its last Player.
  */
 public final class SoundManager
 {
@@ -27,8 +27,8 @@ public final class SoundManager
     }
 
     /**
-     * Starts sample id from its resource in a new Player, kept under the id until the next play;
-     * a sample that cannot be loaded or played is skipped.
+     * Starts sample id from its resource in a new Player, kept under the id until the next play
+     * closes it; a sample that cannot be loaded or played is skipped.
      */
     public final void play(int id)
     {
@@ -36,7 +36,13 @@ public final class SoundManager
         {
             InputStream in = getClass().getResourceAsStream("/" + GameUtil.resourcePrefix + "s" + id + ".wav");
             Player player = Manager.createPlayer(in, "audio/x-wav");
-            players.put(new Integer(id), player);
+            Player last = (Player) players.put(new Integer(id), player);
+
+            if (last != null)
+            {
+                last.close();
+            }
+
             player.start();
         }
         catch (Exception ex)

@@ -11,13 +11,16 @@ import org.junit.Test;
 public class SoundTest
 {
     @Test
-    public void sampleGetsAPlayerThatPausingStops() throws Exception
+    public void sampleGetsAPlayerThatPausingStopsAndTheNextPlayCloses() throws Exception
     {
         World.fresh();
         SDKMIDlet midlet = SDKMIDlet.instance;
         midlet.resumeGame();
 
         GameRenderer.playSample(5);
+        Player first = (Player) SoundManager.getInstance().players.get(new Integer(5));
+        GameRenderer.playSample(5);
+        assertEquals(Player.CLOSED, first.getState());
         Player player = (Player) SoundManager.getInstance().players.get(new Integer(5));
         assertNotNull(player);
 
