@@ -931,8 +931,9 @@ public final class GameRenderer
     }
 
     /**
-     * True when the box touches another entity's footprint, a tile that stops walking or the map
-     * edge. hitIndex gets the entity, or -1 when only tiles were touched.
+     * True when the box's centre stands in another entity's footprint, or the box touches a tile
+     * that stops walking or the map edge. hitIndex gets the entity, or -1 when only tiles were
+     * touched.
      */
     static boolean clipToView(int left, int top, int right, int bottom)
     {
@@ -944,7 +945,7 @@ public final class GameRenderer
             int[] box;
 
             if (e != null && (e.flags & 0x80) == 0 && (box = e.getFallbackPixels()) != null
-                    && left <= box[2] && box[0] <= right && top <= box[3] && box[1] <= bottom)
+                    && holds(box, left + right >> 1, top + bottom >> 1))
             {
                 hitIndex = i;
                 return true;

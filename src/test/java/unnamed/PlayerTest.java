@@ -120,4 +120,15 @@ public class PlayerTest
         assertEquals(100, companion.stats[6]);
         assertEquals(0, GameRenderer.counters[2]);
     }
+
+    @Test
+    public void shutGateStopsThePlayerAfterASidewaysStep()
+    {
+        // Vault gate 24 (48..64, 368..384) is shut until the puzzle is solved.
+        player.setPosition(56, 340, 2);
+        press(canvas.getKeyCode(Canvas.DOWN), 10);
+        press(canvas.getKeyCode(Canvas.RIGHT), 1);
+        press(canvas.getKeyCode(Canvas.DOWN), 10);
+        assertTrue(player.posY < 368);
+    }
 }
