@@ -2091,9 +2091,17 @@ public final class GameRenderer
             return false;
         }
 
-        nodeFirstChild[((Box) boxes.elementAt(0)).kind]--;
+        int kind = ((Box) boxes.elementAt(0)).kind;
+        nodeFirstChild[kind]--;
         boxes.removeElementAt(0);
         busy = !boxes.isEmpty();
+
+        if (kind == 2)
+        {
+            // The game-over box: closing it restarts the level through the scene.
+            ((PlatformCanvas) Display.getDisplay(GameUtil.midlet).getCurrent()).scene.reset();
+        }
+
         return true;
     }
 

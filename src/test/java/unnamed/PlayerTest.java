@@ -131,4 +131,24 @@ public class PlayerTest
         press(canvas.getKeyCode(Canvas.DOWN), 10);
         assertTrue(player.posY < 368);
     }
+
+    @Test
+    public void closingTheGameOverBoxRestartsTheLevel()
+    {
+        int health = player.attrs[2];
+        player.attrs[2] = 1;
+        for (int i = 0; i < 400 && GameRenderer.nodeFirstChild[2] == 0; i++)
+        {
+            GameRenderer.tick();
+        }
+        assertEquals(10, player.state);
+
+        press(Canvas.KEY_NUM0, 1);
+        Entity fresh = GameRenderer.player2;
+        assertNotSame(player, fresh);
+        assertEquals(health, fresh.attrs[2]);
+        assertEquals(0, GameRenderer.nodeFirstChild[2]);
+        press(canvas.getKeyCode(Canvas.RIGHT), 5);
+        assertEquals(96 + 30, fresh.posX);
+    }
 }
