@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -348,7 +349,8 @@ public final class GameRenderer
     /**
      * Writes the game into the record store: each level entity's state (-1 when it is gone),
      * then as ints the counters, flags, unlocked commands, move mode, upgrade levels, weapon
-     * slots and the player's place, health and commands (its writeState keeps none of them).
+     * slots, the player's place, health and commands (its writeState keeps none of them) and the
+     * next hint, then each value table: its size and its id, value pairs.
      */
     static void save()
     {
@@ -369,11 +371,23 @@ public final class GameRenderer
         }
 
         int[] state = {cvFlag, flagMask, hasStateFlagsMask, saveCode, gameState, bestM, bestN, bestO, selectedIndex, hitRect[0], hitRect[1], hitRect[2],
-                player2.posX, player2.posY, player2.attrs[2], player2.params[10]};
+                player2.posX, player2.posY, player2.attrs[2], player2.params[10], layoutIndex};
 
         for (int i = 0; i < counters.length + state.length; i++)
         {
             out.writeInt(i < counters.length ? counters[i] : state[i - counters.length]);
+        }
+
+        for (int t = 0; t < valueTables.length; t++)
+        {
+            out.writeInt(valueTables[t].size());
+
+            for (Enumeration ids = valueTables[t].keys(); ids.hasMoreElements(); )
+            {
+                Integer id = (Integer) ids.nextElement();
+                out.writeInt(id.intValue());
+                out.writeInt(((Integer) valueTables[t].get(id)).intValue());
+            }
         }
 
         try
@@ -435,11 +449,21 @@ public final class GameRenderer
             }
         }
 
-        int[] state = new int[counters.length + 16];
+        int[] state = new int[counters.length + 17];
 
         for (int i = 0; i < state.length; i++)
         {
             state[i] = in.readInt();
+        }
+
+        Hashtable[] tables = {new Hashtable(), new Hashtable()};
+
+        for (int t = 0; t < tables.length; t++)
+        {
+            for (int i = in.readInt(); i > 0; i--)
+            {
+                tables[t].put(new Integer(in.readInt()), new Integer(in.readInt()));
+            }
         }
 
         if (in.isTruncated())
@@ -461,10 +485,11 @@ public final class GameRenderer
         bestO = state[n + 7];
         selectedIndex = state[n + 8];
         System.arraycopy(state, n + 9, hitRect, 0, 3);
-        player2.posX = state[n + 12];
-        player2.posY = state[n + 13];
+        player2.setPosition(state[n + 12], state[n + 13], player2.attrs[0]);
         player2.attrs[2] = (byte) state[n + 14];
         player2.params[10] = state[n + 15];
+        layoutIndex = state[n + 16];
+        System.arraycopy(tables, 0, valueTables, 0, tables.length);
         dropRemoved();
         followCamera();
     }

@@ -23,6 +23,8 @@ public class SaveTest
         GameRenderer.removeEntity(GameRenderer.findEntityById(8));
         GameRenderer.addCounter(2, 3);
         GameRenderer.findEntityById(3).stats[2] = 17;
+        // Talking to companion 2 (value 11) drops its talk value, so its next talk is the hint.
+        GameRenderer.sendValue(11, 2);
         GameRenderer.tick();
         int x = player.posX;
         int y = player.posY;
@@ -38,6 +40,13 @@ public class SaveTest
         assertNull(GameRenderer.findEntityById(8));
         assertEquals(count, GameRenderer.counters[2]);
         assertEquals(17, GameRenderer.findEntityById(3).stats[2]);
+        assertEquals(Integer.MIN_VALUE, GameRenderer.lookupValue(0, 2));
+
+        // The player walks on from the saved place.
+        GameRenderer.frameCounter = 8200;
+        GameRenderer.tick();
+        assertEquals(x + 6, GameRenderer.player2.posX);
+        assertEquals(y, GameRenderer.player2.posY);
     }
 
     @Test
