@@ -10863,8 +10863,9 @@ public final class Entity implements Config, EventSink, Actor {
                 entity.attrs[5] = -1;
                 entity.attrs[3] = 0;
                 selectedIndex = 0;
+                // Only the type 31 entities in the locked view (the arena) belong to the fight.
                 for (int idx = GameRenderer.firstActor; idx < GameRenderer.spriteCount; idx++) {
-                    if ((GameRenderer.sprites2[idx] != null) && (GameRenderer.sprites2[idx].type == 31)) {
+                    if ((GameRenderer.sprites2[idx] != null) && (GameRenderer.sprites2[idx].type == 31) && GameRenderer.sprites2[idx].isOnScreen()) {
                         selectedIndex++;
                     }
                 }

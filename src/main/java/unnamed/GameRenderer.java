@@ -1380,8 +1380,9 @@ public final class GameRenderer
      *                            entity b), 9 setGuardMode(a != 0), 10 initPosition(), 11
      *                            resetSpeed(), 12 setTargetId(a), 13 setActionFlags(a), 14
      *                            clearActionFlags(a), 15 unlockTech(a), 16 applyOrder(a), 17
-     *                            setOrder(a), 18 resetCommand() (type 51 only: the commander's
-     *                            second stage, in which it drives its extra member and can be hit)
+     *                            state a by the type's own setter (update4), 18 resetCommand()
+     *                            (type 51 only: the commander's second stage, in which it drives
+     *                            its extra member and can be hit)
      *     short entity           for actions 7-18: entity id, -1 the player, 0 the event's subject
      *                            (sendValue's arg, notifyEvent's id, each of dispatch's args)
      *     int a, int b           arguments
@@ -1604,7 +1605,9 @@ public final class GameRenderer
                 e.applyOrder(a);
                 break;
             case ACT_SET_ORDER:
-                e.setOrder(a);
+                // update4 hands the state to the type's own setter (9 setOrder, 35 applyState ...).
+                e.state = a;
+                e.update4();
                 break;
             case ACT_RESET_COMMAND:
                 if (e.type == 51)

@@ -62,6 +62,35 @@ public class ScriptTest
         assertEquals(2, GameRenderer.nodeFirstChild[0]);
     }
 
+    @Test
+    public void bossFightGoesFromTheWakeToPhaseTwo()
+    {
+        // Zone 27 (value 14) wakes boss 28; its first wave comes in on the arena's floor.
+        Entity p = GameRenderer.player2;
+        Entity boss = GameRenderer.findEntityById(28);
+        p.posX = 830;
+        p.posY = 232;
+        World.ticks(3);
+        assertEquals(4, Entity.selectedIndex);
+
+        // Shoot the wave, then the boss, until phase 1 ends (value 15: message 805, state 2).
+        for (int i = 0; i < 80 && boss.attrs[2] != 2; i++)
+        {
+            Entity at = boss;
+
+            for (int k = 0; k < GameRenderer.spriteCount; k++)
+            {
+                Entity e = GameRenderer.sprites2[k];
+                at = e.type == 31 && e.isOnScreen() ? e : at;
+                assertFalse(e.type == 31 && GameRenderer.traceTileLine(e.posX, e.posY, e.posX, e.posY, 2));
+            }
+            shoot(p, at);
+        }
+        // Phase 2 is set up: its second bar is full; messages 804 and 805 are queued.
+        assertEquals(600, boss.stats[20]);
+        assertEquals(2, GameRenderer.nodeFirstChild[0]);
+    }
+
     private static void shoot(Entity from, Entity at)
     {
         Entity shot = GameRenderer.createEntity(11);
