@@ -693,6 +693,15 @@ public final class Entity implements Config, EventSink, Actor {
                                 setOrder(5);
                             }
                             break;
+                        case 12:
+                            // Revived by command 27: stats[14] steps the revive the draw shows
+                            // (anim 115, from 43 anim 116 once); then it is back with the
+                            // health stats[9], as readState brings a stored state 12 back.
+                            if (++this.stats[14] >= 43 + GameRenderer.sprites[0].getFrameCount(116)) {
+                                this.stats[6] = this.stats[9];
+                                setOrder(1);
+                            }
+                            break;
                         case 8:
                         case 9:
                         case 10:
@@ -3147,8 +3156,9 @@ public final class Entity implements Config, EventSink, Actor {
                 // Event 0x1b is excluded here, so a knockback still lands while charging. Other
                 // hits only turn the linked entity and cost no health.
                 if (s.isCharging() && event != 0x1b) {
-                    // Incoming hit while charging: turn the linked entity toward the attacker.
-                    if (attacker != null) {
+                    // Incoming hit while charging: turn the linked entity toward the attacker. The
+                    // shield's mark goes in the charge's last tick, which still stops the hit.
+                    if (attacker != null && GameRenderer.findEntityById(s.params[9]) != null) {
                         int dxCross = attacker.posX - s.posX;
                         int dyCross = attacker.posY - s.posY;
                         int dir;

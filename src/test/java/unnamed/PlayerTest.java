@@ -120,4 +120,46 @@ public class PlayerTest
         assertEquals(100, companion.stats[6]);
         assertEquals(0, GameRenderer.counters[2]);
     }
+
+    @Test
+    public void shieldStopsHitsOnlyWhileCharged()
+    {
+        // Key 3 raises the shield; a shot from the enemy costs nothing while it holds.
+        Entity enemy = GameRenderer.findEntityById(3);
+        int health = player.attrs[2];
+        press(Canvas.KEY_NUM3, 1);
+        ScriptTest.shoot(enemy, player);
+        assertEquals(health, player.attrs[2]);
+
+        // After 16 ticks the charge is spent and the next shot hurts.
+        ScriptTest.shoot(enemy, player);
+        assertTrue(player.attrs[2] < health);
+    }
+
+    @Test
+    public void reviveNeedsARecruitToken()
+    {
+        GameRenderer.removeEntity(GameRenderer.findEntityById(3));
+        GameRenderer.removeEntity(GameRenderer.findEntityById(4));
+        Entity companion = GameRenderer.findEntityById(2);
+        // Knocked out with nothing to say: down in state 5, it is a target only for command 27.
+        companion.stats[5] &= ~0x41;
+        companion.stats[6] = 0;
+        companion.setOrder(4);
+        GameRenderer.counters[5] = 0;
+        World.ticks(6);
+        press(canvas.getKeyCode(Canvas.LEFT), 1);
+        assertEquals(5, companion.state);
+        press(Canvas.KEY_STAR, 1);
+        assertNull(GameRenderer.target);
+
+        GameRenderer.counters[5] = 1;
+        aimAt(companion);
+        assertEquals(1 << 27, GameRenderer.promptMask);
+        press(Canvas.KEY_NUM5, 1);
+        assertEquals(0, GameRenderer.counters[5]);
+        World.ticks(50);
+        assertEquals(1, companion.state);
+        assertEquals(100, companion.stats[6]);
+    }
 }

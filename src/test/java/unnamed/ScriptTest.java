@@ -62,7 +62,7 @@ public class ScriptTest
         assertEquals(2, GameRenderer.nodeFirstChild[0]);
     }
 
-    private static void shoot(Entity from, Entity at)
+    static void shoot(Entity from, Entity at)
     {
         Entity shot = GameRenderer.createEntity(11);
         shot.setTrajectory(14, from.posX, from.posY, 0, at.posX, at.posY, 0, from.owner);
@@ -104,5 +104,29 @@ public class ScriptTest
         assertEquals(s.length(), lines[lines[0]]);
 
         assertEquals(1, GameUtil.getPixels(new PackedString(""), 100)[0]);
+    }
+
+    @Test
+    public void talkUnlocksTheTechOfWeaponSlot0()
+    {
+        // Value 11 (talk to companion 2): message 801, and unlockTech(1 << 8) queues tech 8's.
+        GameRenderer.target = GameRenderer.findEntityById(2);
+        GameRenderer.player2.handleCommand(25);
+        assertEquals(8, GameRenderer.hitRect[0]);
+        assertEquals(2, GameRenderer.nodeFirstChild[0]);
+        // The slots outlive a level load; later tests start from slot 0's command 3.
+        GameRenderer.hitRect[0] = 3;
+    }
+
+    @Test
+    public void pickupMessageShowsOnce()
+    {
+        // Pickup 9 sends value 18 when picked up and again when collected; flag 12 fires once.
+        GameRenderer.removeEntity(GameRenderer.findEntityById(3));
+        GameRenderer.player2.target = GameRenderer.target = GameRenderer.findEntityById(9);
+        GameRenderer.player2.handleCommand(16);
+        World.ticks(60);
+        assertNull(GameRenderer.findEntityById(9));
+        assertEquals(1, GameRenderer.nodeFirstChild[0]);
     }
 }
