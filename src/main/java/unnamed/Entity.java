@@ -702,12 +702,19 @@ public final class Entity implements Config, EventSink, Actor {
                                 setOrder(1);
                             }
                             break;
+                        case 6:
+                        case 7:
                         case 8:
                         case 9:
                         case 10:
                         case 11:
-                            // Hit reactions end with their animation.
+                            // Attacks (6, 7, set by tickOrder) and hit reactions end with their
+                            // animation; the attack 6 then lands on the target as the player's
+                            // strike does, for the player's side (a companion has no params).
                             if (isFrameDone()) {
+                                if (this.state == 6 && this.target != null) {
+                                    this.target.handleEvent(3, 10, GameRenderer.player2);
+                                }
                                 setOrder(1);
                             }
                             break;

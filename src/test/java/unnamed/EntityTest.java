@@ -16,6 +16,8 @@ public class EntityTest
         World.fresh();
         player = GameRenderer.player2;
         enemy = GameRenderer.findEntityById(3);
+        // Only the shots here hurt the enemy, not the companion's own attacks.
+        GameRenderer.findEntityById(2).clearActionFlags(4);
     }
 
     private Entity shoot(int kind)

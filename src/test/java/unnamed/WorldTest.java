@@ -18,6 +18,7 @@ public class WorldTest
     {
         Entity player = GameRenderer.player2;
         Entity enemy = GameRenderer.findEntityById(3);
+        GameRenderer.findEntityById(2).clearActionFlags(4);
         int health = player.attrs[2];
         int start = Math.abs(enemy.posX - player.posX) + Math.abs(enemy.posY - player.posY);
         int closest = start;
@@ -78,5 +79,24 @@ public class WorldTest
 
         World.ticks(5);
         assertEquals(before + swarm, countOfType(33));
+    }
+
+    @Test
+    public void companionAttacksTheEnemyThenFollowsAgain()
+    {
+        // Companion 2 (stats[5] bit 0x04) strikes enemy 3 on its own: state 6 lands, then order 1.
+        Entity companion = GameRenderer.findEntityById(2);
+        Entity enemy = GameRenderer.findEntityById(3);
+        for (int i = 0; i < 20 && enemy.stats[2] == 60; i++)
+        {
+            GameRenderer.tick();
+        }
+        assertEquals(50, enemy.stats[2]);
+        assertEquals(1, companion.state);
+
+        // With the enemy beaten it goes back to following the player (attrs[0] 1).
+        World.ticks(60);
+        assertEquals(0, enemy.stats[2]);
+        assertEquals(1, companion.attrs[0]);
     }
 }
