@@ -166,7 +166,9 @@ public final class GameRenderer
             GameUtil.log("level " + block + ": " + ex);
         }
 
-        for (int i = 0; i < spriteCount; i++)
+        // Activation adds entities, already activated (a lever that starts on brings its swarm):
+        // only those the level loaded are activated here.
+        for (int i = 0, loaded = spriteCount; i < loaded; i++)
         {
             sprites2[i].update4();
         }
@@ -1332,6 +1334,7 @@ public final class GameRenderer
     private static final int ACT_APPLY_ORDER = 16;
     private static final int ACT_SET_ORDER = 17;
     private static final int ACT_RESET_COMMAND = 18;
+    private static final int ACT_RELEASE = 19;
 
     private static int ruleCount;
     private static byte[] ruleKind;
@@ -1408,8 +1411,9 @@ public final class GameRenderer
      *                            clearActionFlags(a), 15 unlockTech(a), 16 applyOrder(a), 17
      *                            state a by the type's own setter (update4), 18 resetCommand()
      *                            (type 51 only: the commander's second stage, in which it drives
-     *                            its extra member and can be hit)
-     *     short entity           for actions 7-18: entity id, -1 the player, 0 the event's subject
+     *                            its extra member and can be hit), 19 release: clears flag 16,
+     *                            the halt a type 37 loads with
+     *     short entity           for actions 7-19: entity id, -1 the player, 0 the event's subject
      *                            (sendValue's arg, notifyEvent's id, each of dispatch's args)
      *     int a, int b           arguments
      * 2 value tables (TABLE_TALK, TABLE_PICKUP), each: short count, per entry short id, int value
@@ -1640,6 +1644,9 @@ public final class GameRenderer
                 {
                     e.resetCommand();
                 }
+                break;
+            case ACT_RELEASE:
+                e.flags &= ~0x10;
                 break;
             default:
                 break;

@@ -91,6 +91,21 @@ public class ScriptTest
         assertEquals(2, GameRenderer.nodeFirstChild[0]);
     }
 
+    @Test
+    public void litSpotStartsTheCommanderAndReleasesThePest()
+    {
+        // Stepping into lit spot 64 sends its switch event: commander 59 starts its first stage
+        // and pest 29, halted since load, goes for the player.
+        Entity pest = GameRenderer.findEntityById(29);
+        GameRenderer.player2.posX = 360;
+        GameRenderer.player2.posY = 352;
+        World.ticks(12);
+        assertEquals(2, GameRenderer.findEntityById(64).state);
+        assertEquals(1, GameRenderer.findEntityById(59).state);
+        assertEquals(1, pest.state);
+        assertNotEquals(560, pest.posX);
+    }
+
     private static void shoot(Entity from, Entity at)
     {
         Entity shot = GameRenderer.createEntity(11);

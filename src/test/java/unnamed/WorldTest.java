@@ -53,30 +53,25 @@ public class WorldTest
         assertNull(GameRenderer.findEntityById(shot.owner));
     }
 
-    private static int countOfType(int type)
+    @Test
+    public void leverThatStartsOnBringsItsSwarmActivatedOnce()
     {
-        int n = 0;
+        // Lever 62 loads switched on; its activation brings 4 to 7 swarm units, each activated
+        // there (state 1, following the lever) and not by the loop over the loaded entities.
+        Entity lever = GameRenderer.findEntityById(62);
+        int swarm = 0;
 
         for (int i = 0; i < GameRenderer.spriteCount; i++)
         {
-            n += GameRenderer.sprites2[i].type == type ? 1 : 0;
+            Entity e = GameRenderer.sprites2[i];
+
+            if (e.type == 33)
+            {
+                assertSame(lever, e.target);
+                assertEquals(1, e.state);
+                swarm++;
+            }
         }
-
-        return n;
-    }
-
-    @Test
-    public void newEntityIsActivatedOnce()
-    {
-        // A lever that starts switched on brings its swarm when it is activated.
-        Entity lever = GameRenderer.findEntityById(20);
-        lever.state = 6;
-        int before = countOfType(33);
-        lever.update4();
-        int swarm = countOfType(33) - before;
-        assertTrue(swarm >= 4);
-
-        World.ticks(5);
-        assertEquals(before + swarm, countOfType(33));
+        assertTrue(swarm >= 4 && swarm <= 7);
     }
 }
