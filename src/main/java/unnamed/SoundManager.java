@@ -6,12 +6,13 @@ import java.util.Enumeration;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
- * Plays the game's samples through javax.microedition.media, keeping the last Player of each
- * sample id so that pauseAll can stop them; a new play of an id closes its last Player.
+ * Plays the game's samples through javax.microedition.media, keeping every Player until its
+ * sample ends so that pauseAll can stop them.
  */
-public final class SoundManager
+public final class SoundManager implements PlayerListener
 {
     private static SoundManager instance;
     final Hashtable players = new Hashtable();
@@ -27,8 +28,8 @@ public final class SoundManager
     }
 
     /**
-     * Starts sample id from its resource in a new Player, kept under the id until the next play
-     * closes it; a sample that cannot be loaded or played is skipped.
+     * Starts sample id from its resource in a new Player, kept until it ends; a sample that cannot
+     * be loaded or played is skipped.
      */
     public final void play(int id)
     {
@@ -36,18 +37,25 @@ public final class SoundManager
         {
             InputStream in = getClass().getResourceAsStream("/" + GameUtil.resourcePrefix + "s" + id + ".wav");
             Player player = Manager.createPlayer(in, "audio/x-wav");
-            Player last = (Player) players.put(new Integer(id), player);
-
-            if (last != null)
-            {
-                last.close();
-            }
-
+            players.put(player, player);
+            player.addPlayerListener(this);
             player.start();
         }
         catch (Exception ex)
         {
             GameUtil.log("sample " + id + ": " + ex);
+        }
+    }
+
+    /**
+     * A sample that has played to its end is closed and let go.
+     */
+    public final void playerUpdate(Player player, String event, Object data)
+    {
+        if (event == PlayerListener.END_OF_MEDIA)
+        {
+            players.remove(player);
+            player.close();
         }
     }
 

@@ -11,30 +11,34 @@ import org.junit.Test;
 public class SoundTest
 {
     @Test
-    public void sampleGetsAPlayerThatPausingStopsAndTheNextPlayCloses() throws Exception
+    public void everySamplePlayingIsStoppedByPausing() throws Exception
     {
         World.fresh();
         SDKMIDlet midlet = SDKMIDlet.instance;
         midlet.resumeGame();
 
         GameRenderer.playSample(5);
-        Player first = (Player) SoundManager.getInstance().players.get(new Integer(5));
         GameRenderer.playSample(5);
-        assertEquals(Player.CLOSED, first.getState());
-        Player player = (Player) SoundManager.getInstance().players.get(new Integer(5));
-        assertNotNull(player);
+        assertEquals(2, SoundManager.getInstance().players.size());
 
         // MicroEmulator's player plays through a Java Sound clip, on the silent test device.
-        Field field = player.getClass().getDeclaredField("clip");
-        field.setAccessible(true);
-        Clip clip = (Clip) field.get(player);
-        for (int i = 0; i < 100 && !clip.isRunning(); i++)
+        Clip[] clips = new Clip[2];
+        int n = 0;
+        for (java.util.Enumeration e = SoundManager.getInstance().players.elements(); e.hasMoreElements(); )
+        {
+            Player player = (Player) e.nextElement();
+            Field field = player.getClass().getDeclaredField("clip");
+            field.setAccessible(true);
+            clips[n++] = (Clip) field.get(player);
+        }
+        for (int i = 0; i < 100 && !clips[1].isRunning(); i++)
         {
             Thread.sleep(10);
         }
-        assertTrue(clip.isRunning());
+        assertTrue(clips[1].isRunning());
 
         midlet.pauseGame();
-        assertFalse(clip.isRunning());
+        assertFalse(clips[0].isRunning());
+        assertFalse(clips[1].isRunning());
     }
 }
