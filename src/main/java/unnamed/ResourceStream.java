@@ -139,6 +139,16 @@ public final class ResourceStream extends InputStream
         catch (IOException localIOException)
         {
         }
+        finally
+        {
+            try
+            {
+                indexStream.close();
+            }
+            catch (IOException closeException)
+            {
+            }
+        }
 
         initialized = true;
     }
@@ -346,6 +356,7 @@ public final class ResourceStream extends InputStream
 
     public final void reset() throws IOException
     {
+        source.close();
         source = SDKMIDlet.instance.getClass().getResourceAsStream(path);
         GameUtil.skipBytes(source, start);
 
