@@ -6858,7 +6858,7 @@ public final class Entity implements Config, EventSink, Actor {
 			if ((this.stats[5] & 0x10) != 0x0) {
 				if (this.stats[12] != -1) {
 					final Entity other = GameRenderer.findEntityById(this.stats[12]);
-					if (this.isReachable(other)) {
+					if (other != null && this.isReachable(other)) {
 						this.stats[0] = (short) other.posX;
 						this.stats[1] = (short) other.posY;
 						this.attrs[0] = 1;
@@ -7644,7 +7644,7 @@ public final class Entity implements Config, EventSink, Actor {
                 e.update4();
                 GameRenderer.addEntity(e);
             }
-        } else if (r <= thresholds[1]) {
+        } else if (r <= thresholds[1] && thresholds[1] > 0) {
             Entity e = new Entity(19);
             int ddx = GameRenderer.player2.posX - this.posX;
             int ddy = GameRenderer.player2.posY - this.posY;
@@ -10761,13 +10761,11 @@ public final class Entity implements Config, EventSink, Actor {
             GameRenderer.extractPixels(rect, tgt.posX - 8, tgt.posY - 8, 16, 16);
             // An alternate-channel hit, using a box shrunk 4 px per side, also switches to
             // alternate animation 52. A main-channel hit only fires.
-            if (this.stats[16] >= 0) {
-                if (GameRenderer.rectsIntersect(computeFrameBox(this.stats[16], this.stats[17], this.stats[14], this.stats[15], 4, 4, 0), rect)) {
-                    shootInDirection(0);
-                    setAltAnimation(52);
-                } else if ((this.stats[11] >= 0) && (GameRenderer.rectsIntersect(computeFrameBox(this.stats[11], this.stats[12], this.stats[9], this.stats[10], 0, 0, 0), rect))) {
-                    shootInDirection(0);
-                }
+            if ((this.stats[16] >= 0) && GameRenderer.rectsIntersect(computeFrameBox(this.stats[16], this.stats[17], this.stats[14], this.stats[15], 4, 4, 0), rect)) {
+                shootInDirection(0);
+                setAltAnimation(52);
+            } else if ((this.stats[11] >= 0) && (GameRenderer.rectsIntersect(computeFrameBox(this.stats[11], this.stats[12], this.stats[9], this.stats[10], 0, 0, 0), rect))) {
+                shootInDirection(0);
             }
         }
 
@@ -11512,8 +11510,8 @@ public final class Entity implements Config, EventSink, Actor {
 
             if (isAdjacentX && isAdjacentY) {  // close to both edges: compare the margins
                 // When the target is near both a side edge and a top or bottom edge, a left or
-                // right side is chosen only if the horizontal margin is the larger one.
-                isAdjacentX = Constants.WIDTH / 2 - Math.abs(dx) > Constants.HEIGHT / 2 - Math.abs(dy);
+                // right side is chosen only if the horizontal margin is the smaller one.
+                isAdjacentX = Constants.WIDTH / 2 - Math.abs(dx) < Constants.HEIGHT / 2 - Math.abs(dy);
             }
 
             if (isAdjacentX) { result = dx < 0 ? 3 : 1; }
@@ -11661,7 +11659,7 @@ public final class Entity implements Config, EventSink, Actor {
 
                 // Leaves for state 2 when the heading to the destination (stats[6], stats[7]) is
                 // within 60 degrees of the heading to the hero.
-                if (Math.abs((360 + dirPlayerToDest - dirToObstacle) % 360) < 60) {
+                if (Math.abs((540 + dirPlayerToDest - dirToObstacle) % 360 - 180) < 60) {
                     setDirectionState(2);
                 }
                 break;
