@@ -837,10 +837,10 @@ public final class Entity implements Config, EventSink, Actor {
                 if (GameRenderer.gameState == 4 && GameRenderer.bFlag % 3 <= 0) {
                     break;
                 }
-                // Only one of the two draw2 calls runs. With attrs[0] == 2 the body
+                // Only one of the two drawCurrentFrame calls runs. With attrs[0] == 2 the body
                 // goes under the beam; otherwise it is drawn over it.
                 if (this.attrs[0] == 2) {
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                 }
                 int effect = this.params[2];
                 if (this.state == 6 && (effect == 19 || effect == 11)) {
@@ -870,7 +870,7 @@ public final class Entity implements Config, EventSink, Actor {
                     }
                 }
                 if (this.attrs[0] != 2) {
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                 }
                 // Integer.MIN_VALUE in params[15] means there is no overlay animation to draw.
                 if ((GameRenderer.gameState == 1 || GameRenderer.gameState == 2) && this.params[15] != Integer.MIN_VALUE
@@ -903,7 +903,7 @@ public final class Entity implements Config, EventSink, Actor {
                 }
                 if (lift > 0) {
                     // posY is moved only for this draw and must be put back before returning.
-                    // draw2 reads it, and any other path that leaves it changed would
+                    // drawCurrentFrame reads it, and any other path that leaves it changed would
                     // shift the entity for good.
                     int savedY = this.posY;
                     this.posY -= lift;
@@ -915,7 +915,7 @@ public final class Entity implements Config, EventSink, Actor {
                     // 64 >> 7 = 5 px of bounce. A faster entity bounces less, down to zero.
                     int bounce = Math.max(0, this.attrs[6] - speedX - speedY - speedZ) * this.attrs[7] >> 7;
                     this.posY += bounce;
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                     if (this.attrs[1] == 5) {
                         // Adding back the lift leaves posY at ground plus bounce. The shadow then
                         // subtracts bounce again, so it sits at the real ground point while the
@@ -931,7 +931,7 @@ public final class Entity implements Config, EventSink, Actor {
                 }
                 if (this.attrs[1] == 8) {
                     if (this.state == 0) {
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                         // The triangle runs from 60 px above the entity with id bounds[10] to the
                         // three points in params[13..16].
                         Entity source = GameRenderer.findEntityById(this.stats[10]);
@@ -942,14 +942,14 @@ public final class Entity implements Config, EventSink, Actor {
                     // Outside state 0, this entity is drawn only on even ticks during the last 30
                     // of timer2 relative to stats[1], and nothing is drawn otherwise.
                     if ((this.state == 6 || this.state == 2 || this.state == 4) && this.timer2 > this.stats[1] - 30 && this.timer2 % 2 == 0) {
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                         Entity source = GameRenderer.findEntityById(this.stats[10]);
                         GameRenderer.drawTriangle(canvas, 419249754, source.posX - GameRenderer.cameraX, source.posY - GameRenderer.cameraY - 60, this.params[13] - GameRenderer.cameraX,
                                 this.params[14] - GameRenderer.cameraY, this.params[15] - GameRenderer.cameraX, this.params[16] - GameRenderer.cameraY);
                         return;
                     }
                 } else {
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                 }
                 return;
             }
@@ -963,7 +963,7 @@ public final class Entity implements Config, EventSink, Actor {
                 }
                 break;
             case 5:
-                draw2(canvas);
+                drawCurrentFrame(canvas);
                 return;
             case 7:
                 return;
@@ -1002,7 +1002,7 @@ public final class Entity implements Config, EventSink, Actor {
                 // using the same sprite. attrs[3] must index the 10-entry tables.
                 body.colorOverride = nextStateTable[look];
                 body.setPaletteIndex(flagTable[look]);
-                draw2(canvas);
+                drawCurrentFrame(canvas);
                 body.colorOverride = -1;
                 body.setPaletteIndex(0);
                 if (this.attrs[0] != 3 && (this.state == 1 || this.state == 2)) {
@@ -1050,7 +1050,7 @@ public final class Entity implements Config, EventSink, Actor {
                     case 14:
                     case 17:
                         GameRenderer.drawBlob(canvas, this.posX << 6, this.posY << 6);
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                         break;
                     case 1:
                     case 2:
@@ -1065,7 +1065,7 @@ public final class Entity implements Config, EventSink, Actor {
                     case 22:
                     case 23:
                     case 30:
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                         break;
                     case 21:
                     case 25: {
@@ -1074,11 +1074,11 @@ public final class Entity implements Config, EventSink, Actor {
                         this.posY += this.params[7] >> 6;
                         shadow.drawFrame(2, this.posX - GameRenderer.cameraX + 1, this.posY - GameRenderer.cameraY + 4, 0);
                         this.posY -= this.params[7] >> 6;
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                         break;
                     }
                     default:
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                         break;
                 }
                 this.posY += this.params[7] >> 6;
@@ -1095,7 +1095,7 @@ public final class Entity implements Config, EventSink, Actor {
                     // restored after the draw because the sprite is shared.
                     body.setPaletteIndex(shadowLevels[look]);
                     body.colorOverride = facingOffsets[look];
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                     body.colorOverride = -1;
                     body.setPaletteIndex(0);
                     return;
@@ -1310,7 +1310,7 @@ public final class Entity implements Config, EventSink, Actor {
                     }
                     return;
                 }
-                draw2(canvas);
+                drawCurrentFrame(canvas);
                 if (GameRenderer.getMarkerIcon(this.attrs[0]) != Integer.MIN_VALUE) {
                     GameRenderer.drawMarker(canvas, this.posX, this.posY - 12);
                 }
@@ -1319,7 +1319,7 @@ public final class Entity implements Config, EventSink, Actor {
             case 31: {
                 if (this.state != 0) {
                     GameRenderer.sprites[this.typeIndex].setPaletteIndex(this.attrs[0]);
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                     GameRenderer.sprites[this.typeIndex].setPaletteIndex(0);
                 }
                 return;
@@ -1330,12 +1330,12 @@ public final class Entity implements Config, EventSink, Actor {
                     Sprite.setCanvas(canvas);
                     if (this.state != 5) {
                         shadow.drawFrame(2, this.posX - GameRenderer.cameraX + 1, this.posY - GameRenderer.cameraY + 5, 0);
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                         return;
                     }
                     shadow.drawFrame(3, this.posX - GameRenderer.cameraX + 1, this.posY - GameRenderer.cameraY + 4, 0);
                     this.posY -= this.params[2] >> 6;
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                     this.posY += this.params[2] >> 6;
                 }
                 return;
@@ -1359,7 +1359,7 @@ public final class Entity implements Config, EventSink, Actor {
             }
             case 34: {
                 if (this.state != -1) {
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                 }
                 return;
             }
@@ -1376,10 +1376,10 @@ public final class Entity implements Config, EventSink, Actor {
                             } else if (this.stats[5] == 2) {
                                 this.posY -= 18;
                             }
-                            draw2(canvas);
+                            drawCurrentFrame(canvas);
                             this.posY = savedY;
                         } else {
-                            draw2(canvas);
+                            drawCurrentFrame(canvas);
                         }
                     }
                     if (this.stats[11] != -1) {
@@ -1476,7 +1476,7 @@ public final class Entity implements Config, EventSink, Actor {
                 Sprite.setCanvas(canvas);
                 shadow.drawFrame(1, this.posX - GameRenderer.cameraX, this.posY - GameRenderer.cameraY, 0);
                 this.posY -= 40;
-                draw2(canvas);
+                drawCurrentFrame(canvas);
                 this.posY = savedY;
                 return;
             }
@@ -1486,7 +1486,7 @@ public final class Entity implements Config, EventSink, Actor {
                 this.posY -= 44;
                 switch (this.state) {
                     case 0:
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                         break;
                     case 1:
                     case 2:
@@ -1525,7 +1525,7 @@ public final class Entity implements Config, EventSink, Actor {
                                     effects.drawAnimFrame(this.params[1], this.params[2], this.posX + 17 - GameRenderer.cameraX, this.posY - 14 - GameRenderer.cameraY, 0);
                                 }
                             }
-                            draw2(canvas);
+                            drawCurrentFrame(canvas);
                             break;
                         }
                         if (this.attrs[1] == 2) {
@@ -1548,7 +1548,7 @@ public final class Entity implements Config, EventSink, Actor {
                 Sprite shadow = GameRenderer.sprites[70];
                 Sprite.setCanvas(canvas);
                 shadow.drawFrame(3, this.posX - GameRenderer.cameraX, this.posY - GameRenderer.cameraY, 0);
-                draw2(canvas);
+                drawCurrentFrame(canvas);
                 if (this.state == 1 || this.state == 0) {
                     // Progress fills 22 px as bounds[0] falls to 0. bounds[1] = 100 and bounds[0]
                     // = 25 give 75 * 22 / 100 = 16 px.
@@ -1568,13 +1568,13 @@ public final class Entity implements Config, EventSink, Actor {
             }
             case 40: {
                 if (this.state != 0 && (this.attrs[0] == 1 || this.attrs[0] == 0)) {
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                 }
                 return;
             }
             case 41: {
                 if (this.state != 0) {
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                 }
                 break;
             }
@@ -1595,7 +1595,7 @@ public final class Entity implements Config, EventSink, Actor {
                         canvas.fillRect(barX, barY + 1, barWidth, 3);
                     }
                     if (this.state != 2 && this.state != 5) {
-                        draw2(canvas);
+                        drawCurrentFrame(canvas);
                     }
                 }
                 return;
@@ -1674,7 +1674,7 @@ public final class Entity implements Config, EventSink, Actor {
                         }
                         case 5:
                         case 6:
-                            draw2(canvas);
+                            drawCurrentFrame(canvas);
                             break;
                         default:
                             break;
@@ -1683,13 +1683,13 @@ public final class Entity implements Config, EventSink, Actor {
                 return;
             }
             case 204: {
-                draw2(canvas);
+                drawCurrentFrame(canvas);
                 return;
             }
             case 205: {
                 // A negative typeIndex means there is no sprite to draw.
                 if (this.typeIndex >= 0) {
-                    draw2(canvas);
+                    drawCurrentFrame(canvas);
                 }
                 return;
             }
@@ -2554,7 +2554,7 @@ public final class Entity implements Config, EventSink, Actor {
     /**
      * 绘制实体到屏幕
      */
-    private void draw2(Painter painter) {
+    private void drawCurrentFrame(Painter painter) {
         Sprite sprite = GameRenderer.sprites[this.typeIndex];
         Sprite.setCanvas(painter);
         // Positions are made relative to the camera. The low three bits of flags are passed to
@@ -5741,7 +5741,7 @@ public final class Entity implements Config, EventSink, Actor {
                             this_e18.setFrame(8 + this_e18.getFacing());
                             this_e18.mapY = y;
                         }
-                        int frame = this_e18.getAnimFrame2();
+                        int frame = this_e18.getAnimFrame();
                         // Frames 0 and 1 wait for the animation to end. Any other frame counts
                         // attrs[14] down instead.
                         if (frame != 0 && frame != 1) {
@@ -5768,11 +5768,11 @@ public final class Entity implements Config, EventSink, Actor {
                         }
                     }
                     if (this_e21.isFrameDone()) {
-                        int frame = this_e21.getAnimFrame2();
+                        int frame = this_e21.getAnimFrame();
                         if (this_e21.attackTarget(this_e21.target, frame)) {
                             // frame is read again after attackTarget and chooses state 6 for
                             // frames 0 and 1, otherwise state 7.
-                            frame = this_e21.getAnimFrame2();
+                            frame = this_e21.getAnimFrame();
                             if (frame == 0 || frame == 1) {
                                 this_e21.setState2(6);
                             } else {
@@ -5829,7 +5829,7 @@ public final class Entity implements Config, EventSink, Actor {
                         }
                         this_e25.attrs[14]--;
                         if (this_e25.attrs[14] <= 0) {
-                            int frame = this_e25.getAnimFrame2();
+                            int frame = this_e25.getAnimFrame();
                             Entity e29 = this_e25;
                             // Peeks at the entry after index attrs[1] in sequence attrs[0] of
                             // spriteData row attrs[8]. The result is -1 when that sequence is over
@@ -5889,7 +5889,7 @@ public final class Entity implements Config, EventSink, Actor {
                         // before entering state 4.
                         e35.attrs[0] = 8;
                         e35.attrs[1] = 0;
-                        int frame = e35.getAnimFrame2();
+                        int frame = e35.getAnimFrame();
                         e35.attrs[14] = (byte) drawParams[e35.attrs[8]][e35.frameIndex(frame)];
                         e35.setState2(4);
                     } else if (this_e32.attrs[2] == 1 && this_e32.target == GameRenderer.player2 ||
@@ -6190,10 +6190,10 @@ public final class Entity implements Config, EventSink, Actor {
             dirB = (byte) ((this.attrs[9] << 2) + (this == GameRenderer.target ? 0 : 2) + (getRelation(this.target) == 1 ? 0 : 1));
             frame = 0;
         }
-        // Both indices must be written before getAnimFrame2, which reads them back from attrs.
+        // Both indices must be written before getAnimFrame, which reads them back from attrs.
         this.attrs[0] = dirB;
         this.attrs[1] = frame;
-        int animFrame = getAnimFrame2();
+        int animFrame = getAnimFrame();
         this.attrs[14] = (byte) drawParams[this.attrs[8]][frameIndex(animFrame)];
     }
 
@@ -6247,11 +6247,11 @@ public final class Entity implements Config, EventSink, Actor {
         }
         this.attrs[0] = dirB;
         this.attrs[1] = dirA;
-        int animFrame = getAnimFrame2();
+        int animFrame = getAnimFrame();
         this.attrs[14] = (byte) drawParams[this.attrs[8]][frameIndex(animFrame)];
     }
 
-    private int getAnimFrame2() {
+    private int getAnimFrame() {
         // Flag 0x20 overrides the sequence. It clears both indices, so the next update restarts at
         // frame 0.
         if ((this.flags & 0x20) != 0) {
@@ -6265,7 +6265,7 @@ public final class Entity implements Config, EventSink, Actor {
     }
 
     /**
-     * 0, 1 and 2 map to columns 3..5. Anything else, including -1 from getAnimFrame2, maps to 6.
+     * 0, 1 and 2 map to columns 3..5. Anything else, including -1 from getAnimFrame, maps to 6.
      */
     private static int frameIndex(int i) {
         if (i == 0)
