@@ -1849,14 +1849,14 @@ public final class Entity implements Config, EventSink, Actor {
                     this.attrs[0] = (byte) stream.read();
                     // The byte is shifted to bit 22 and up, so a stored 3 sets bits 22 and 23 and
                     // cannot collide with the low flag bits.
-                    this.flags |= (int) stream.read() << 22;
+                    this.flags |= stream.read() << 22;
                     this.stats[0] = stream.readShort();
                     this.setType((short) this.attrs[0], this.posX, this.posY, this.posX, this.posY, -1);
                     this.attrs[2] = 1;
                     break;
                     
                 case 31:
-                    this.setFacing((int) stream.read());
+                    this.setFacing(stream.read());
                     this.state = 2;
                     this.typeIndex = 18;
                     this.stats[0] = (short) this.posX;
@@ -1867,7 +1867,7 @@ public final class Entity implements Config, EventSink, Actor {
                     break;
                     
                 case 32:
-                    this.setFacing((int) stream.read());
+                    this.setFacing(stream.read());
                     this.state = 2;
                     this.typeIndex = 19;
                     this.stats[0] = (short) this.posX;
@@ -1903,7 +1903,7 @@ public final class Entity implements Config, EventSink, Actor {
                     this.stats[2] = stream.readShort();
                     // stats[3] and stats[5] both start equal to stats[2]; readState later uses
                     // stats[5] to restore stats[2].
-                    this.stats[5] = (short) (this.stats[3] = this.stats[2]);
+                    this.stats[5] = this.stats[3] = this.stats[2];
                     this.attrs[24] = (byte) stream.read();
                     this.attrs[23] = (byte) stream.read();
                     this.stats[4] = stream.readShort();
@@ -2024,7 +2024,7 @@ public final class Entity implements Config, EventSink, Actor {
                     break;
                     
                 case 35:
-                    this.setFacing((int) stream.read());
+                    this.setFacing(stream.read());
                     this.state = stream.read() & 255;
                     this.stats[2] = stream.readShort();
                     this.stats[23] = stream.readShort();
@@ -2034,7 +2034,7 @@ public final class Entity implements Config, EventSink, Actor {
                     break;
                     
                 case 9:
-                    this.setFacing((int) stream.read());
+                    this.setFacing(stream.read());
                     this.attrs[2] = (byte) stream.read();
                     this.attrs[3] = (byte) stream.read();
                     this.stats[6] = stream.readShort();
@@ -2052,7 +2052,7 @@ public final class Entity implements Config, EventSink, Actor {
                     // stats[9] keeps the loaded stats[6]; readState copies it back into stats[6].
                     this.stats[9] = this.stats[6];
                     this.flags |= 131072;
-                    this.stats[16] = (short) this.stats[6];
+                    this.stats[16] = this.stats[6];
                     
                     if ((this.stats[5] & 64) != 0) {
                         this.attrs[6] = 4;
@@ -2064,7 +2064,7 @@ public final class Entity implements Config, EventSink, Actor {
                     // stats[2] > 0 时取该 ID 实体的位置，否则取自身位置
                     if (this.stats[2] > 0) {
                         Entity followTarget;
-                        if ((followTarget = GameRenderer.findEntityById((short) this.stats[2])) != null) {
+                        if ((followTarget = GameRenderer.findEntityById(this.stats[2])) != null) {
                             this.stats[0] = (short) followTarget.posX;
                             this.stats[1] = (short) followTarget.posY;
                         }
@@ -2371,7 +2371,7 @@ public final class Entity implements Config, EventSink, Actor {
 
             // Read 5 byte attributes
             for (int i = 0; i < 5; i++) {
-                this.attrs[i] = (byte) stream.readByte();
+                this.attrs[i] = stream.readByte();
             }
             // Read 2 short stats
             for (int i = 0; i < 2; i++) {
@@ -12339,22 +12339,16 @@ public final class Entity implements Config, EventSink, Actor {
         }
         switch (state) {
             case 0:
-                int gta = 0;
-                gta += getFacing();
-                setFrame(gta);
+                setFrame(0 + getFacing());
                 break;
             case 1:
-                int gta2 = 4;
-                gta2 += getFacing();
-                setFrame(gta2);
+                setFrame(4 + getFacing());
                 break;
             case 2:
                 // The forced alert ignores facing and path. The loop below then scans from index
                 // 0, not from firstActor, and resets every type-12 entity in state 14.
                 alertNearby(200, true);
-                int gta3 = 8;
-                gta3 += getFacing();
-                setFrame(gta3);
+                setFrame(8 + getFacing());
                 Entity self = this;
                 if (GameRenderer.sprites2 == null)
                     break;
@@ -12407,9 +12401,7 @@ public final class Entity implements Config, EventSink, Actor {
                 break;
 
             case 3:
-                int gta4 = 12;
-                gta4 += getFacing();
-                setFrame(gta4);
+                setFrame(12 + getFacing());
                 break;
         }
     }

@@ -30,8 +30,6 @@ public class SDKMIDlet extends MIDlet implements Runnable
 
     public SDKMIDlet()
     {
-        System.currentTimeMillis();
-
         renderStopped = false;
         destroyRequested = false;
 
