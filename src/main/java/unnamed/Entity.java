@@ -829,12 +829,12 @@ public final class Entity implements Config, EventSink, Actor {
                 Sprite.setCanvas(canvas);
                 shadow.drawFrame(1, this.posX - GameRenderer.cameraX, this.posY - GameRenderer.cameraY, 0);
                 if (GameRenderer.gameState == 3) {
-                    GameRenderer.sprites[11].drawAnimFrame(10, GameRenderer.bFlag % 4, this.posX - GameRenderer.cameraX, this.posY - GameRenderer.cameraY, 0);
+                    GameRenderer.sprites[11].drawAnimFrame(10, GameRenderer.tickCount % 4, this.posX - GameRenderer.cameraX, this.posY - GameRenderer.cameraY, 0);
                     return;
                 }
-                // When bFlag % 3 is 0 the switch is left after the shadow, and the body, beam and
+                // When tickCount % 3 is 0 the switch is left after the shadow, and body, beam and
                 // overlay are all skipped for that frame.
-                if (GameRenderer.gameState == 4 && GameRenderer.bFlag % 3 <= 0) {
+                if (GameRenderer.gameState == 4 && GameRenderer.tickCount % 3 <= 0) {
                     break;
                 }
                 // Only one of the two drawCurrentFrame calls runs. With attrs[0] == 2 the body
@@ -859,9 +859,9 @@ public final class Entity implements Config, EventSink, Actor {
                     }
                     if (effect == 11) {
                         // flashPending is cleared after every pass here. A pending flash can
-                        // therefore hide the beam for at most one frame, and only when bFlag % 5
+                        // therefore hide the beam for at most one frame, only when tickCount % 5
                         // is 0 or 1.
-                        if (!GameRenderer.flashPending || GameRenderer.bFlag % 5 >= 2) {
+                        if (!GameRenderer.flashPending || GameRenderer.tickCount % 5 >= 2) {
                             GameRenderer.drawBeam(canvas, sourceX, sourceY, targetX, targetY, width, width, 224);
                         }
                         GameRenderer.flashPending = false;
@@ -1409,7 +1409,7 @@ public final class Entity implements Config, EventSink, Actor {
                             canvas.fillRect(barX, barY + 1, healthWidth, 3);
                             if (this.stats[22] != this.stats[19] && this.stats[19] > 0) {
                                 int anim = 115;
-                                int animFrame = (int) ((GameRenderer.tableValue >> 1) % 4L);
+                                int animFrame = (GameRenderer.tickCount >> 1) % 4;
                                 // When bounds[22] exceeds bounds[19] by under 168, anim 116 counts
                                 // down one frame per 24. A gap of 50 gives 7 - 2 = 5. Small or
                                 // negative gaps would reach 7 or more, so they are held at 6.
@@ -1557,10 +1557,10 @@ public final class Entity implements Config, EventSink, Actor {
                     int iconY = this.posY - GameRenderer.cameraY - 27;
                     Sprite body = GameRenderer.sprites[this.typeIndex];
                     body.drawFrame(64, this.posX - GameRenderer.cameraX, this.posY - GameRenderer.cameraY, 0);
-                    if (this.state == 1 && GameRenderer.tableValue % 3L < 1L) {
+                    if (this.state == 1 && GameRenderer.tickCount % 3 < 1) {
                         body.drawFrame(65 + getFacing(), this.posX - GameRenderer.cameraX, this.posY - GameRenderer.cameraY, 0);
                     }
-                    body.drawAnimFrame(16, (int) (GameRenderer.tableValue % 8L), iconX, iconY, 0);
+                    body.drawAnimFrame(16, GameRenderer.tickCount % 8, iconX, iconY, 0);
                     canvas.setColor(1161215);
                     canvas.fillRect(iconX + 10, iconY + 5, progress, 2);
                 }
@@ -2701,9 +2701,9 @@ public final class Entity implements Config, EventSink, Actor {
             case 12: {
                 if (active) {
                     if (this.state != 13) {
-                        // The mask is one bit chosen by hitRect; a hitRect value of 3 gives 1 << 3
+                        // The mask is one bit chosen by slotCommands; a command of 3 gives 1 << 3
                         // = 8. State 13 uses the fixed 1024 instead.
-                        GameRenderer.showLabel(this.getProjectileSprite(), 1 << GameRenderer.hitRect[GameRenderer.selectedIndex]);
+                        GameRenderer.showLabel(this.getProjectileSprite(), 1 << GameRenderer.slotCommands[GameRenderer.selectedIndex]);
                     } else {
                         GameRenderer.showLabel(this.getProjectileSprite(), 1024);
                     }
@@ -3181,7 +3181,7 @@ public final class Entity implements Config, EventSink, Actor {
                     return;
                 }
                 GameRenderer.needsRedraw = true;
-                GameRenderer.fourthHit.refreshTargetMarker();
+                GameRenderer.hudMarker.refreshTargetMarker();
                 // attrs[2] is a byte, so health stays within -128..127. It is floored at 0 before
                 // setHealth.
                 int hp = aa - damage;
@@ -3348,9 +3348,9 @@ public final class Entity implements Config, EventSink, Actor {
                             // selectedIndex is above 0. Resetting it here reopens those triggers.
                             selectedIndex = 0;
                             for (int i = GameRenderer.firstActor; i < GameRenderer.spriteCount; i++) {
-                                if (GameRenderer.sprites2[i] != null
-                                        && GameRenderer.sprites2[i].type == 31) {
-                                    GameRenderer.removeEntity(GameRenderer.sprites2[i]);
+                                if (GameRenderer.entities[i] != null
+                                        && GameRenderer.entities[i].type == 31) {
+                                    GameRenderer.removeEntity(GameRenderer.entities[i]);
                                 }
                             }
                             GameRenderer.sendValue(s.stats[23], 0);
@@ -3604,9 +3604,9 @@ public final class Entity implements Config, EventSink, Actor {
                                     Entity tm = GameRenderer.findEntityById(s.stats[2] + s.attrs[0]);
                                     if (tm != null) tm.setAction2(1);
                                     for (int i = GameRenderer.firstActor; i < GameRenderer.spriteCount; i++) {
-                                        if (GameRenderer.sprites2[i] != null
-                                                && GameRenderer.sprites2[i].type == 32) {
-                                            GameRenderer.removeEntity(GameRenderer.sprites2[i]);
+                                        if (GameRenderer.entities[i] != null
+                                                && GameRenderer.entities[i].type == 32) {
+                                            GameRenderer.removeEntity(GameRenderer.entities[i]);
                                         }
                                     }
                                     s.setPhase(5);
@@ -3825,7 +3825,7 @@ public final class Entity implements Config, EventSink, Actor {
             if (GameRenderer.gameState == 1 || GameRenderer.gameState == 2) {
                 return false;
             }
-            if (attrs[3] == 0x10 && (GameRenderer.cvFlag & 0x4000) != 0) {
+            if (attrs[3] == 0x10 && (GameRenderer.firedFlags & 0x4000) != 0) {
                 return false;
             }
             // state indexes the row directly, so it must lie within the bitTable row for attrs[5].
@@ -4130,7 +4130,7 @@ public final class Entity implements Config, EventSink, Actor {
    }
 
    private Entity findNearestTarget() {
-      if (GameRenderer.sprites2 == null) {
+      if (GameRenderer.entities == null) {
          return null;
       } else {
          // -1 marks no candidate yet. Distances are Manhattan, and the first of equal candidates
@@ -4141,7 +4141,7 @@ public final class Entity implements Config, EventSink, Actor {
          for(int index = GameRenderer.firstActor; index < GameRenderer.spriteCount; ++index) {
             Entity candidate;
             // The player is skipped in gameState 3 and 4.
-            if (GameRenderer.sprites2[index] != null && ((candidate = GameRenderer.sprites2[index]) != GameRenderer.player2 || GameRenderer.gameState != 3 && GameRenderer.gameState != 4) && (candidate.type != 9 || candidate.canAssist()) && (candidate.type != 12 || candidate.isOnScreen2())) {
+            if (GameRenderer.entities[index] != null && ((candidate = GameRenderer.entities[index]) != GameRenderer.player2 || GameRenderer.gameState != 3 && GameRenderer.gameState != 4) && (candidate.type != 9 || candidate.canAssist()) && (candidate.type != 12 || candidate.isOnScreen2())) {
                int x = candidate.posX;
                int y = candidate.posY;
                if (isInBounds(x, y) && (candidate.flags & 204800) != 0) {
@@ -4332,7 +4332,7 @@ public final class Entity implements Config, EventSink, Actor {
          } else if (newState == 5) {
             this.setFrame(facing + 64);
          } else if (newState == 7) {
-            GameRenderer.fourthHit.refreshTargetMarker();
+            GameRenderer.hudMarker.refreshTargetMarker();
             if (GameRenderer.gameState != 1 && GameRenderer.gameState != 2) {
                this.setFrame(facing + 16);
                this.chooseTarget(true, true);
@@ -4466,7 +4466,7 @@ public final class Entity implements Config, EventSink, Actor {
             }
 
             if (GameRenderer.hitIndex >= 0) {
-               Entity hit = GameRenderer.sprites2[GameRenderer.hitIndex];
+               Entity hit = GameRenderer.entities[GameRenderer.hitIndex];
                blocker = hit;
                hit.flags |= 128;
             }
@@ -4475,7 +4475,7 @@ public final class Entity implements Config, EventSink, Actor {
          int fromX = this.params[0];
          int fromY = this.params[1];
          int hitIndex;
-         if ((hitIndex = GameRenderer.slideAroundObstacle(fromX, fromY, fromX + stepX, fromY + stepY)) != -1 && (GameRenderer.sprites2[hitIndex].type == 41 || GameRenderer.sprites2[hitIndex].type == 34)) {
+         if ((hitIndex = GameRenderer.slideAroundObstacle(fromX, fromY, fromX + stepX, fromY + stepY)) != -1 && (GameRenderer.entities[hitIndex].type == 41 || GameRenderer.entities[hitIndex].type == 34)) {
             this.setState(5);
          }
 
@@ -4583,7 +4583,7 @@ public final class Entity implements Config, EventSink, Actor {
       int nextScore = Integer.MIN_VALUE;
 
       for(int index = GameRenderer.firstActor; index < GameRenderer.spriteCount; ++index) {
-         Entity candidate = GameRenderer.sprites2[index];
+         Entity candidate = GameRenderer.entities[index];
          int score;
          if ((GameRenderer.gameState != 1 && GameRenderer.gameState != 2 || (candidate.flags & 581632) != 0) && candidate.shouldTrigger() && (score = this.canPassTo(candidate, this.posX, this.posY) ? this.scoreTarget(candidate) : Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             if (nearestScore == Integer.MIN_VALUE || nearestScore > score) {
@@ -4609,7 +4609,7 @@ public final class Entity implements Config, EventSink, Actor {
 
          chosen.updateMenu(true);
          current = chosen;
-         GameRenderer.fourthHit.refreshTargetMarker();
+         GameRenderer.hudMarker.refreshTargetMarker();
       }
 
       GameRenderer.target = current;
@@ -4806,7 +4806,7 @@ public final class Entity implements Config, EventSink, Actor {
 						GameRenderer.target.timer2 = 0;
 					}
 					GameRenderer.playSample(1);
-					if ((GameRenderer.cvFlag & 0x100) == 0)
+					if ((GameRenderer.firedFlags & 0x100) == 0)
 						GameRenderer.setFlag((short) 8);
 					break;
 
@@ -4869,7 +4869,7 @@ public final class Entity implements Config, EventSink, Actor {
 		if (isCharging())
 			return;
 		GameRenderer.needsRedraw = true;
-		GameRenderer.fourthHit.refreshTargetMarker();
+		GameRenderer.hudMarker.refreshTargetMarker();
 		// Subtracting at most the current health keeps the result at or above 0 whenever old is
 		// not negative.
 		int newHp = old - Math.min(damage, old);
@@ -4963,9 +4963,9 @@ public final class Entity implements Config, EventSink, Actor {
 	public final void unlockTech(int cv02) {
 		GameRenderer.hasStateFlagsMask |= cv02;
 		params[10] |= cv02;
-		for (int i = 0; i < GameRenderer.blockTypes.length; i++)
-			if (cv02 == 1 << GameRenderer.blockTypes[i])
-				GameRenderer.hitRect[i] = GameRenderer.blockTypes[i];
+		for (int i = 0; i < GameRenderer.techCommands.length; i++)
+			if (cv02 == 1 << GameRenderer.techCommands[i])
+				GameRenderer.slotCommands[i] = GameRenderer.techCommands[i];
 	
 		PackedString c1 = new PackedString(250, 0);
 		int colIndex;
@@ -4976,9 +4976,9 @@ public final class Entity implements Config, EventSink, Actor {
 			c1.append(GameUtil.findString(GameRenderer.tileIds[colIndex], c2));
 			GameRenderer.showMessage(c1, 1, 545);
 		}
-		// Flag 11 is raised once all 29 low bits are unlocked and only if cvFlag bit 0x800 is
+		// Flag 11 is raised once all 29 low bits are unlocked and only if firedFlags bit 0x800 is
 		// still clear.
-		if ((GameRenderer.hasStateFlagsMask & 0x1fffffff) == 0x1fffffff && (GameRenderer.cvFlag & 0x800) == 0)
+		if ((GameRenderer.hasStateFlagsMask & 0x1fffffff) == 0x1fffffff && (GameRenderer.firedFlags & 0x800) == 0)
 			GameRenderer.setFlag((short) 11);
 	}
 
@@ -6659,14 +6659,14 @@ public final class Entity implements Config, EventSink, Actor {
             candidate = GameRenderer.player2;
         else {
             for (int idx = GameRenderer.firstActor; idx < GameRenderer.spriteCount; idx++) {
-                if ((GameRenderer.sprites2[idx] == null) || (GameRenderer.sprites2[idx].type != 9))
+                if ((GameRenderer.entities[idx] == null) || (GameRenderer.entities[idx].type != 9))
                     continue;
-                if (((this.attrs[23] & 4) != 0) && (GameRenderer.sprites2[idx].attrs[2] == 1)) {
-                    candidate = GameRenderer.sprites2[idx];
+                if (((this.attrs[23] & 4) != 0) && (GameRenderer.entities[idx].attrs[2] == 1)) {
+                    candidate = GameRenderer.entities[idx];
                     break;
                 }
-                if (((this.attrs[23] & 2) != 0) && (GameRenderer.sprites2[idx].attrs[2] == 0)) {
-                    candidate = GameRenderer.sprites2[idx];
+                if (((this.attrs[23] & 2) != 0) && (GameRenderer.entities[idx].attrs[2] == 0)) {
+                    candidate = GameRenderer.entities[idx];
                     break;
                 }
             }
@@ -6723,11 +6723,11 @@ public final class Entity implements Config, EventSink, Actor {
         this.attrs[6] = ((byte) right.owner);
         GameRenderer.player2.params[10] = 0;
         GameRenderer.player2.setFlags(142590056);
-        GameRenderer.hitRect[0] = 3;
-        GameRenderer.hitRect[1] = 6;
-        GameRenderer.hitRect[2] = 5;
+        GameRenderer.slotCommands[0] = 3;
+        GameRenderer.slotCommands[1] = 6;
+        GameRenderer.slotCommands[2] = 5;
         // mapSeed must be 0..2. This passes 8, 64 or 32.
-        GameRenderer.showLabel(getProjectileSprite(), 1 << GameRenderer.hitRect[GameRenderer.selectedIndex]);
+        GameRenderer.showLabel(getProjectileSprite(), 1 << GameRenderer.slotCommands[GameRenderer.selectedIndex]);
         if (left.stats[6] < 5)
             left.stats[6] = 5;
         if (right.stats[6] < 5)
@@ -7109,7 +7109,7 @@ public final class Entity implements Config, EventSink, Actor {
 			// A candidate needs one of the 0xE000 bits. If it has 0x4000, it must also have no
 			// target, or a target carrying a 0x30000 bit. Candidates flagged 0x10 or 0x400 are
 			// skipped.
-			if ((candidate = GameRenderer.sprites2[idx]) != null && (candidate.flags & 0xE000) != 0x0 && ((candidate.flags & 0x4000) == 0x0 || candidate.target == null || (candidate.target.flags & 0x30000) != 0x0) && (candidate.flags & 0x10) == 0x0 && (candidate.flags & 0x400) == 0x0 && isInBounds(candidate.posX, candidate.posY)) {
+			if ((candidate = GameRenderer.entities[idx]) != null && (candidate.flags & 0xE000) != 0x0 && ((candidate.flags & 0x4000) == 0x0 || candidate.target == null || (candidate.target.flags & 0x30000) != 0x0) && (candidate.flags & 0x10) == 0x0 && (candidate.flags & 0x400) == 0x0 && isInBounds(candidate.posX, candidate.posY)) {
 				final int ddx = candidate.posX - this.posX;
 				final int ddy = candidate.posY - this.posY;
 				final int dist2 = ddx * ddx + ddy * ddy;
@@ -7492,7 +7492,7 @@ public final class Entity implements Config, EventSink, Actor {
 		}
 		for (int idx = GameRenderer.firstActor; idx < GameRenderer.spriteCount; ++idx) {
 			Entity other;
-			if ((other = GameRenderer.sprites2[idx]) != null && other.type == 2 && (other.attrs[1] == 5 || other.attrs[1] == 11)) {
+			if ((other = GameRenderer.entities[idx]) != null && other.type == 2 && (other.attrs[1] == 5 || other.attrs[1] == 11)) {
 				if (other.state == 0 || other.state == 1) {
 					if (other.getFallbackPixels() != null && other.posX <= this.posX + 17 && other.posX >= this.posX - 17 && other.posY <= this.posY + 17 && other.posY >= this.posY - 17) {
 						if (other.attrs[1] == 11) {
@@ -8259,8 +8259,8 @@ public final class Entity implements Config, EventSink, Actor {
                 painter.drawArc(this.posX - GameRenderer.cameraX - rx, this.posY - GameRenderer.cameraY - ry, rx << 1, ry << 1, 0, 360);
             } else if (priority == 2) {
                 Sprite bracketSprite = GameRenderer.sprites[11];
-                // Frames 13..15, or 16..18 when interrupted, cycling with lastTick.
-                int frame = (int)((GameRenderer.target.isInterrupted() ? 16 : 13) + GameRenderer.lastTick % 3L);
+                // Frames 13..15, or 16..18 when interrupted, cycling with tickCount.
+                int frame = (GameRenderer.target.isInterrupted() ? 16 : 13) + GameRenderer.tickCount % 3;
                 bracketSprite.drawFrame(frame, (this.posX - rx - GameRenderer.cameraX), this.posY - ry - GameRenderer.cameraY, 0);
                 bracketSprite.drawFrame(frame, this.posX + rx - GameRenderer.cameraX, this.posY - ry - GameRenderer.cameraY, 4);
                 bracketSprite.drawFrame(frame, this.posX - rx - GameRenderer.cameraX, this.posY + ry - GameRenderer.cameraY, 2);
@@ -8511,7 +8511,7 @@ public final class Entity implements Config, EventSink, Actor {
         // at the ground.
         if (tile != 0 || p[7] < 0) {
             if (tile == 2) {
-                targetEnt = GameRenderer.sprites2[GameRenderer.hitIndex];
+                targetEnt = GameRenderer.entities[GameRenderer.hitIndex];
                 // shooter and target on the same side do not hit each other
                 Entity firingEnt = GameRenderer.findEntityById(p[1]);
                 // A shooter that is gone, or the id 16000, has no side: the shot hits.
@@ -8980,12 +8980,12 @@ public final class Entity implements Config, EventSink, Actor {
             for (int i = GameRenderer.firstActor; i < GameRenderer.spriteCount; i++) {
                 Entity candidate;
                 // Candidates need at least one of bits 13 to 15 (57344) and neither 128 nor 1024.
-                if ((GameRenderer.sprites2[i].flags & (128 | 1024)) != 0
-                        || (GameRenderer.sprites2[i].flags & 57344) == 0) {
+                if ((GameRenderer.entities[i].flags & (128 | 1024)) != 0
+                        || (GameRenderer.entities[i].flags & 57344) == 0) {
                     continue;
                 }
 
-                candidate = GameRenderer.sprites2[i];
+                candidate = GameRenderer.entities[i];
 
                 if (candidate.type == 35) {
                     continue;
@@ -9008,7 +9008,7 @@ public final class Entity implements Config, EventSink, Actor {
                     continue;
                 }
 
-                GameRenderer.sprites2[i].handleEvent(24, 30, cm);
+                GameRenderer.entities[i].handleEvent(24, 30, cm);
             }
 
             GameRenderer.removeEntity(cm);
@@ -9572,13 +9572,13 @@ public final class Entity implements Config, EventSink, Actor {
                             // 4900 is 70 squared: a target within 70 of this unit.
                             if (x * x + y * y < 4900) {
                                 // every unit still following the same leader switches to the new target
-                                if (GameRenderer.sprites2 != null) {
+                                if (GameRenderer.entities != null) {
                                     Entity leader = target;
                                     // This unit passes its own test, so the loop retargets it as
                                     // well.
                                     for (i = 0; i < GameRenderer.spriteCount; i++) {
                                         Entity other;
-                                        if ((other = GameRenderer.sprites2[i]) != null && other.type == 33
+                                        if ((other = GameRenderer.entities[i]) != null && other.type == 33
                                                 && other.attrs[3] == 1 && other.target == leader) {
                                             other.attrs[3] = 0;
                                             other.target = o;
@@ -10555,7 +10555,7 @@ public final class Entity implements Config, EventSink, Actor {
 						// Landed on an entity
 						if (GameRenderer.findEntityAt(posX, posY, 0)) {
 							// This uses the index left in GameRenderer.hitIndex by findEntityAt.
-							Entity hit = GameRenderer.sprites2[GameRenderer.hitIndex] ;
+							Entity hit = GameRenderer.entities[GameRenderer.hitIndex] ;
 							int g = hit.posX ;
 							// The puff is raised by the current leap height in pixels.
 							int h = hit.posY - (params[2]>>6) ;
@@ -10880,7 +10880,7 @@ public final class Entity implements Config, EventSink, Actor {
                 selectedIndex = 0;
                 // Only the type 31 entities in the locked view (the arena) belong to the fight.
                 for (int idx = GameRenderer.firstActor; idx < GameRenderer.spriteCount; idx++) {
-                    if ((GameRenderer.sprites2[idx] != null) && (GameRenderer.sprites2[idx].type == 31) && GameRenderer.sprites2[idx].isOnScreen()) {
+                    if ((GameRenderer.entities[idx] != null) && (GameRenderer.entities[idx].type == 31) && GameRenderer.entities[idx].isOnScreen()) {
                         selectedIndex++;
                     }
                 }
@@ -10903,8 +10903,8 @@ public final class Entity implements Config, EventSink, Actor {
                 // is 0.
                 selectedIndex = 0;
                 for (int idx = GameRenderer.firstActor; idx < GameRenderer.spriteCount; idx++) {
-                    if ((GameRenderer.sprites2[idx] != null) && (GameRenderer.sprites2[idx].type == 31)) {
-                        GameRenderer.removeEntity(GameRenderer.sprites2[idx]);
+                    if ((GameRenderer.entities[idx] != null) && (GameRenderer.entities[idx].type == 31)) {
+                        GameRenderer.removeEntity(GameRenderer.entities[idx]);
                     }
                 }
                 applyState(11);
@@ -11303,8 +11303,8 @@ public final class Entity implements Config, EventSink, Actor {
             selectedIndex = 0;
             // remove every entity of type 31
             for (int i = GameRenderer.firstActor; i < GameRenderer.spriteCount; i++) {
-                if (GameRenderer.sprites2[i] != null && GameRenderer.sprites2[i].type == 31) {
-                    GameRenderer.removeEntity(GameRenderer.sprites2[i]);
+                if (GameRenderer.entities[i] != null && GameRenderer.entities[i].type == 31) {
+                    GameRenderer.removeEntity(GameRenderer.entities[i]);
                 }
             }
 
@@ -11583,7 +11583,7 @@ public final class Entity implements Config, EventSink, Actor {
             tilemapRight = tileY + tilemap[3] - posY;
 
             // bounce off the map edges
-            if (offsetY < 0 || tilemapRight >= GameRenderer.mapHeight2) {
+            if (offsetY < 0 || tilemapRight >= GameRenderer.mapHeight) {
                 tileX = posX;
                 tileY = posY;
                 newX = tileX << 6;
@@ -11696,20 +11696,20 @@ public final class Entity implements Config, EventSink, Actor {
 
                 for (int i = GameRenderer.firstActor; i < GameRenderer.spriteCount; i++) {
                     // candidates: type 0, or type 9 with attrs[2] of 0 or 1
-                    if (GameRenderer.sprites2[i].type == 0
-                            || (GameRenderer.sprites2[i].type == 9
-                                && (GameRenderer.sprites2[i].attrs[2] == 1 || GameRenderer.sprites2[i].attrs[2] == 0))) {
-                        if (me.tileAt(GameRenderer.sprites2[i].posX, GameRenderer.sprites2[i].posY) != 2) {
+                    if (GameRenderer.entities[i].type == 0
+                            || (GameRenderer.entities[i].type == 9
+                                && (GameRenderer.entities[i].attrs[2] == 1 || GameRenderer.entities[i].attrs[2] == 0))) {
+                        if (me.tileAt(GameRenderer.entities[i].posX, GameRenderer.entities[i].posY) != 2) {
                             // distance to the candidate
-                            int dist = GameRenderer.scaledRatio(GameRenderer.sprites2[i].posX - me.posX, GameRenderer.sprites2[i].posY - me.posY);
+                            int dist = GameRenderer.scaledRatio(GameRenderer.entities[i].posX - me.posX, GameRenderer.entities[i].posY - me.posY);
                             // Ties keep the first candidate found. Candidates standing in the
                             // hero's zone 2 are never chosen.
                             if (nearestAlly == null) {
-                                nearestAlly = GameRenderer.sprites2[i];
+                                nearestAlly = GameRenderer.entities[i];
                                 nearestDist = dist;
                             }
                             else if (dist < nearestDist) {
-                                nearestAlly = GameRenderer.sprites2[i];
+                                nearestAlly = GameRenderer.entities[i];
                                 nearestDist = dist;
                             }
                         }
@@ -12147,11 +12147,11 @@ public final class Entity implements Config, EventSink, Actor {
         if ((flags & 0x40) != 0)
             return;
         if (state == 0 || state == 1) {
-            // Mode 2 starts when this is the boss and frameCounter has any bit of 4112 set, or
+            // Mode 2 starts when this is the boss and heldKeys has any bit of KEY_FIRE set, or
             // when stats[0] reaches the limit set in resetSpeed.
-            if ((GameRenderer.target != null && GameRenderer.target == this && (GameRenderer.frameCounter & 4112) != 0)
+            if ((GameRenderer.target != null && GameRenderer.target == this && (GameRenderer.heldKeys & GameRenderer.KEY_FIRE) != 0)
                     || stats[0] >= stats[1]) {
-                if ((GameRenderer.frameCounter & 4112) != 0) {
+                if ((GameRenderer.heldKeys & GameRenderer.KEY_FIRE) != 0) {
                     GameRenderer.resetFlags(0);
                 }
                 // This is the same gate as the stats[0]++ at the end. While effect 0x400 is active
@@ -12163,7 +12163,7 @@ public final class Entity implements Config, EventSink, Actor {
         }
         switch (state) {
             case 0:
-                if ((GameRenderer.frameCounter & 43535) != 0 && GameRenderer.target != null
+                if ((GameRenderer.heldKeys & 43535) != 0 && GameRenderer.target != null
                         && GameRenderer.target == this) {
                     setMode(1);
                     break;
@@ -12175,16 +12175,16 @@ public final class Entity implements Config, EventSink, Actor {
 
                     int nx = posX;
                     int ny = posY;
-                    if ((GameRenderer.frameCounter & 2052) != 0) {
+                    if ((GameRenderer.heldKeys & 2052) != 0) {
                         nx -= 4;
                     }
-                    if ((GameRenderer.frameCounter & 8200) != 0) {
+                    if ((GameRenderer.heldKeys & 8200) != 0) {
                         nx += 4;
                     }
-                    if ((GameRenderer.frameCounter & 513) != 0) {
+                    if ((GameRenderer.heldKeys & 513) != 0) {
                         ny -= 4;
                     }
-                    if ((GameRenderer.frameCounter & 32770) != 0) {
+                    if ((GameRenderer.heldKeys & 32770) != 0) {
                         ny += 4;
                     }
 
@@ -12220,7 +12220,7 @@ public final class Entity implements Config, EventSink, Actor {
                     break;
                 }
                 // Mode 1 ends when no bit of the same 43535 mask used to enter it is set.
-                if ((GameRenderer.frameCounter & 43535) == 0) {
+                if ((GameRenderer.heldKeys & 43535) == 0) {
                     setMode(0);
                 }
                 alertNearby(100, false);
@@ -12235,7 +12235,7 @@ public final class Entity implements Config, EventSink, Actor {
                 break;
             case 3:
                 if (stats[0] >= 10) {
-                    if ((GameRenderer.cvFlag & 0x200) == 0)
+                    if ((GameRenderer.firedFlags & 0x200) == 0)
                         GameRenderer.setFlag((short) 9);
                     if (GameRenderer.target != null && GameRenderer.target == this) {
                         GameRenderer.player2.setState(0);
@@ -12263,17 +12263,17 @@ public final class Entity implements Config, EventSink, Actor {
      * toward this entity and set to state 14.
      */
     private void alertNearby(int range, boolean force) {
-        if (GameRenderer.sprites2 == null)
+        if (GameRenderer.entities == null)
             return;
 
         // Entries from firstActor up to spriteCount are scanned, and null slots are skipped.
         for (int idx = GameRenderer.firstActor; idx < GameRenderer.spriteCount; idx++) {
-            if (GameRenderer.sprites2[idx] == null)
+            if (GameRenderer.entities[idx] == null)
                 continue;
-            if (GameRenderer.sprites2[idx].type != 12)
+            if (GameRenderer.entities[idx].type != 12)
                 continue;
 
-            Entity other = GameRenderer.sprites2[idx];
+            Entity other = GameRenderer.entities[idx];
 
             if (other.state == 0 || other.state == 3 || other.state == 12 || other.state == 13
                     || other.state == 16 || other.state == 14)
@@ -12350,17 +12350,17 @@ public final class Entity implements Config, EventSink, Actor {
                 alertNearby(200, true);
                 setFrame(8 + getFacing());
                 Entity self = this;
-                if (GameRenderer.sprites2 == null)
+                if (GameRenderer.entities == null)
                     break;
 
                 for (int i = 0; i < GameRenderer.spriteCount; i++) {
-                    if (GameRenderer.sprites2[i] == null)
+                    if (GameRenderer.entities[i] == null)
                         continue;
 
-                    if (GameRenderer.sprites2[i].type != 12)
+                    if (GameRenderer.entities[i].type != 12)
                         continue;
 
-                    Entity other = GameRenderer.sprites2[i];
+                    Entity other = GameRenderer.entities[i];
                     if (other.state != 14) {
                         continue;
                     }

@@ -39,7 +39,7 @@ public final class GameRenderer
     /**
      * Every entity; the live range is firstActor to spriteCount - 1.
      */
-    static Entity[] sprites2 = new Entity[64];
+    static Entity[] entities = new Entity[64];
     static int firstActor;
     static int spriteCount;
     private static Entity[] removed = new Entity[16];
@@ -56,22 +56,23 @@ public final class GameRenderer
      * Weapon slots: the command each slot gives, the slot in use, and the command a slot takes
      * when its tech is unlocked.
      */
-    static int[] hitRect = {3, 6, 5};
+    static int[] slotCommands = {3, 6, 5};
     static int selectedIndex;
-    static int[] blockTypes = {8, 9, 11};
+    static int[] techCommands = {8, 9, 11};
     /**
      * Set when the player is hurt; the next paint redraws the HUD bars.
      */
     static boolean needsRedraw;
-    static int bFlag;
-    static long tableValue;
-    static long lastTick;
+    /**
+     * Frames ticked so far; animations and flashing cycle with it.
+     */
+    static int tickCount;
     /**
      * Keys held this frame: 513 up, 8200 right, 32770 down, 2052 left, 4112 fire.
      */
-    static int frameCounter;
+    static int heldKeys;
     /**
-     * Keys pressed since the last frame, in the bits of frameCounter.
+     * Keys pressed since the last frame, in the bits of heldKeys.
      */
     static int newKeys;
     static int startX, startY, startStat9, startStat10, startStat14, startStat15, anchorX;
@@ -139,7 +140,7 @@ public final class GameRenderer
 
             for (int i = 0; i < spriteCount; i++)
             {
-                sprites2[i].markOccupied();
+                entities[i].markOccupied();
             }
 
             // The player's sheets, the ones the HUD and the effects draw directly, and those of
@@ -170,7 +171,7 @@ public final class GameRenderer
         // only those the level loaded are activated here.
         for (int i = 0, loaded = spriteCount; i < loaded; i++)
         {
-            sprites2[i].update4();
+            entities[i].update4();
         }
 
         // The hover ring and the lock-on reticle follow the target.
@@ -207,14 +208,14 @@ public final class GameRenderer
 
     static void addEntity(Entity e)
     {
-        sprites2 = room(sprites2, spriteCount);
+        entities = room(entities, spriteCount);
 
         if (e.owner > lastId)
         {
             lastId = e.owner;
         }
 
-        sprites2[spriteCount++] = e;
+        entities[spriteCount++] = e;
     }
 
     /**
@@ -249,15 +250,15 @@ public final class GameRenderer
 
         for (int i = 0; i < spriteCount; i++)
         {
-            if (!isRemoved(sprites2[i]))
+            if (!isRemoved(entities[i]))
             {
-                sprites2[n++] = sprites2[i];
+                entities[n++] = entities[i];
             }
         }
 
         while (spriteCount > n)
         {
-            sprites2[--spriteCount] = null;
+            entities[--spriteCount] = null;
         }
 
         while (removedCount > 0)
@@ -283,9 +284,9 @@ public final class GameRenderer
     {
         for (int i = 0; i < spriteCount; i++)
         {
-            if (sprites2[i].owner == id && !isRemoved(sprites2[i]))
+            if (entities[i].owner == id && !isRemoved(entities[i]))
             {
-                return sprites2[i];
+                return entities[i];
             }
         }
 
@@ -325,7 +326,7 @@ public final class GameRenderer
         if (following && player2 != null)
         {
             cameraX = Math.max(0, Math.min(player2.posX - (screenWidth >> 1), mapWidth - screenWidth));
-            cameraY = Math.max(0, Math.min(player2.posY - (screenHeight >> 1), mapHeight2 - screenHeight));
+            cameraY = Math.max(0, Math.min(player2.posY - (screenHeight >> 1), mapHeight - screenHeight));
         }
     }
 
@@ -372,7 +373,7 @@ public final class GameRenderer
             }
         }
 
-        int[] state = {cvFlag, flagMask, hasStateFlagsMask, saveCode, gameState, bestM, bestN, bestO, selectedIndex, hitRect[0], hitRect[1], hitRect[2],
+        int[] state = {firedFlags, flagMask, hasStateFlagsMask, saveCode, gameState, bestM, bestN, bestO, selectedIndex, slotCommands[0], slotCommands[1], slotCommands[2],
                 player2.posX, player2.posY, player2.attrs[2], player2.params[10], layoutIndex};
 
         for (int i = 0; i < counters.length + state.length; i++)
@@ -477,7 +478,7 @@ public final class GameRenderer
 
         System.arraycopy(state, 0, counters, 0, counters.length);
         int n = counters.length;
-        cvFlag = state[n];
+        firedFlags = state[n];
         flagMask = state[n + 1];
         hasStateFlagsMask = state[n + 2];
         saveCode = state[n + 3];
@@ -486,7 +487,7 @@ public final class GameRenderer
         bestN = state[n + 6];
         bestO = state[n + 7];
         selectedIndex = state[n + 8];
-        System.arraycopy(state, n + 9, hitRect, 0, 3);
+        System.arraycopy(state, n + 9, slotCommands, 0, 3);
         player2.setPosition(state[n + 12], state[n + 13], player2.attrs[0]);
         player2.attrs[2] = (byte) state[n + 14];
         player2.params[10] = state[n + 15];
@@ -497,7 +498,7 @@ public final class GameRenderer
     }
 
     /**
-     * One frame of the world: the counters, the player's timers, every live entity's tick, then
+     * One frame of the world: the tick count, the player's timers, every live entity's tick, then
      * the removed entities are dropped and the camera follows.
      */
     public static void tick()
@@ -507,9 +508,7 @@ public final class GameRenderer
             return;
         }
 
-        bFlag++;
-        tableValue++;
-        lastTick++;
+        tickCount++;
 
         if (player2 != null)
         {
@@ -535,9 +534,9 @@ public final class GameRenderer
 
         for (int i = firstActor; i < spriteCount; i++)
         {
-            if (!isRemoved(sprites2[i]))
+            if (!isRemoved(entities[i]))
             {
-                sprites2[i].tick();
+                entities[i].tick();
             }
         }
 
@@ -591,7 +590,7 @@ public final class GameRenderer
 
         for (int d = 0; d < 4; d++)
         {
-            if ((frameCounter & Entity.drawOffsets[d]) != 0)
+            if ((heldKeys & Entity.drawOffsets[d]) != 0)
             {
                 mask |= 1 << d;
                 dir = d;
@@ -628,7 +627,7 @@ public final class GameRenderer
 
         if ((newKeys & KEY_SLOT) != 0)
         {
-            selectedIndex = (selectedIndex + 1) % hitRect.length;
+            selectedIndex = (selectedIndex + 1) % slotCommands.length;
 
             if (target != null)
             {
@@ -698,9 +697,9 @@ public final class GameRenderer
         {
             for (int i = firstActor; i < spriteCount; i++)
             {
-                if (sprites2[i].timer == layer)
+                if (entities[i].timer == layer)
                 {
-                    sprites2[i].paint(painter);
+                    entities[i].paint(painter);
                     painter.setOrigin(0, 0);
                     painter.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -709,7 +708,7 @@ public final class GameRenderer
 
         if (target != null)
         {
-            fourthHit.draw(painter);
+            hudMarker.draw(painter);
         }
 
         drawPrompt(painter);
@@ -743,10 +742,10 @@ public final class GameRenderer
     /**
      * Size of the world in pixels.
      */
-    static int mapWidth, mapHeight2;
+    static int mapWidth, mapHeight;
 
     /**
-     * Index in sprites2 of the entity found by the last findSpriteOnLine or clipToView, or -1.
+     * Index in entities of the entity found by the last findSpriteOnLine or clipToView, or -1.
      */
     static int hitIndex = -1;
 
@@ -968,7 +967,7 @@ public final class GameRenderer
 
         for (int i = firstActor; i < spriteCount; i++)
         {
-            Entity e = sprites2[i];
+            Entity e = entities[i];
             int[] box;
 
             if (e != null && (e.flags & 0x80) == 0 && (box = e.getFallbackPixels()) != null
@@ -1018,7 +1017,7 @@ public final class GameRenderer
         }
 
         mapWidth = tilesWide << TILE_SHIFT;
-        mapHeight2 = tilesHigh << TILE_SHIFT;
+        mapHeight = tilesHigh << TILE_SHIFT;
     }
 
     /**
@@ -1026,7 +1025,7 @@ public final class GameRenderer
      */
     private static int tileBits(int x, int y)
     {
-        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight2)
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight)
         {
             return 0xFF;
         }
@@ -1078,7 +1077,7 @@ public final class GameRenderer
     }
 
     /**
-     * Index in sprites2 of the first hit box the line enters, or -1. Boxes holding the start
+     * Index in entities of the first hit box the line enters, or -1. Boxes holding the start
      * point are skipped, and with ends also those holding the end point.
      */
     private static int firstOnLine(int x0, int y0, int x1, int y1, boolean ends)
@@ -1088,7 +1087,7 @@ public final class GameRenderer
 
         for (int i = firstActor; i < spriteCount; i++)
         {
-            Entity e = sprites2[i];
+            Entity e = entities[i];
             int[] box;
 
             if (e == null || (e.flags & 0x80) != 0 || (box = e.getImagePixels()) == null
@@ -1165,13 +1164,13 @@ public final class GameRenderer
     }
 
     /**
-     * Index in sprites2 of the first entity without flag 0x80 whose footprint holds x, y, or -1.
+     * Index in entities of the first entity without flag 0x80 whose footprint holds x, y, or -1.
      */
     private static int bodyAt(int x, int y)
     {
         for (int i = firstActor; i < spriteCount; i++)
         {
-            Entity e = sprites2[i];
+            Entity e = entities[i];
             int[] box;
 
             if (e != null && (e.flags & 0x80) == 0 && (box = e.getFallbackPixels()) != null
@@ -1204,7 +1203,7 @@ public final class GameRenderer
 
         for (int i = firstActor; i < spriteCount && hitIndex < 0; i++)
         {
-            Entity e = sprites2[i];
+            Entity e = entities[i];
             int[] box;
 
             if (e != null && (e.flags & 0x80) == 0 && (e.posX != x || e.posY != y)
@@ -1695,7 +1694,7 @@ public final class GameRenderer
             return 0;
         }
 
-        return (cvFlag & (1 << flag)) != 0 ? flag : Integer.MIN_VALUE;
+        return (firedFlags & (1 << flag)) != 0 ? flag : Integer.MIN_VALUE;
     }
 
     /**
@@ -1717,21 +1716,21 @@ public final class GameRenderer
     /**
      * Bit n: flag n has fired, so setFlag(n) does nothing until clearFlag(n).
      */
-    static int cvFlag;
+    static int firedFlags;
 
     /**
-     * Fires flag n once: raises it, records it in cvFlag and runs the KIND_FLAG rules for n.
+     * Fires flag n once: raises it, records it in firedFlags and runs the KIND_FLAG rules for n.
      */
     static void setFlag(int n)
     {
         int bit = 1 << n;
 
-        if ((cvFlag & bit) != 0)
+        if ((firedFlags & bit) != 0)
         {
             return;
         }
 
-        cvFlag |= bit;
+        firedFlags |= bit;
         flagMask |= bit;
         runRules(KIND_FLAG, n, null, 0);
     }
@@ -1758,7 +1757,7 @@ public final class GameRenderer
     static void clearFlag(int n)
     {
         flagMask &= ~(1 << n);
-        cvFlag &= ~(1 << n);
+        firedFlags &= ~(1 << n);
     }
 
     /**
@@ -2262,7 +2261,7 @@ public final class GameRenderer
     /**
      * The target marker: refreshTargetMarker() when a target is chosen or the player is hit.
      */
-    static final HudMarker fourthHit = new HudMarker();
+    static final HudMarker hudMarker = new HudMarker();
 
     /**
      * True when the frame's flash is drawn: the charge beam then skips this frame.
@@ -2276,7 +2275,7 @@ public final class GameRenderer
     {
         flashPending = true;
 
-        if (bFlag % 5 < 2)
+        if (tickCount % 5 < 2)
         {
             drawGradientStrip(p, 0x40FFFFFF, 0, 0, p.getWidth(), p.getHeight());
         }
@@ -2393,7 +2392,7 @@ public final class GameRenderer
     static void drawMarker(Painter p, int x, int y)
     {
         int sx = x - cameraX;
-        int sy = y - cameraY - ((bFlag >> 1) & 3);
+        int sy = y - cameraY - ((tickCount >> 1) & 3);
         p.setColor(0xFFFF00);
         p.graphics.fillTriangle(sx - 4, sy - 6, sx + 4, sy - 6, sx, sy);
     }

@@ -29,12 +29,12 @@ public final class PlatformCanvas extends Canvas
     }
 
     /**
-     * Hands the frame's keys to the game: GameRenderer.frameCounter holds every key down during
+     * Hands the frame's keys to the game: GameRenderer.heldKeys holds every key down during
      * the frame, newKeys the ones pressed since the last frame.
      */
     public final void processFrame()
     {
-        GameRenderer.frameCounter = held | tapped;
+        GameRenderer.heldKeys = held | tapped;
         GameRenderer.newKeys = tapped;
         tapped = 0;
     }

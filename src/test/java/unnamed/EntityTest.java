@@ -62,7 +62,7 @@ public class EntityTest
         assertNull(GameRenderer.findEntityById(3));
         for (int i = 0; i < GameRenderer.spriteCount; i++)
         {
-            assertNotSame(enemy, GameRenderer.sprites2[i]);
+            assertNotSame(enemy, GameRenderer.entities[i]);
         }
     }
 }

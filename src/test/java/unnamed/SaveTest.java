@@ -43,7 +43,7 @@ public class SaveTest
         assertEquals(Integer.MIN_VALUE, GameRenderer.lookupValue(0, 2));
 
         // The player walks on from the saved place.
-        GameRenderer.frameCounter = 8200;
+        GameRenderer.heldKeys = 8200;
         GameRenderer.tick();
         assertEquals(x + 6, GameRenderer.player2.posX);
         assertEquals(y, GameRenderer.player2.posY);

@@ -80,7 +80,7 @@ public class ScriptTest
 
             for (int k = 0; k < GameRenderer.spriteCount; k++)
             {
-                Entity e = GameRenderer.sprites2[k];
+                Entity e = GameRenderer.entities[k];
                 at = e.type == 31 && e.isOnScreen() ? e : at;
                 assertFalse(e.type == 31 && GameRenderer.traceTileLine(e.posX, e.posY, e.posX, e.posY, 2));
             }
@@ -156,10 +156,10 @@ public class ScriptTest
         // Value 11 (talk to companion 2): message 801, and unlockTech(1 << 8) queues tech 8's.
         GameRenderer.target = GameRenderer.findEntityById(2);
         GameRenderer.player2.handleCommand(25);
-        assertEquals(8, GameRenderer.hitRect[0]);
+        assertEquals(8, GameRenderer.slotCommands[0]);
         assertEquals(2, GameRenderer.nodeFirstChild[0]);
         // The slots outlive a level load; later tests start from slot 0's command 3.
-        GameRenderer.hitRect[0] = 3;
+        GameRenderer.slotCommands[0] = 3;
     }
 
     @Test

@@ -21,24 +21,24 @@ public class StartTest
         // The renderer fills the screen black; the device's own background is white.
         int[] screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getData();
         assertEquals(0xff000000, screen[160 * 240 + 120]);
-        assertTrue(GameRenderer.bFlag > 3);
+        assertTrue(GameRenderer.tickCount > 3);
 
         midlet.pauseGame();
         assertTrue(GameRenderer.held);
         Thread.sleep(300);
-        int pausedAt = GameRenderer.bFlag;
+        int pausedAt = GameRenderer.tickCount;
         Thread.sleep(600);
-        assertEquals(pausedAt, GameRenderer.bFlag);
+        assertEquals(pausedAt, GameRenderer.tickCount);
 
         midlet.resumeGame();
         Thread.sleep(1200);
-        assertTrue(GameRenderer.bFlag > pausedAt);
+        assertTrue(GameRenderer.tickCount > pausedAt);
         assertTrue(midlet.totalPausedTime >= 600);
 
         SDKMIDlet.stopLoop();
         Thread.sleep(500);
-        int endedAt = GameRenderer.bFlag;
+        int endedAt = GameRenderer.tickCount;
         Thread.sleep(300);
-        assertEquals(endedAt, GameRenderer.bFlag);
+        assertEquals(endedAt, GameRenderer.tickCount);
     }
 }

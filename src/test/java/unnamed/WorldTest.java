@@ -49,7 +49,7 @@ public class WorldTest
 
         for (int i = 0; i < GameRenderer.spriteCount; i++)
         {
-            assertNotSame(shot, GameRenderer.sprites2[i]);
+            assertNotSame(shot, GameRenderer.entities[i]);
         }
         assertNull(GameRenderer.findEntityById(shot.owner));
     }
@@ -64,7 +64,7 @@ public class WorldTest
 
         for (int i = 0; i < GameRenderer.spriteCount; i++)
         {
-            Entity e = GameRenderer.sprites2[i];
+            Entity e = GameRenderer.entities[i];
 
             if (e.type == 33)
             {
