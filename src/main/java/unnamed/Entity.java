@@ -844,7 +844,7 @@ public final class Entity implements Config, EventSink, Actor {
                 }
                 int effect = this.params[2];
                 if (this.state == 6 && (effect == 19 || effect == 11)) {
-                    int frame = GameRenderer.sprites[this.typeIndex].getOpaque(this.mapX, this.mapY);
+                    int frame = GameRenderer.sprites[this.typeIndex].frameAt(this.mapX, this.mapY);
                     int[] pos = GameRenderer.sprites[this.typeIndex].getPos(frame, this.posX, this.posY);
                     // Beam endpoints are passed to drawBeam in 64ths of a pixel, so a point at
                     // pixel 10 becomes 640. params[4] and params[5] are scaled the same way and
@@ -876,7 +876,7 @@ public final class Entity implements Config, EventSink, Actor {
                 if ((GameRenderer.gameState == 1 || GameRenderer.gameState == 2) && this.params[15] != Integer.MIN_VALUE
                         && (this.state == 3 || this.state == 4 || this.state == 5 || this.state == 6 || this.state == 2 || this.state == 0)) {
                     Sprite effects = GameRenderer.sprites[0];
-                    int frame = GameRenderer.sprites[this.typeIndex].getOpaque(this.mapX, this.mapY);
+                    int frame = GameRenderer.sprites[this.typeIndex].frameAt(this.mapX, this.mapY);
                     int[] pos = GameRenderer.sprites[this.typeIndex].getPos(frame, this.posX, this.posY);
                     effects.drawAnimFrame(this.params[15], this.params[16], pos[0] - GameRenderer.cameraX, pos[1] - GameRenderer.cameraY, 0);
                 }
@@ -1391,7 +1391,7 @@ public final class Entity implements Config, EventSink, Actor {
                             int healthWidth = this.stats[19] * 28 / this.stats[20];
                             int lostWidth = this.stats[21] * 28 / this.stats[20];
                             int offsetX = -(healthWidth / 2);
-                            int frame = GameRenderer.sprites[this.typeIndex].getOpaque(this.stats[11], this.stats[12]);
+                            int frame = GameRenderer.sprites[this.typeIndex].frameAt(this.stats[11], this.stats[12]);
                             int[] pos = GameRenderer.sprites[this.typeIndex].getPos(frame, this.stats[9], this.stats[10]);
                             int barX = pos[0] - GameRenderer.cameraX + offsetX;
                             int barY = pos[1] - GameRenderer.cameraY - 25;
@@ -1454,7 +1454,7 @@ public final class Entity implements Config, EventSink, Actor {
                         // For this variant the bar follows the sprite's reference point, 30 px
                         // above it, instead of using the facing offsets.
                         if (this.attrs[2] == 2) {
-                            int frame = GameRenderer.sprites[this.typeIndex].getOpaque(this.mapX, this.mapY);
+                            int frame = GameRenderer.sprites[this.typeIndex].frameAt(this.mapX, this.mapY);
                             int[] pos = GameRenderer.sprites[this.typeIndex].getPos(frame, this.posX, this.posY);
                             barX = pos[0] - GameRenderer.cameraX + offsetX;
                             barY = pos[1] - GameRenderer.cameraY - 30;
@@ -2573,7 +2573,7 @@ public final class Entity implements Config, EventSink, Actor {
         // The box depends on the current frame through its direction index, so it changes as the
         // animation advances.
         Sprite sprite = GameRenderer.sprites[this.typeIndex];
-        int directionIndex = sprite.getOpaque(this.mapX, this.mapY);
+        int directionIndex = sprite.frameAt(this.mapX, this.mapY);
         return this.computePosition(this.typeIndex, directionIndex, 0, this.posX, this.posY);
     }
 
@@ -2588,7 +2588,7 @@ public final class Entity implements Config, EventSink, Actor {
             directionIndex != this.lastTarget || 
             typeIndex != this.nextIndex ||
             extra != this.cachedOffset) {
-            // setup must run before the copy, because the copy reads Sprite.baseOffsets.
+            // setup must run before the copy, because the copy reads Sprite.frameBox.
             GameRenderer.sprites[typeIndex].setup(directionIndex, 0, 0, extra);
             this.lastTarget = (short) directionIndex;
             this.nextIndex = (short) typeIndex;
@@ -2596,7 +2596,7 @@ public final class Entity implements Config, EventSink, Actor {
             if (this.pathBuffer == null) {
                 this.pathBuffer = new int[4];
             }
-            System.arraycopy(Sprite.baseOffsets, 0, this.pathBuffer, 0, Sprite.baseOffsets.length);
+            System.arraycopy(Sprite.frameBox, 0, this.pathBuffer, 0, Sprite.frameBox.length);
         }
         // A new array is returned on each call, so callers may change it without touching the
         // cache. Offsets of [-8, -16, 8, 0] at (100, 50) give [92, 34, 108, 50].
@@ -2827,7 +2827,7 @@ public final class Entity implements Config, EventSink, Actor {
             case 9:
             case 12: {
                 // The 12x12 box is centred on the position: posX - 6 to posX + 6.
-                return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 6, posY - 6, 12, 12);
+                return GameRenderer.setRect(GameRenderer.scratchBox, posX - 6, posY - 6, 12, 12);
             }
             case 2: {
                 // Each direction row holds four entries per state; state 2 reads index (2 << 2) +
@@ -2878,7 +2878,7 @@ public final class Entity implements Config, EventSink, Actor {
 
         switch (type) {
             case 0: {
-                return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 4, posY - 4, 8, 8);
+                return GameRenderer.setRect(GameRenderer.scratchBox, posX - 4, posY - 4, 8, 8);
             }
             case 2: {
                 if (attrs[1] == 8 || attrs[1] == 10 || attrs[1] == 12) {
@@ -2932,7 +2932,7 @@ public final class Entity implements Config, EventSink, Actor {
     public final int[] getBoundsPixels() {
         switch (type) {
             case 2: {
-                return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 50, posY - 50, 100, 100);
+                return GameRenderer.setRect(GameRenderer.scratchBox, posX - 50, posY - 50, 100, 100);
             }
             case 3:
             case 15:
@@ -2942,7 +2942,7 @@ public final class Entity implements Config, EventSink, Actor {
             // The default only catches types that are not listed, so the cases placed after it
             // still go to getPosition.
             default: {
-                return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 50, posY - 50, 100, 100);
+                return GameRenderer.setRect(GameRenderer.scratchBox, posX - 50, posY - 50, 100, 100);
             }
             case 0:
             case 9:
@@ -3052,17 +3052,17 @@ public final class Entity implements Config, EventSink, Actor {
         switch (type) {
             case 9:
             case 12: {
-                return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 6, posY - 6, 12, 12);
+                return GameRenderer.setRect(GameRenderer.scratchBox, posX - 6, posY - 6, 12, 12);
             }
             case 19: {
                 Sprite sprite = GameRenderer.sprites[typeIndex];
                 if (attrs[0] == 35) {
                     // For attrs[0] == 35 the 20x20 box sits 107 units above the position instead
                     // of using the sprite frame.
-                    return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 10, posY - 107, 20, 20);
+                    return GameRenderer.setRect(GameRenderer.scratchBox, posX - 10, posY - 107, 20, 20);
                 }
 
-                return computePosition(typeIndex, sprite.getOpaque(mapX, mapY), 0, posX, posY);
+                return computePosition(typeIndex, sprite.frameAt(mapX, mapY), 0, posX, posY);
             }
             case 2: {
                 Sprite sprite = GameRenderer.sprites[typeIndex];
@@ -3070,11 +3070,11 @@ public final class Entity implements Config, EventSink, Actor {
                 // of posX) have a hover area; the rest return null.
                 if (attrs[1] == 7) {
                     if (attrs[2] == 3) {
-                        return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 14, posY - 60, 8, 24);
+                        return GameRenderer.setRect(GameRenderer.scratchBox, posX - 14, posY - 60, 8, 24);
                     }
 
                     if (attrs[2] == 1) {
-                        return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX + 10, posY - 60, 8, 24);
+                        return GameRenderer.setRect(GameRenderer.scratchBox, posX + 10, posY - 60, 8, 24);
                     }
 
                     return null;
@@ -3094,13 +3094,13 @@ public final class Entity implements Config, EventSink, Actor {
                             return getFallbackPixels();
                         }
 
-                        return computePosition(typeIndex, sprite.getOpaque(mapX, mapY), 0, posX, posY);
+                        return computePosition(typeIndex, sprite.frameAt(mapX, mapY), 0, posX, posY);
                     }
 
-                    return computePosition(typeIndex, sprite.getOpaque(mapX, mapY), 0, posX, posY);
+                    return computePosition(typeIndex, sprite.frameAt(mapX, mapY), 0, posX, posY);
                 }
 
-                return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 33, posY, 66, 44);
+                return GameRenderer.setRect(GameRenderer.scratchBox, posX - 33, posY, 66, 44);
             }
             case 31: {
                 return getSearchRect();
@@ -3113,13 +3113,13 @@ public final class Entity implements Config, EventSink, Actor {
                 return getVisionArea();
             }
             case 35: {
-                return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 20, posY - 20, 40, 40);
+                return GameRenderer.setRect(GameRenderer.scratchBox, posX - 20, posY - 20, 40, 40);
             }
             case 40: {
                 return getPosition();
             }
             case 51: {
-                return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 40, posY - 40, 80, 80);
+                return GameRenderer.setRect(GameRenderer.scratchBox, posX - 40, posY - 40, 80, 80);
             }
             default: {
                 return getPosition();
@@ -5502,7 +5502,7 @@ public final class Entity implements Config, EventSink, Actor {
             // stats[13]/stats[14] keep the sprite anchor for the current frame. State 11 spawns
             // its effect 40 units above it.
             Entity this_e7 = this; // 更新偏移量
-            int frameIdx = GameRenderer.sprites[this_e7.typeIndex].getOpaque(this_e7.mapX, this_e7.mapY);
+            int frameIdx = GameRenderer.sprites[this_e7.typeIndex].frameAt(this_e7.mapX, this_e7.mapY);
             int[] offsets = GameRenderer.sprites[this_e7.typeIndex].getPos(frameIdx, this_e7.posX, this_e7.posY);
             this_e7.stats[13] = (short) offsets[0];
             this_e7.stats[14] = (short) offsets[1];
@@ -7704,7 +7704,7 @@ public final class Entity implements Config, EventSink, Actor {
      * (1|2|0x10|0x20|0x80). The array leaves room past these 16 for the trail records that
      * updateEffects appends.
      */
-    private void initBody(int x, int y, int spriteIndex, int extra) {
+    private void spawnEffectAt(int x, int y, int spriteIndex, int extra) {
         int sprite = spriteIndex;
         Entity self = this;
         this.stats = new short[1246];
@@ -7846,7 +7846,7 @@ public final class Entity implements Config, EventSink, Actor {
                         }
                         if ((fx_kind & 0x10) != 0) {
                             short fx_friction = this.stats[12];
-                            // With the 48 set by initBody, 3/4 of the speed survives each tick, so
+                            // With the 48 set by spawnEffectAt, 3/4 of the speed survives each tick, so
                             // 100 becomes 75.
                             fx_vx = fx_vx * fx_friction >> 6;
                             fx_vy = fx_vy * fx_friction >> 6;
@@ -8062,7 +8062,7 @@ public final class Entity implements Config, EventSink, Actor {
                 switch (targetRef.type) {
                     case 2: {
                         if (targetRef.attrs[3] == 11 && targetRef.state == 0) {
-                            targetBounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, targetRef.posX - 5, targetRef.posY - 5, 10, 10);
+                            targetBounds = GameRenderer.setRect(GameRenderer.scratchBox, targetRef.posX - 5, targetRef.posY - 5, 10, 10);
                             break;
                         }
                         targetBounds = targetRef.getPosition();
@@ -8070,30 +8070,30 @@ public final class Entity implements Config, EventSink, Actor {
                     }
                     case 12: {
                         Entity targetRef2 = targetRef;
-                        targetBounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, targetRef2.stats[13], targetRef2.stats[14], 12, 12);
+                        targetBounds = GameRenderer.setRect(GameRenderer.scratchBox, targetRef2.stats[13], targetRef2.stats[14], 12, 12);
                         break;
                     }
                     case 31: {
-                        targetBounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, targetRef.posX - 5, targetRef.posY - 5, 10, 10);
+                        targetBounds = GameRenderer.setRect(GameRenderer.scratchBox, targetRef.posX - 5, targetRef.posY - 5, 10, 10);
                         break;
                     }
                     case 32: {
-                        targetBounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, targetRef.posX - 4, targetRef.posY - 4, 8, 8);
+                        targetBounds = GameRenderer.setRect(GameRenderer.scratchBox, targetRef.posX - 4, targetRef.posY - 4, 8, 8);
                         break;
                     }
                     case 33: {
-                        targetBounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, targetRef.posX - 6, targetRef.posY - 6 - targetRef.params[0], 12, 12);
+                        targetBounds = GameRenderer.setRect(GameRenderer.scratchBox, targetRef.posX - 6, targetRef.posY - 6 - targetRef.params[0], 12, 12);
                         break;
                     }
                     case 35: {
                         Entity targetRef2 = targetRef;
-                        int mapIdx = GameRenderer.sprites[targetRef2.typeIndex].getOpaque(targetRef2.mapX, targetRef2.mapY);
+                        int mapIdx = GameRenderer.sprites[targetRef2.typeIndex].frameAt(targetRef2.mapX, targetRef2.mapY);
                         targetBounds = GameRenderer.sprites[targetRef2.typeIndex].getHitRect(mapIdx, targetRef2.posX, targetRef2.posY);
                         if (targetRef2.attrs[2] == 2) {
                             if (targetRef2.canSeeTarget()) {
                                 GameRenderer.player2.faceTowards(targetRef2.stats[9] + 20, targetRef2.stats[10] - 5);
                                 GameRenderer.queueCommand(249, 67108864);
-                                targetBounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, targetRef2.stats[9] - 4, targetRef2.stats[10] - 38, 12, 12);
+                                targetBounds = GameRenderer.setRect(GameRenderer.scratchBox, targetRef2.stats[9] - 4, targetRef2.stats[10] - 38, 12, 12);
                                 break;
                             }
                             GameRenderer.queueCommand(345, 128);
@@ -8104,11 +8104,11 @@ public final class Entity implements Config, EventSink, Actor {
                                 targetBounds[0] = targetBounds[0] - (regionOff << 1);
                             }
                         }
-                        targetBounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, targetBounds[0], targetBounds[1], 12, 12);
+                        targetBounds = GameRenderer.setRect(GameRenderer.scratchBox, targetBounds[0], targetBounds[1], 12, 12);
                         break;
                     }
                     case 40: {
-                        targetBounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, targetRef.posX, targetRef.posY + 4, 8, 8);
+                        targetBounds = GameRenderer.setRect(GameRenderer.scratchBox, targetRef.posX, targetRef.posY + 4, 8, 8);
                         break;
                     }
                     default: {
@@ -8580,57 +8580,57 @@ public final class Entity implements Config, EventSink, Actor {
             switch (type) {
                 case 0:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 42, 43);
+                    impact.spawnEffectAt(sx, sy, 42, 43);
                     GameRenderer.addEntity(impact);
                     break;
                 case 2:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 38, 39);
+                    impact.spawnEffectAt(sx, sy, 38, 39);
                     GameRenderer.addEntity(impact);
                     break;
                 case 1: case 3: case 15:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 87, 88);
+                    impact.spawnEffectAt(sx, sy, 87, 88);
                     GameRenderer.addEntity(impact);
                     break;
                 case 6:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 96, 7);
+                    impact.spawnEffectAt(sx, sy, 96, 7);
                     GameRenderer.addEntity(impact);
                     break;
                 case 9: case 16: case 26: case 30:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 8, 9);
+                    impact.spawnEffectAt(sx, sy, 8, 9);
                     GameRenderer.addEntity(impact);
                     break;
                 case 8:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 11, 10);
+                    impact.spawnEffectAt(sx, sy, 11, 10);
                     GameRenderer.addEntity(impact);
                     break;
                 case 12:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 30, 31);
+                    impact.spawnEffectAt(sx, sy, 30, 31);
                     GameRenderer.addEntity(impact);
                     break;
                 case 13: case 23:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 34, 35);
+                    impact.spawnEffectAt(sx, sy, 34, 35);
                     GameRenderer.addEntity(impact);
                     break;
                 case 17:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 103, 104);
+                    impact.spawnEffectAt(sx, sy, 103, 104);
                     GameRenderer.addEntity(impact);
                     break;
                 case 18:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 46, 47);
+                    impact.spawnEffectAt(sx, sy, 46, 47);
                     GameRenderer.addEntity(impact);
                     break;
                 case 20:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 96, 92);
+                    impact.spawnEffectAt(sx, sy, 96, 92);
                     GameRenderer.addEntity(impact);
                     break;
                 case 21:
@@ -8667,7 +8667,7 @@ public final class Entity implements Config, EventSink, Actor {
                     break;
                 case 14:
                     impact = GameRenderer.createEntity(200);
-                    impact.initBody(sx, sy, 42, 43);
+                    impact.spawnEffectAt(sx, sy, 42, 43);
                     GameRenderer.addEntity(impact);
                     // The cloud only spawns for a sprite hit; a tile or ground hit has no
                     // targetEnt.
@@ -9145,7 +9145,7 @@ public final class Entity implements Config, EventSink, Actor {
 
                             effect = GameRenderer.createEntity(11);
 
-                            animId = GameRenderer.sprites[self.typeIndex].getOpaque(5 + self.getFacing(),
+                            animId = GameRenderer.sprites[self.typeIndex].frameAt(5 + self.getFacing(),
                                     self.mapY);
 
                             offset = GameRenderer.sprites[self.typeIndex].getPos(animId, self.posX, self.posY);
@@ -9232,7 +9232,7 @@ public final class Entity implements Config, EventSink, Actor {
             return null;
         }
         // 46 by 17 box starting 23 left of and 11 above the position; flag 1024 gives no area.
-        return GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 23, posY - 11, 46, 17);
+        return GameRenderer.setRect(GameRenderer.scratchBox, posX - 23, posY - 11, 46, 17);
     }
 
     /**
@@ -9446,12 +9446,12 @@ public final class Entity implements Config, EventSink, Actor {
             if (GameRenderer.player2.state != 6) {
                 rect = new int[4];
 
-                GameRenderer.extractPixels(rect, GameRenderer.player2.posX - 1, GameRenderer.player2.posY - 1, 3, 3);
+                GameRenderer.setRect(rect, GameRenderer.player2.posX - 1, GameRenderer.player2.posY - 1, 3, 3);
 
                 // Type 35 uses a 60 by 60 box set 107 above its position instead of its own
                 // bounds.
                 if (attrs[0] == 35) {
-                    bounds = GameRenderer.extractPixels(GameRenderer.recentKeyIndex, posX - 30, posY - 107, 60, 60);
+                    bounds = GameRenderer.setRect(GameRenderer.scratchBox, posX - 30, posY - 107, 60, 60);
                 } else {
                     bounds = this.getPosition();
                 }
@@ -10225,12 +10225,12 @@ public final class Entity implements Config, EventSink, Actor {
 	}
 
 	private int[] getSearchRect() {
-		return GameRenderer.extractPixels(new int[4], posX-15, posY-15, 30, 30) ;
+		return GameRenderer.setRect(new int[4], posX-15, posY-15, 30, 30) ;
 		}
 
 	private boolean overlapsTarget() {
 		int enemy_box[] = new int[4] ;
-		GameRenderer.extractPixels(enemy_box, target.posX - 8, target.posY - 8, 16, 16) ;
+		GameRenderer.setRect(enemy_box, target.posX - 8, target.posY - 8, 16, 16) ;
 		return GameRenderer.rectsIntersect(getSearchRect(), enemy_box) ;
 		}
 
@@ -10696,9 +10696,9 @@ public final class Entity implements Config, EventSink, Actor {
 	// Smaller own box against a 16x16 box around the target
 	private boolean overlapsTargetSmall() {
 		int enemy_box[] = new int[4] ;
-		GameRenderer.extractPixels(enemy_box, target.posX - 8, target.posY - 8, 16, 16) ;
+		GameRenderer.setRect(enemy_box, target.posX - 8, target.posY - 8, 16, 16) ;
 		int gbi_square[] = new int[4] ;
-		GameRenderer.extractPixels(gbi_square, posX - 5, posY - 5, 10, 10) ;
+		GameRenderer.setRect(gbi_square, posX - 5, posY - 5, 10, 10) ;
 		return GameRenderer.rectsIntersect(gbi_square, enemy_box) ;
 		}
 
@@ -10758,7 +10758,7 @@ public final class Entity implements Config, EventSink, Actor {
             tgt = this.target;
             int[] rect = new int[4];
             // 16 by 16 square centred on the target.
-            GameRenderer.extractPixels(rect, tgt.posX - 8, tgt.posY - 8, 16, 16);
+            GameRenderer.setRect(rect, tgt.posX - 8, tgt.posY - 8, 16, 16);
             // An alternate-channel hit, using a box shrunk 4 px per side, also switches to
             // alternate animation 52. A main-channel hit only fires.
             if ((this.stats[16] >= 0) && GameRenderer.rectsIntersect(computeFrameBox(this.stats[16], this.stats[17], this.stats[14], this.stats[15], 4, 4, 0), rect)) {
@@ -11224,16 +11224,16 @@ public final class Entity implements Config, EventSink, Actor {
     private int[] computeFrameBox(int mapX, int mapY, int x, int y, int padX, int padY, int facing) {
         Sprite sprite = GameRenderer.sprites[this.typeIndex];
         Sprite alias = sprite;
-        sprite.setup(sprite.getOpaque(mapX, mapY), x, y, facing);
-        Sprite.baseOffsets[0] += padX;
-        Sprite.baseOffsets[1] += padY;
+        sprite.setup(sprite.frameAt(mapX, mapY), x, y, facing);
+        Sprite.frameBox[0] += padX;
+        Sprite.frameBox[1] += padY;
         // Padding shrinks each side. With padX 4, a box at x 10 and width 40 becomes x 14 and
         // width 32.
-        Sprite.baseOffsets[2] -= padX << 1;
-        Sprite.baseOffsets[3] -= padY << 1;
-        // Returns the shared static Sprite.baseOffsets, not a copy, so the next setup call
+        Sprite.frameBox[2] -= padX << 1;
+        Sprite.frameBox[3] -= padY << 1;
+        // Returns the shared static Sprite.frameBox, not a copy, so the next setup call
         // overwrites it. Callers have to use the box before computing another.
-        return Sprite.baseOffsets;
+        return Sprite.frameBox;
     }
 
     private boolean collidesWith(Entity other) {
@@ -11242,7 +11242,7 @@ public final class Entity implements Config, EventSink, Actor {
             return false;
         }
         int[] rect = new int[4];
-        GameRenderer.extractPixels(rect, other.posX - 8, other.posY - 8, 16, 16);
+        GameRenderer.setRect(rect, other.posX - 8, other.posY - 8, 16, 16);
         return GameRenderer.rectsIntersect(getHitBox(), rect);
     }
 
@@ -12491,7 +12491,7 @@ public final class Entity implements Config, EventSink, Actor {
                 }
 
                 if (self5.attrs[6] < 0 && self5.attrs[7] > 0) {
-                    int frameIdx = GameRenderer.sprites[self5.typeIndex].getOpaque(0, 0);
+                    int frameIdx = GameRenderer.sprites[self5.typeIndex].frameAt(0, 0);
                     int[] pos;
 
                     if (self5.attrs[0] == 1 || self5.attrs[0] == 0) {

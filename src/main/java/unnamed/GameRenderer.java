@@ -725,7 +725,7 @@ public final class GameRenderer
      * Scratch box that Entity's box getters fill and return, so a box read from it is only good
      * until the next getter call.
      */
-    static int[] recentKeyIndex = new int[4];
+    static int[] scratchBox = new int[4];
 
     /**
      * The tile map, one byte per 16 by 16 pixel tile, row by row. Bit 0 stops shots and sight,
@@ -926,7 +926,7 @@ public final class GameRenderer
      * Fills box with the rectangle at x, y of size width by height as {left, top, right, bottom}
      * and returns it.
      */
-    static int[] extractPixels(int[] box, int x, int y, int width, int height)
+    static int[] setRect(int[] box, int x, int y, int width, int height)
     {
         box[0] = x;
         box[1] = y;

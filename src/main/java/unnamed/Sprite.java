@@ -23,7 +23,7 @@ public final class Sprite
     /**
      * The box setup last laid out: left, top, right, bottom.
      */
-    static int[] baseOffsets = new int[4];
+    static int[] frameBox = new int[4];
     private static Painter painter;
 
     Sprite(int color)
@@ -88,7 +88,7 @@ public final class Sprite
     /**
      * The frame shown at step of animation anim.
      */
-    final int getOpaque(int anim, int step)
+    final int frameAt(int anim, int step)
     {
         return frameData[frameOffsets[anim] + step] & 0xFF;
     }
@@ -102,7 +102,7 @@ public final class Sprite
     }
 
     /**
-     * Lays the frame's box out around x, y into baseOffsets; transform bit 2 swaps the axes, bit
+     * Lays the frame's box out around x, y into frameBox; transform bit 2 swaps the axes, bit
      * 1 mirrors x and bit 0 mirrors y.
      */
     final void setup(int frame, int x, int y, int transform)
@@ -132,10 +132,10 @@ public final class Sprite
             top = -top - height;
         }
 
-        baseOffsets[0] = x + left;
-        baseOffsets[1] = y + top;
-        baseOffsets[2] = x + left + width;
-        baseOffsets[3] = y + top + height;
+        frameBox[0] = x + left;
+        frameBox[1] = y + top;
+        frameBox[2] = x + left + width;
+        frameBox[3] = y + top + height;
     }
 
     final void drawFrame(int frame, int x, int y, int transform)
@@ -146,26 +146,26 @@ public final class Sprite
 
         if (paletteIndex != 0)
         {
-            painter.fillRect(baseOffsets[0], baseOffsets[1], baseOffsets[2] - baseOffsets[0], baseOffsets[3] - baseOffsets[1]);
+            painter.fillRect(frameBox[0], frameBox[1], frameBox[2] - frameBox[0], frameBox[3] - frameBox[1]);
         }
         else
         {
-            painter.drawRect(baseOffsets[0], baseOffsets[1], baseOffsets[2] - baseOffsets[0] - 1, baseOffsets[3] - baseOffsets[1] - 1);
+            painter.drawRect(frameBox[0], frameBox[1], frameBox[2] - frameBox[0] - 1, frameBox[3] - frameBox[1] - 1);
         }
     }
 
     final void drawAnimFrame(int anim, int step, int x, int y, int transform)
     {
-        drawFrame(getOpaque(anim, step), x, y, transform);
+        drawFrame(frameAt(anim, step), x, y, transform);
     }
 
     /**
-     * The frame's box placed at x, y; shared with baseOffsets.
+     * The frame's box placed at x, y; shared with frameBox.
      */
     final int[] getHitRect(int frame, int x, int y)
     {
         setup(frame, x, y, 0);
-        return baseOffsets;
+        return frameBox;
     }
 
     /**
