@@ -1008,7 +1008,7 @@ public final class Entity implements Config, EventSink, Actor {
                 if (this.attrs[0] != 3 && (this.state == 1 || this.state == 2)) {
                     int marker = -1;
                     byte hint = this.attrs[6];
-                    if (GameRenderer.lookupValue(0, this.owner) >= 0) {
+                    if (GameRenderer.lookupValue(GameRenderer.TABLE_TALK, this.owner) >= 0) {
                         marker = 1;
                     } else if (hint != 0 && GameRenderer.options[2] != 1 && GameRenderer.getLayoutX(GameRenderer.layoutIndex) != Integer.MIN_VALUE) {
                         marker = 1;
@@ -3888,7 +3888,7 @@ public final class Entity implements Config, EventSink, Actor {
       } else {
          switch(this.type) {
          case 2:
-            if (GameRenderer.lookupValue(0, this.owner) >= 0) {
+            if (GameRenderer.lookupValue(GameRenderer.TABLE_TALK, this.owner) >= 0) {
                return true;
             }
             break;
@@ -3898,7 +3898,7 @@ public final class Entity implements Config, EventSink, Actor {
                   return true;
                }
 
-               if (GameRenderer.lookupValue(0, this.owner) >= 0) {
+               if (GameRenderer.lookupValue(GameRenderer.TABLE_TALK, this.owner) >= 0) {
                   return true;
                }
             }
@@ -4767,13 +4767,13 @@ public final class Entity implements Config, EventSink, Actor {
 		} else {
 			if (cmd == 25 && GameRenderer.target.type == 9) {
 				if (GameRenderer.target.state != 3) {
-					int worker_id;
+					int talkValue;
 					// Integer.MIN_VALUE means the lookup found nothing, so stats[15] is used
 					// instead.
-					if ((worker_id = GameRenderer.lookupValue(0, GameRenderer.target.owner)) == Integer.MIN_VALUE)
-						worker_id = GameRenderer.target.stats[15];
-					if (worker_id >= 0) {
-						GameRenderer.sendValue(worker_id, 0);
+					if ((talkValue = GameRenderer.lookupValue(GameRenderer.TABLE_TALK, GameRenderer.target.owner)) == Integer.MIN_VALUE)
+						talkValue = GameRenderer.target.stats[15];
+					if (talkValue >= 0) {
+						GameRenderer.sendValue(talkValue, 0);
 						GameRenderer.target.attackTarget(GameRenderer.player2);
 					} else
 					if ((GameRenderer.target.stats[5] & 0x40) != 0 && GameRenderer.nodeFirstChild[2] <= 0 && GameRenderer.layoutIndex < GameRenderer.layoutCount && GameRenderer.getLayoutX(GameRenderer.layoutIndex) != Integer.MIN_VALUE)
@@ -4960,16 +4960,16 @@ public final class Entity implements Config, EventSink, Actor {
 		return false;
 	}
 
-	public final void unlockTech(int cv02) {
-		GameRenderer.hasStateFlagsMask |= cv02;
-		params[10] |= cv02;
+	public final void unlockTech(int techBit) {
+		GameRenderer.hasStateFlagsMask |= techBit;
+		params[10] |= techBit;
 		for (int i = 0; i < GameRenderer.techCommands.length; i++)
-			if (cv02 == 1 << GameRenderer.techCommands[i])
+			if (techBit == 1 << GameRenderer.techCommands[i])
 				GameRenderer.slotCommands[i] = GameRenderer.techCommands[i];
 	
 		PackedString c1 = new PackedString(250, 0);
 		int colIndex;
-		if ((colIndex = GameRenderer.hasStateFlag(cv02)) != Integer.MIN_VALUE) {
+		if ((colIndex = GameRenderer.hasStateFlag(techBit)) != Integer.MIN_VALUE) {
 			PackedString c2 = GameUtil.findString(GameRenderer.effectIds[colIndex], null);
 			c1.append(c2);
 			c1.appendString(" : ");
@@ -7170,7 +7170,7 @@ public final class Entity implements Config, EventSink, Actor {
 			int value;
 			// MIN_VALUE means the lookup has no entry, and the entity's own stats[15] is used
 			// instead.
-			if ((value = GameRenderer.lookupValue(0, this.owner)) == Integer.MIN_VALUE) {
+			if ((value = GameRenderer.lookupValue(GameRenderer.TABLE_TALK, this.owner)) == Integer.MIN_VALUE) {
 				value = this.stats[15];
 			}
 			if (value >= 0) {
@@ -7607,7 +7607,7 @@ public final class Entity implements Config, EventSink, Actor {
 		if (this.state == this.stats[6]) {
 			int value = Integer.MIN_VALUE;
 			if (this.attrs[0] == 3) {
-				value = GameRenderer.lookupValue(0, GameRenderer.target.owner);
+				value = GameRenderer.lookupValue(GameRenderer.TABLE_TALK, GameRenderer.target.owner);
 			}
 			if (value == Integer.MIN_VALUE) {
 				value = this.stats[7];
@@ -10120,17 +10120,17 @@ public final class Entity implements Config, EventSink, Actor {
 		if (state == new_mode) return ;
 
 		// Look at the target
-		Entity osity = this.target ;
+		Entity tgt = this.target ;
 		// vert is 1 when the target is below (larger posY), which matches facing 2, since vert<<1
 		// gives 2.
-		int vert = osity != null && osity.posY > posY ? 1 : 0 ;
+		int vert = tgt != null && tgt.posY > posY ? 1 : 0 ;
 
 		// Turn first if facing the wrong way
-		if (osity != null && getFacing() != vert<<1) {
+		if (tgt != null && getFacing() != vert<<1) {
 			// The requested mode is dropped here, and state 5 returns to state 1 once its frames
 			// finish.
 			new_mode = 5 ;
-			setFacing(osity.posY - posY > 0 ? 2 : 0) ;
+			setFacing(tgt.posY - posY > 0 ? 2 : 0) ;
 		}
 		state = new_mode ;
 		flags &= ~0x1000 ;
@@ -10166,14 +10166,14 @@ public final class Entity implements Config, EventSink, Actor {
 			case 7: {
 				// Melee attack, to the left, right or straight ahead
 				int x_offset = 0, y_offset = 0, distance = -20 ;
-				// This case reads osity without a null check, so it relies on a target being set.
+				// This case reads tgt without a null check, so it relies on a target being set.
 				// updateBasic only enters state 7 from state 6 after checking target.
-				if (osity.posX < posX - 8) {
+				if (tgt.posX < posX - 8) {
 					x_offset = 1 ;
 					y_offset = -15 ;
 					distance = -12 ;
 					}
-				else if (osity.posX > posX + 8) {
+				else if (tgt.posX > posX + 8) {
 					x_offset = 2 ;
 					y_offset = 15 ;
 					distance = -12 ;
@@ -10194,7 +10194,7 @@ public final class Entity implements Config, EventSink, Actor {
 						case  2: damage = 10 ; break ;
 						default: break ;
 						}
-					osity.handleEvent(12, damage, this) ;
+					tgt.handleEvent(12, damage, this) ;
 
 					// A puff appears at the tip of the weapon
 					Entity shoveChunk = GameRenderer.findEntityById(GameRenderer.newEntityId(5)) ;
@@ -10332,9 +10332,9 @@ public final class Entity implements Config, EventSink, Actor {
 		// this variant.
 		if (attrs[0] == 1) attrs[1] = 1 ;
 
-		Entity osity = this.target ;
-		if (osity != null && state != 7 && this.overlapsTargetSmall()) {
-			if ((osity.type == 0 && osity.isCharging())
+		Entity tgt = this.target ;
+		if (tgt != null && state != 7 && this.overlapsTargetSmall()) {
+			if ((tgt.type == 0 && tgt.isCharging())
 				|| (target.type == 9 && target.attrs[9] > 20)
 				|| (target.type == 12 && target.attrs[15] > drawParams[target.attrs[8]][1] - drawParams[target.attrs[8]][2])) {
 				// Move away from the target
@@ -10351,8 +10351,8 @@ public final class Entity implements Config, EventSink, Actor {
 				setAction(6) ;
 				// Retreat 24 units away from the target, along the axis the entity faces: 1 and 3
 				// horizontal, 0 and 2 vertical.
-				int addY = osity.posY <= posY ? 24 : -24 ;
-				int addX = osity.posX <= posX ? 24 : -24 ;
+				int addY = tgt.posY <= posY ? 24 : -24 ;
+				int addX = tgt.posX <= posX ? 24 : -24 ;
 
 				if (getFacing() == 3 || getFacing() == 1) {
 					this.setTarget((short) (posX+addX), (short) posY) ;
@@ -10361,9 +10361,9 @@ public final class Entity implements Config, EventSink, Actor {
 					this.setTarget((short) posX, (short) (posY+addY)) ;
 					}
 				}
-			else if ((osity.type == 0 && osity.state != 8)
-							|| (osity.type == 12 && osity.state != 8)
-							|| (osity.type == 9 && osity.state != 8 && osity.canAssist())) {
+			else if ((tgt.type == 0 && tgt.state != 8)
+							|| (tgt.type == 12 && tgt.state != 8)
+							|| (tgt.type == 9 && tgt.state != 8 && tgt.canAssist())) {
 				if (target == null || (target == GameRenderer.player2 && GameRenderer.playerOrder == 3)) {
 					attrs[4] = (byte) (10 + (GameRenderer.random.nextInt() % 10)) ;
 					attrs[3] = (byte) (10 + (GameRenderer.random.nextInt() % 10)) ;
@@ -10371,7 +10371,7 @@ public final class Entity implements Config, EventSink, Actor {
 					}
 
 				// Contact during a leap (state 5) deals 5 damage.
-				if (state == 5) osity.handleEvent(12, 5, this) ;
+				if (state == 5) tgt.handleEvent(12, 5, this) ;
 				}
 			}
 
@@ -10411,7 +10411,7 @@ public final class Entity implements Config, EventSink, Actor {
 				}
 
 			case 2: {
-				if ((osity = this.target) != null && this.canTarget(osity)) {
+				if ((tgt = this.target) != null && this.canTarget(tgt)) {
 
 					if (this.getDistanceBand(target, 20, 80, Ranges.maxRange) <= 1) {
 						if (!GameRenderer.isHazard(posX, posY)) {
@@ -10419,18 +10419,18 @@ public final class Entity implements Config, EventSink, Actor {
 							int h = posY ;
 							// Keep both entities out of the line check
 							this.flags |= 0x0080 ;
-							osity.flags |= 0x0080 ;
-							GameRenderer.markLine(osity.posX, osity.posY, g, h, 1) ;
-							boolean clear = !GameRenderer.traceTileLine(osity.posX, osity.posY, g, h, 3) ;
+							tgt.flags |= 0x0080 ;
+							GameRenderer.markLine(tgt.posX, tgt.posY, g, h, 1) ;
+							boolean clear = !GameRenderer.traceTileLine(tgt.posX, tgt.posY, g, h, 3) ;
 							if (clear) {
-								clear = !GameRenderer.findSpriteOnLine(osity.posX, osity.posY, g, h, 1) ;
+								clear = !GameRenderer.findSpriteOnLine(tgt.posX, tgt.posY, g, h, 1) ;
 								}
 							this.flags &= ~0x0080 ;
-							osity.flags &= ~0x0080 ;
+							tgt.flags &= ~0x0080 ;
 
 							if (clear) {
 								if (attrs[3] <= 0 && this.isFrameDone()) {
-									this.faceTarget(osity) ;
+									this.faceTarget(tgt) ;
 									setAction(4) ;
 									}
 								return ;
@@ -10452,7 +10452,7 @@ public final class Entity implements Config, EventSink, Actor {
 					if (!this.stepToward(3))	{
 						attrs[4] = (byte) (10 + (GameRenderer.random.nextInt() % 10)) ;
 						attrs[3] = (byte) (10 + (GameRenderer.random.nextInt() % 10)) ;
-						this.faceTarget(osity) ;
+						this.faceTarget(tgt) ;
 						this.setAction(1) ;
 						return ;
 						}
@@ -10491,7 +10491,7 @@ public final class Entity implements Config, EventSink, Actor {
 			// Leaping toward the target
 			case 5:
 				if (this.target != null) {
-					osity = target ;
+					tgt = target ;
 					if (!this.overlapsTargetSmall()) {
 
 						int[] parameters = params ;
@@ -10542,7 +10542,7 @@ public final class Entity implements Config, EventSink, Actor {
 						if (!airborne) {
 							attrs[4] = (byte) (20 + (GameRenderer.random.nextInt() % 10)) ;
 							attrs[3] = (byte) (20 + (GameRenderer.random.nextInt() % 10)) ;
-							faceTarget(osity) ;
+							faceTarget(tgt) ;
 							setAction(1) ;
 							return ;
 							}
@@ -10569,7 +10569,7 @@ public final class Entity implements Config, EventSink, Actor {
 							shoveChunk.setFrame(83) ;
 							}
 
-						faceTarget(osity) ;
+						faceTarget(tgt) ;
 						attrs[4] = (byte) (20 + (GameRenderer.random.nextInt() % 15)) ;
 						attrs[3] = (byte) (20 + (GameRenderer.random.nextInt() % 15)) ;
 						setAction(1) ;
@@ -10629,11 +10629,11 @@ public final class Entity implements Config, EventSink, Actor {
 			// Prepare a leap toward the target
 			case 4:
 				if (this.target != null) {
-					Entity osity = target ;
+					Entity tgt = target ;
 					int i = posX, j = posY ;
 
-					int k = osity.posX - i ;
-					int l = osity.posY - j ;
+					int k = tgt.posX - i ;
+					int l = tgt.posY - j ;
 
 					// Pick a random diagonal when standing right on top of the target
 					if (k == 0 && l == 0) {
@@ -10665,7 +10665,7 @@ public final class Entity implements Config, EventSink, Actor {
 					parameters[4] = (short)vy ;
 					parameters[5] = (short)lift ;
 					parameters[6] = -10 ;
-					faceTarget(osity) ;
+					faceTarget(tgt) ;
 					parameters[8] = 1 ;
 					parameters[7] = -1 ;
 					}
@@ -10697,9 +10697,9 @@ public final class Entity implements Config, EventSink, Actor {
 	private boolean overlapsTargetSmall() {
 		int enemy_box[] = new int[4] ;
 		GameRenderer.setRect(enemy_box, target.posX - 8, target.posY - 8, 16, 16) ;
-		int gbi_square[] = new int[4] ;
-		GameRenderer.setRect(gbi_square, posX - 5, posY - 5, 10, 10) ;
-		return GameRenderer.rectsIntersect(gbi_square, enemy_box) ;
+		int ownBox[] = new int[4] ;
+		GameRenderer.setRect(ownBox, posX - 5, posY - 5, 10, 10) ;
+		return GameRenderer.rectsIntersect(ownBox, enemy_box) ;
 		}
 
     private boolean stepToward(int speed) {
@@ -11632,10 +11632,10 @@ public final class Entity implements Config, EventSink, Actor {
 
         // close to the hero: switch to state 5
         if (playerPresent && state != 5) {
-            int[] taposDelta = new int[2];
-            fillTargetPosition(taposDelta);
+            int[] heroPos = new int[2];
+            fillTargetPosition(heroPos);
             // squared distance to the hero
-            int distSqrd = (posX - taposDelta[0]) * (posX - taposDelta[0]) + (posY - taposDelta[1]) * (posY - taposDelta[1]);
+            int distSqrd = (posX - heroPos[0]) * (posX - heroPos[0]) + (posY - heroPos[1]) * (posY - heroPos[1]);
 
             // 36*36 = 1296 compares squared distances, avoiding a square root.
             if (36 * 36 > distSqrd) { setDirectionState(5); }
@@ -11653,9 +11653,9 @@ public final class Entity implements Config, EventSink, Actor {
                 if (stats[14] == 2) { setDirectionState(2); break; }
 
                 int dirPlayerToDest = GameRenderer.atan2Deg(stats[7] - posY, stats[6] - posX);
-                int taposDelta[] = new int[2];
-                fillTargetPosition(taposDelta);
-                int dirToObstacle = GameRenderer.atan2Deg(taposDelta[1] - posY, taposDelta[0] - posX);
+                int heroPos[] = new int[2];
+                fillTargetPosition(heroPos);
+                int dirToObstacle = GameRenderer.atan2Deg(heroPos[1] - posY, heroPos[0] - posX);
 
                 // Leaves for state 2 when the heading to the destination (stats[6], stats[7]) is
                 // within 60 degrees of the heading to the hero.

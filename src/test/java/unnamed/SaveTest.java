@@ -40,7 +40,7 @@ public class SaveTest
         assertNull(GameRenderer.findEntityById(8));
         assertEquals(count, GameRenderer.counters[2]);
         assertEquals(17, GameRenderer.findEntityById(3).stats[2]);
-        assertEquals(Integer.MIN_VALUE, GameRenderer.lookupValue(0, 2));
+        assertEquals(Integer.MIN_VALUE, GameRenderer.lookupValue(GameRenderer.TABLE_TALK, 2));
 
         // The player walks on from the saved place.
         GameRenderer.heldKeys = 8200;
