@@ -88,9 +88,13 @@ public final class Entity implements Config, EventSink, Actor {
      * 类型 34 的精灵表（按 attrs[0] 索引）
      */
     private static byte[] directionTable = { 21, 22 };
-    public static final int[] drawOffsets;
-    public static final int[] heightValues;
-    public static final int[] texCoordLut;
+    /**
+     * By facing (0 up, 1 right, 2 down, 3 left): the keys that walk that way, and the x and y of
+     * a unit step that way (index 4 is no step).
+     */
+    public static final int[] dirKeys;
+    public static final int[] dirDeltaX;
+    public static final int[] dirDeltaY;
     /**
      * Rows are chosen by attrs[8]. Column 0 is the walking speed used in state 2.
      */
@@ -128,11 +132,9 @@ public final class Entity implements Config, EventSink, Actor {
     private static int[] itemLookup;
 
     static {
-        byte[] animFramesA = { 5, 39, -3, -39 };
-        byte[] dirDeltaX = { -66, -30, -2, -41 };
-        drawOffsets = new int[] { 513, 8200, 32770, 2052 };
-        heightValues = new int[] { 0, 1, 0, -1, 0 };
-        texCoordLut = new int[] { -1, 0, 1, 0, 0 };
+        dirKeys = new int[] { 513, 8200, 32770, 2052 };
+        dirDeltaX = new int[] { 0, 1, 0, -1, 0 };
+        dirDeltaY = new int[] { -1, 0, 1, 0, 0 };
         // Each drawParams row holds 7 ints. Only the row at index 3 has a nonzero last value (19).
         drawParams = new int[][] {new int[] { 6, 100, 30, 6, 8, 20, 0 }, new int[] { 6, 100, 27, 5, 15, 25, 0 }, new int[] { 5, 100, 27, 10, 13, 25, 0 }, new int[] { 9, 30, 22, 5, 7, 10, 19 }, new int[] { 5, 50, 27, 11, 13, 20, 0 }, new int[] { 5, 100, 27, 11, 13, 20, 0 }, new int[] { 5, 100, 27, 11, 13, 20, 0 }};
         collisionBoxData = new int[][] {new int[] { 160, 120, 50 } , new int[] { 160, 120, 50 } , new int[] { 160, 120, 50 } , new int[] { 160, 120, 50 } , new int[] { 160, 120, 50 } , new int[] { 160, 120, 50 } , new int[] { 160, 120, 50 }};
@@ -186,7 +188,6 @@ public final class Entity implements Config, EventSink, Actor {
         // There are 14 rows of 7 ints, the same row count as treasureCategory. Every nonzero entry
         // is a single power of two; for example, 524288 is 1<<19 and 268435456 is 1<<28.
         crateSpriteData = new int[][] { new int[] { 0, 0, 0, 0, 0, 0, 0 }, new int[] { 524288, 0, 0, 0, 262144, 0, 0 }, new int[] { 4194304, 0, 0, 0, 0, 0, 0 }, new int[] { 32768, 0, 0, 0, 0, 0, 0 }, new int[] { 524288, 0, 0, 0, 0, 0, 0 }, new int[] { 1048576, 0, 0, 0, 0, 0, 0 }, new int[] { 33554432, 0, 0, 0, 0, 0, 0 }, new int[] { 0, 0, 16777216, 0, 0, 0, 0 }, new int[] { 2097152, 0, 0, 0, 0, 0, 0 }, new int[] { 131072, 0, 0, 0, 0, 0, 0 }, new int[] { 16777216, 0, 0, 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0, 0, 0, 0 }, new int[] { 8388608, 0, 0, 0, 0, 0, 8388608 }, new int[] { 268435456, 0, 0, 0, 0, 0, 0 }};
-        byte[] collisionBoxDataE = { 0, 1, 2, 3 };
         enabled = false;
         // There are 12 entries. The value 5 repeats at indices 5 through 8, so several indices map
         // to the same result.
@@ -4445,9 +4446,9 @@ public final class Entity implements Config, EventSink, Actor {
          }
 
          // The side direction adds half speed, so a diagonal at 384 moves 384 one way and 192 the
-         // other. dirDeltaX and animFramesB are indexed by 4 too.
-         stepX = heightValues[direction] * speed + heightValues[sideDirection] * (speed >> 1);
-         stepY = texCoordLut[direction] * speed + texCoordLut[sideDirection] * (speed >> 1);
+         // other. dirDeltaX and dirDeltaY are indexed by 4 too.
+         stepX = dirDeltaX[direction] * speed + dirDeltaX[sideDirection] * (speed >> 1);
+         stepY = dirDeltaY[direction] * speed + dirDeltaY[sideDirection] * (speed >> 1);
       }
 
       if (stepX == 0 && stepY == 0) {

@@ -590,7 +590,7 @@ public final class GameRenderer
 
         for (int d = 0; d < 4; d++)
         {
-            if ((heldKeys & Entity.drawOffsets[d]) != 0)
+            if ((heldKeys & Entity.dirKeys[d]) != 0)
             {
                 mask |= 1 << d;
                 dir = d;
