@@ -530,9 +530,9 @@ public final class Entity implements Config, EventSink, Actor {
                 timer = 1;
                 attrs[2] = (byte) 125;
                 params[8] = 42;
-                // This copies the value of GameRenderer.saveCode at construction time. Later
+                // This copies the value of GameRenderer.startCommands at construction time. Later
                 // writes to that field do not reach this entity.
-                params[10] = GameRenderer.saveCode;
+                params[10] = GameRenderer.startCommands;
                 flags |= 65536;
                 // Keep this call after the assignments above. Moved to the top of the case, it
                 // would run while attrs and params are still null.
@@ -1011,7 +1011,7 @@ public final class Entity implements Config, EventSink, Actor {
                     byte hint = this.attrs[6];
                     if (GameRenderer.lookupValue(GameRenderer.TABLE_TALK, this.owner) >= 0) {
                         marker = 1;
-                    } else if (hint != 0 && GameRenderer.options[2] != 1 && GameRenderer.getLayoutX(GameRenderer.layoutIndex) != Integer.MIN_VALUE) {
+                    } else if (hint != 0 && GameRenderer.options[2] != 1 && GameRenderer.getHintFlag(GameRenderer.nextHint) != Integer.MIN_VALUE) {
                         marker = 1;
                     }
                     if (marker != -1) {
@@ -2345,9 +2345,9 @@ public final class Entity implements Config, EventSink, Actor {
                         this.state = -2147483648;
                     }
 
-                    // When busy2 is set, stats[2] is restored from stats[5], which load set to the
+                    // After a script restart, stats[2] is restored from stats[5], which load set to the
                     // initial stats[2].
-                    if (GameRenderer.busy2 && this.stats[2] > 0) {
+                    if (GameRenderer.scriptRestarted && this.stats[2] > 0) {
                         this.stats[2] = this.stats[5];
                     }
 
@@ -2704,7 +2704,7 @@ public final class Entity implements Config, EventSink, Actor {
                     if (this.state != 13) {
                         // The mask is one bit chosen by slotCommands; a command of 3 gives 1 << 3
                         // = 8. State 13 uses the fixed 1024 instead.
-                        GameRenderer.showLabel(this.getProjectileSprite(), 1 << GameRenderer.slotCommands[GameRenderer.selectedIndex]);
+                        GameRenderer.showLabel(this.getProjectileSprite(), 1 << GameRenderer.slotCommands[GameRenderer.selectedSlot]);
                     } else {
                         GameRenderer.showLabel(this.getProjectileSprite(), 1024);
                     }
@@ -2717,7 +2717,7 @@ public final class Entity implements Config, EventSink, Actor {
             }
             case 19: {
                 if (active) {
-                    GameRenderer.queueCommand(GameRenderer.frameIds[this.attrs[0]], 65536);
+                    GameRenderer.queueCommand(GameRenderer.pickupNames[this.attrs[0]], 65536);
                     return;
                 }
 
@@ -3895,7 +3895,7 @@ public final class Entity implements Config, EventSink, Actor {
             break;
          case 9:
             if (this.state != 3) {
-               if (GameRenderer.nodeFirstChild[2] <= 0 && GameRenderer.layoutIndex < GameRenderer.layoutCount && GameRenderer.getLayoutX(GameRenderer.layoutIndex) >= 0) {
+               if (GameRenderer.boxesWaiting[2] <= 0 && GameRenderer.nextHint < GameRenderer.hintCount && GameRenderer.getHintFlag(GameRenderer.nextHint) >= 0) {
                   return true;
                }
 
@@ -4777,8 +4777,8 @@ public final class Entity implements Config, EventSink, Actor {
 						GameRenderer.sendValue(talkValue, 0);
 						GameRenderer.target.attackTarget(GameRenderer.player2);
 					} else
-					if ((GameRenderer.target.stats[5] & 0x40) != 0 && GameRenderer.nodeFirstChild[2] <= 0 && GameRenderer.layoutIndex < GameRenderer.layoutCount && GameRenderer.getLayoutX(GameRenderer.layoutIndex) != Integer.MIN_VALUE)
-						GameRenderer.queueEvent(GameRenderer.getLayoutY(GameRenderer.layoutIndex), 1, 0x13b, 1, 1);
+					if ((GameRenderer.target.stats[5] & 0x40) != 0 && GameRenderer.boxesWaiting[2] <= 0 && GameRenderer.nextHint < GameRenderer.hintCount && GameRenderer.getHintFlag(GameRenderer.nextHint) != Integer.MIN_VALUE)
+						GameRenderer.queueEvent(GameRenderer.getHintText(GameRenderer.nextHint), 1, 0x13b, 1, 1);
 				}
 				// Clearing Game.target here also makes the type-2 branch below skip.
 				if (GameRenderer.target != null) {
@@ -4935,7 +4935,7 @@ public final class Entity implements Config, EventSink, Actor {
 		// once per charge.
 		if (params[8] != 42)
 			return;
-		GameRenderer.setHidden(32);
+		GameRenderer.lowerFlag(32);
 		params[8] = 0;
 		int handle;
 		GameRenderer.findEntityById(handle = GameRenderer.newEntityId(200)).initProjectile(2, posX, posY, chargeLimit());
@@ -4962,7 +4962,7 @@ public final class Entity implements Config, EventSink, Actor {
 	}
 
 	public final void unlockTech(int techBit) {
-		GameRenderer.hasStateFlagsMask |= techBit;
+		GameRenderer.unlockedTechs |= techBit;
 		params[10] |= techBit;
 		for (int i = 0; i < GameRenderer.techCommands.length; i++)
 			if (techBit == 1 << GameRenderer.techCommands[i])
@@ -4970,16 +4970,16 @@ public final class Entity implements Config, EventSink, Actor {
 	
 		PackedString c1 = new PackedString(250, 0);
 		int colIndex;
-		if ((colIndex = GameRenderer.hasStateFlag(techBit)) != Integer.MIN_VALUE) {
-			PackedString c2 = GameUtil.findString(GameRenderer.effectIds[colIndex], null);
+		if ((colIndex = GameRenderer.techIndex(techBit)) != Integer.MIN_VALUE) {
+			PackedString c2 = GameUtil.findString(GameRenderer.techNames[colIndex], null);
 			c1.append(c2);
 			c1.appendString(" : ");
-			c1.append(GameUtil.findString(GameRenderer.tileIds[colIndex], c2));
+			c1.append(GameUtil.findString(GameRenderer.techDescriptions[colIndex], c2));
 			GameRenderer.showMessage(c1, 1, 545);
 		}
 		// Flag 11 is raised once all 29 low bits are unlocked and only if firedFlags bit 0x800 is
 		// still clear.
-		if ((GameRenderer.hasStateFlagsMask & 0x1fffffff) == 0x1fffffff && (GameRenderer.firedFlags & 0x800) == 0)
+		if ((GameRenderer.unlockedTechs & 0x1fffffff) == 0x1fffffff && (GameRenderer.firedFlags & 0x800) == 0)
 			GameRenderer.setFlag((short) 11);
 	}
 
@@ -6728,7 +6728,7 @@ public final class Entity implements Config, EventSink, Actor {
         GameRenderer.slotCommands[1] = 6;
         GameRenderer.slotCommands[2] = 5;
         // mapSeed must be 0..2. This passes 8, 64 or 32.
-        GameRenderer.showLabel(getProjectileSprite(), 1 << GameRenderer.slotCommands[GameRenderer.selectedIndex]);
+        GameRenderer.showLabel(getProjectileSprite(), 1 << GameRenderer.slotCommands[GameRenderer.selectedSlot]);
         if (left.stats[6] < 5)
             left.stats[6] = 5;
         if (right.stats[6] < 5)
@@ -7180,8 +7180,8 @@ public final class Entity implements Config, EventSink, Actor {
 		}
 		if ((flagsVal & 0x40) != 0x0) {
 			int layoutVal = Integer.MIN_VALUE;
-			if ((flagsVal & 0x40) != 0x0 && GameRenderer.nodeFirstChild[2] <= 0 && GameRenderer.layoutIndex < GameRenderer.layoutCount) {
-				layoutVal = GameRenderer.getLayoutX(GameRenderer.layoutIndex);
+			if ((flagsVal & 0x40) != 0x0 && GameRenderer.boxesWaiting[2] <= 0 && GameRenderer.nextHint < GameRenderer.hintCount) {
+				layoutVal = GameRenderer.getHintFlag(GameRenderer.nextHint);
 			}
 			if (layoutVal != Integer.MIN_VALUE) {
 				result = true;
@@ -8553,7 +8553,7 @@ public final class Entity implements Config, EventSink, Actor {
                                 || type == 13) {
                             GameRenderer.triggerAction(8, 586, 0);
                         } else {
-                            GameRenderer.setHidden(8);
+                            GameRenderer.lowerFlag(8);
                         }
                     }
                     hit = true;
@@ -9462,7 +9462,7 @@ public final class Entity implements Config, EventSink, Actor {
                     attrs[2] = 2;
                     GameRenderer.playSample(1);
                     Entity e = GameRenderer.createEntity(13);
-                    e.setup(GameRenderer.player2.posX, GameRenderer.player2.posY - 74, 10, GameRenderer.frameIds[attrs[0]]);
+                    e.setup(GameRenderer.player2.posX, GameRenderer.player2.posY - 74, 10, GameRenderer.pickupNames[attrs[0]]);
                     e.setAnim(-1, 1, attrs[3]);
                     GameRenderer.addEntity(e);
                     // A stats[0] of -1 sends nothing; a negative attrs[0] adds no counter.

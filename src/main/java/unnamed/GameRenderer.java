@@ -57,7 +57,7 @@ public final class GameRenderer
      * when its tech is unlocked.
      */
     static int[] slotCommands = {3, 6, 5};
-    static int selectedIndex;
+    static int selectedSlot;
     static int[] techCommands = {8, 9, 11};
     /**
      * Set when the player is hurt; the next paint redraws the HUD bars.
@@ -373,8 +373,8 @@ public final class GameRenderer
             }
         }
 
-        int[] state = {firedFlags, flagMask, hasStateFlagsMask, saveCode, gameState, bestM, bestN, bestO, selectedIndex, slotCommands[0], slotCommands[1], slotCommands[2],
-                player2.posX, player2.posY, player2.attrs[2], player2.params[10], layoutIndex};
+        int[] state = {firedFlags, flagMask, unlockedTechs, startCommands, gameState, bestM, bestN, bestO, selectedSlot, slotCommands[0], slotCommands[1], slotCommands[2],
+                player2.posX, player2.posY, player2.attrs[2], player2.params[10], nextHint};
 
         for (int i = 0; i < counters.length + state.length; i++)
         {
@@ -480,18 +480,18 @@ public final class GameRenderer
         int n = counters.length;
         firedFlags = state[n];
         flagMask = state[n + 1];
-        hasStateFlagsMask = state[n + 2];
-        saveCode = state[n + 3];
+        unlockedTechs = state[n + 2];
+        startCommands = state[n + 3];
         gameState = state[n + 4];
         bestM = state[n + 5];
         bestN = state[n + 6];
         bestO = state[n + 7];
-        selectedIndex = state[n + 8];
+        selectedSlot = state[n + 8];
         System.arraycopy(state, n + 9, slotCommands, 0, 3);
         player2.setPosition(state[n + 12], state[n + 13], player2.attrs[0]);
         player2.attrs[2] = (byte) state[n + 14];
         player2.params[10] = state[n + 15];
-        layoutIndex = state[n + 16];
+        nextHint = state[n + 16];
         System.arraycopy(tables, 0, valueTables, 0, tables.length);
         dropRemoved();
         followCamera();
@@ -627,7 +627,7 @@ public final class GameRenderer
 
         if ((newKeys & KEY_SLOT) != 0)
         {
-            selectedIndex = (selectedIndex + 1) % slotCommands.length;
+            selectedSlot = (selectedSlot + 1) % slotCommands.length;
 
             if (target != null)
             {
@@ -1366,32 +1366,32 @@ public final class GameRenderer
     /**
      * Number of hints in the level's hint list.
      */
-    static int layoutCount;
+    static int hintCount;
 
     /**
      * The next hint to offer; queueEvent with kind 1 moves it on.
      */
-    static int layoutIndex;
+    static int nextHint;
 
     /**
      * Text id of each pickup kind's name (label and prompt of a type-19 entity).
      */
-    static short[] frameIds = new short[128];
+    static short[] pickupNames = new short[128];
 
     /**
      * Text id of tech i's name (tech i is unlocked by bit 1 << i).
      */
-    static short[] effectIds = new short[0];
+    static short[] techNames = new short[0];
 
     /**
      * Text id of tech i's description.
      */
-    static short[] tileIds = new short[0];
+    static short[] techDescriptions = new short[0];
 
     /**
      * Command bits the player starts with in params[10]; set by the level script.
      */
-    static int saveCode;
+    static int startCommands;
 
     /**
      * Loads the level script, replacing the one before, and restarts the hint list. Layout, all
@@ -1417,8 +1417,8 @@ public final class GameRenderer
      *     int a, int b           arguments
      * 2 value tables (TABLE_TALK, TABLE_PICKUP), each: short count, per entry short id, int value
      * short hintCount, per hint: byte flag (-1: always offered), short textId
-     * 3 text tables (frameIds, effectIds, tileIds), each: short count, count shorts
-     * int saveCode
+     * 3 text tables (pickupNames, techNames, techDescriptions), each: short count, count shorts
+     * int startCommands
      * </pre>
      */
     static void loadScript(ResourceStream in) throws IOException
@@ -1451,21 +1451,21 @@ public final class GameRenderer
             }
         }
 
-        layoutCount = in.readShort();
-        layoutIndex = 0;
-        hintFlags = new byte[layoutCount];
-        hintTexts = new short[layoutCount];
+        hintCount = in.readShort();
+        nextHint = 0;
+        hintFlags = new byte[hintCount];
+        hintTexts = new short[hintCount];
 
-        for (int i = 0; i < layoutCount; i++)
+        for (int i = 0; i < hintCount; i++)
         {
             hintFlags[i] = (byte) in.read();
             hintTexts[i] = in.readShort();
         }
 
-        frameIds = readShorts(in);
-        effectIds = readShorts(in);
-        tileIds = readShorts(in);
-        saveCode = in.readInt();
+        pickupNames = readShorts(in);
+        techNames = readShorts(in);
+        techDescriptions = readShorts(in);
+        startCommands = in.readInt();
     }
 
     /**
@@ -1680,9 +1680,9 @@ public final class GameRenderer
      * Hint i's flag when hint i exists and may be offered (0 when it needs no flag),
      * Integer.MIN_VALUE otherwise.
      */
-    static int getLayoutX(int i)
+    static int getHintFlag(int i)
     {
-        if (i < 0 || i >= layoutCount)
+        if (i < 0 || i >= hintCount)
         {
             return Integer.MIN_VALUE;
         }
@@ -1700,9 +1700,9 @@ public final class GameRenderer
     /**
      * Text id of hint i, Integer.MIN_VALUE when there is no hint i.
      */
-    static int getLayoutY(int i)
+    static int getHintText(int i)
     {
-        return i >= 0 && i < layoutCount ? hintTexts[i] : Integer.MIN_VALUE;
+        return i >= 0 && i < hintCount ? hintTexts[i] : Integer.MIN_VALUE;
     }
 
     // ---- Flags -------------------------------------------------------------------------------
@@ -1746,7 +1746,7 @@ public final class GameRenderer
     /**
      * Lowers flag n; it stays fired.
      */
-    static void setHidden(int n)
+    static void lowerFlag(int n)
     {
         flagMask &= ~(1 << n);
     }
@@ -1773,21 +1773,21 @@ public final class GameRenderer
      */
     static void triggerAction(int flag, int textId, int kind)
     {
-        setHidden(flag);
+        lowerFlag(flag);
         queueEvent(textId, Graphics.HCENTER, -1, Graphics.HCENTER, kind);
     }
 
     /**
      * Techs unlocked so far: bit i is tech i (unlockTech ORs its bit in).
      */
-    static int hasStateFlagsMask;
+    static int unlockedTechs;
 
     /**
-     * Tech index of a single tech bit that has a name in effectIds, else Integer.MIN_VALUE.
+     * Tech index of a single tech bit that has a name in techNames, else Integer.MIN_VALUE.
      */
-    static int hasStateFlag(int bit)
+    static int techIndex(int bit)
     {
-        for (int i = 0; i < effectIds.length; i++)
+        for (int i = 0; i < techNames.length; i++)
         {
             if (bit == 1 << i)
             {
@@ -1890,7 +1890,7 @@ public final class GameRenderer
      * True while a level is restarted (resetGame): enemies then load with their first stats[2].
      * The level loader clears it.
      */
-    static boolean busy2;
+    static boolean scriptRestarted;
 
     // ---- Commands the player carries out -------------------------------------------------------
 
@@ -1949,7 +1949,7 @@ public final class GameRenderer
 
     /**
      * Restarts the level's script state (command 18): flags down, effects, prompt and message
-     * boxes gone, move mode 0, and busy2 set for the reload.
+     * boxes gone, move mode 0, and scriptRestarted set for the reload.
      */
     static void resetGame()
     {
@@ -1958,9 +1958,9 @@ public final class GameRenderer
         gameState = 0;
         queueCommand(-1, 0);
         boxes.removeAllElements();
-        nodeFirstChild[0] = nodeFirstChild[1] = nodeFirstChild[2] = 0;
+        boxesWaiting[0] = boxesWaiting[1] = boxesWaiting[2] = 0;
         busy = false;
-        busy2 = true;
+        scriptRestarted = true;
     }
 
     // ---- Sound -------------------------------------------------------------------------------
@@ -2065,11 +2065,11 @@ public final class GameRenderer
     /**
      * Boxes waiting by kind: 0 messages, 1 hints, 2 alerts.
      */
-    static final int[] nodeFirstChild = new int[3];
+    static final int[] boxesWaiting = new int[3];
 
     /**
      * Queues a message box: text textId under title titleId (-1: none), each with a Graphics
-     * anchor (1 = centred). Kind 0 is a message, 1 a hint (layoutIndex moves to the next hint),
+     * anchor (1 = centred). Kind 0 is a message, 1 a hint (nextHint moves to the next hint),
      * 2 an alert.
      */
     static void queueEvent(int textId, int textAnchor, int titleId, int titleAnchor, int kind)
@@ -2078,7 +2078,7 @@ public final class GameRenderer
 
         if (kind == 1)
         {
-            layoutIndex++;
+            nextHint++;
         }
     }
 
@@ -2111,7 +2111,7 @@ public final class GameRenderer
         box.kind = kind;
 
         boxes.addElement(box);
-        nodeFirstChild[kind]++;
+        boxesWaiting[kind]++;
         busy = true;
     }
 
@@ -2126,7 +2126,7 @@ public final class GameRenderer
         }
 
         int kind = ((Box) boxes.elementAt(0)).kind;
-        nodeFirstChild[kind]--;
+        boxesWaiting[kind]--;
         boxes.removeElementAt(0);
         busy = !boxes.isEmpty();
 

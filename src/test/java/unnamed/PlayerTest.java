@@ -138,7 +138,7 @@ public class PlayerTest
         int health = player.attrs[2];
         GameRenderer.findEntityById(2).clearActionFlags(4);
         player.attrs[2] = 1;
-        for (int i = 0; i < 400 && GameRenderer.nodeFirstChild[2] == 0; i++)
+        for (int i = 0; i < 400 && GameRenderer.boxesWaiting[2] == 0; i++)
         {
             GameRenderer.tick();
         }
@@ -148,7 +148,7 @@ public class PlayerTest
         Entity fresh = GameRenderer.player2;
         assertNotSame(player, fresh);
         assertEquals(health, fresh.attrs[2]);
-        assertEquals(0, GameRenderer.nodeFirstChild[2]);
+        assertEquals(0, GameRenderer.boxesWaiting[2]);
         press(canvas.getKeyCode(Canvas.RIGHT), 5);
         assertEquals(96 + 30, fresh.posX);
     }

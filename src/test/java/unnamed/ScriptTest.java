@@ -29,11 +29,11 @@ public class ScriptTest
         GameRenderer.player2.posX = 160;
         GameRenderer.player2.posY = 220;
         World.ticks(3);
-        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+        assertEquals(1, GameRenderer.boxesWaiting[0]);
 
         GameRenderer.newKeys = GameRenderer.KEY_FIRE;
         GameRenderer.tick();
-        assertEquals(0, GameRenderer.nodeFirstChild[0]);
+        assertEquals(0, GameRenderer.boxesWaiting[0]);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class ScriptTest
         }
         // Rule "death of 60: resetCommand on 59"; value 17 queued message 807.
         assertEquals(2, commander.stats[4]);
-        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+        assertEquals(1, GameRenderer.boxesWaiting[0]);
 
         for (int i = 0; i < 12 && GameRenderer.findEntityById(59) != null; i++)
         {
@@ -59,7 +59,7 @@ public class ScriptTest
         }
         // Value 13: message 803.
         assertNull(GameRenderer.findEntityById(59));
-        assertEquals(2, GameRenderer.nodeFirstChild[0]);
+        assertEquals(2, GameRenderer.boxesWaiting[0]);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ScriptTest
         }
         // Phase 2 is set up: its second bar is full; messages 804 and 805 are queued.
         assertEquals(600, boss.stats[20]);
-        assertEquals(2, GameRenderer.nodeFirstChild[0]);
+        assertEquals(2, GameRenderer.boxesWaiting[0]);
     }
 
     @Test
@@ -122,12 +122,12 @@ public class ScriptTest
         GameRenderer.target = GameRenderer.findEntityById(20);
         GameRenderer.player2.handleCommand(25);
         assertTrue(GameRenderer.isFlagSet(8));
-        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+        assertEquals(1, GameRenderer.boxesWaiting[0]);
 
-        GameRenderer.setHidden(8);
+        GameRenderer.lowerFlag(8);
         assertFalse(GameRenderer.isFlagSet(8));
         GameRenderer.setFlag(8);
-        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+        assertEquals(1, GameRenderer.boxesWaiting[0]);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class ScriptTest
         GameRenderer.target = GameRenderer.findEntityById(2);
         GameRenderer.player2.handleCommand(25);
         assertEquals(8, GameRenderer.slotCommands[0]);
-        assertEquals(2, GameRenderer.nodeFirstChild[0]);
+        assertEquals(2, GameRenderer.boxesWaiting[0]);
         // The slots outlive a level load; later tests start from slot 0's command 3.
         GameRenderer.slotCommands[0] = 3;
     }
@@ -171,6 +171,6 @@ public class ScriptTest
         GameRenderer.player2.handleCommand(16);
         World.ticks(60);
         assertNull(GameRenderer.findEntityById(9));
-        assertEquals(1, GameRenderer.nodeFirstChild[0]);
+        assertEquals(1, GameRenderer.boxesWaiting[0]);
     }
 }
