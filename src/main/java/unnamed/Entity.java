@@ -600,7 +600,7 @@ public final class Entity implements Config, EventSink, Actor {
                     return;
                 }
                 // timer2 is the time left in a state applyOrder timed (stats[1], or 80), or the
-                // 15-tick flash of a kind-7 object switched on, which renderType0 draws. Kind 12
+                // 15-tick flash of a kind-7 object switched on, which render draws. Kind 12
                 // counts its waypoint wait itself in updateState(0).
                 if (this.timer2 > 0 && this.attrs[1] != 12) {
                     this.timer2--;
@@ -803,11 +803,11 @@ public final class Entity implements Config, EventSink, Actor {
     }
 
     /**
-     * Draws this entity. renderType0 already draws the bars of types 9, 35 and 51, the ring of
+     * Draws this entity. render already draws the bars of types 9, 35 and 51, the ring of
      * 201 and the reticle of 202; the player's and the enemies' bars go on top.
      */
     final void paint(Painter painter) {
-        renderType0(painter);
+        render(painter);
         if ((this.flags & 0x10) != 0) {
             return;
         }
@@ -818,7 +818,7 @@ public final class Entity implements Config, EventSink, Actor {
         }
     }
 
-    final void renderType0(Painter canvas) {
+    final void render(Painter canvas) {
         // Every position below is drawn with GameRenderer.cameraX and cameraY subtracted from world
         // coordinates. A break out of the switch draws nothing further, just like a return.
         if ((this.flags & 0x10) != 0) {
@@ -856,7 +856,7 @@ public final class Entity implements Config, EventSink, Actor {
                     int sourceY = this.params[5] << 6;
                     int width = this.params[3];
                     if ((GameRenderer.flagMask & 1) != 0) {
-                        GameRenderer.prepareEffect(canvas);
+                        GameRenderer.drawChargeFlash(canvas);
                     }
                     if (effect == 11) {
                         // flashPending is cleared after every pass here. A pending flash can
@@ -1373,7 +1373,7 @@ public final class Entity implements Config, EventSink, Actor {
                         if (this.state == 9) {
                             int savedY = this.posY;
                             if (this.stats[5] == 0) {
-                                this.posY += GameRenderer.loadCount + 18;
+                                this.posY += GameRenderer.riseOffset + 18;
                             } else if (this.stats[5] == 2) {
                                 this.posY -= 18;
                             }
@@ -3140,7 +3140,7 @@ public final class Entity implements Config, EventSink, Actor {
             // This runs before the per-type dispatch, so it counts even when that type then
             // ignores the event.
             if (this.type != 0 && this.type != 9) {
-                GameRenderer.pendingAction++;
+                GameRenderer.blastHits++;
             }
         }
 
@@ -3210,7 +3210,7 @@ public final class Entity implements Config, EventSink, Actor {
                     if (damage > 3) {
                         s.setState(8);
                     }
-                    GameRenderer.sendSoundEvent(100);
+                    GameRenderer.playerHurt(100);
                 }
                 return;
             }
@@ -4355,7 +4355,7 @@ public final class Entity implements Config, EventSink, Actor {
             this.flags |= 4096;
          } else if (newState == 10) {
             this.flags |= 4096;
-            GameRenderer.queueEvent(319, 1, 290, 1, 2);
+            GameRenderer.queueBox(319, 1, 290, 1, 2);
          } else if (newState == 11) {
             this.setFrame(facing + 28);
          } else if (newState == 12) {
@@ -4730,17 +4730,17 @@ public final class Entity implements Config, EventSink, Actor {
 						params[4] = GameRenderer.target.posX;
 						params[5] = GameRenderer.target.posY;
 						params[3] = 0xffffff;
-						GameRenderer.setPressedKey(GameRenderer.frameFor(cmd));
+						GameRenderer.setStartedCommand(GameRenderer.commandBit(cmd));
 						return;
 					}
-					if ((GameRenderer.frameFor(cmd) & 0x7fffff) != 0) {
+					if ((GameRenderer.commandBit(cmd) & 0x7fffff) != 0) {
 						if (state != 6 && state != 3)
 							setState(3);
 						params[2] = cmd;
 						params[4] = GameRenderer.target.posX;
 						params[5] = GameRenderer.target.posY;
 						params[3] = 0xffffff;
-						GameRenderer.setPressedKey(GameRenderer.frameFor(cmd));
+						GameRenderer.setStartedCommand(GameRenderer.commandBit(cmd));
 					}
 				} else {
 					if (state != 6 && state != 3)
@@ -4778,7 +4778,7 @@ public final class Entity implements Config, EventSink, Actor {
 						GameRenderer.target.attackTarget(GameRenderer.player2);
 					} else
 					if ((GameRenderer.target.stats[5] & 0x40) != 0 && GameRenderer.boxesWaiting[2] <= 0 && GameRenderer.nextHint < GameRenderer.hintCount && GameRenderer.getHintFlag(GameRenderer.nextHint) != Integer.MIN_VALUE)
-						GameRenderer.queueEvent(GameRenderer.getHintText(GameRenderer.nextHint), 1, 0x13b, 1, 1);
+						GameRenderer.queueBox(GameRenderer.getHintText(GameRenderer.nextHint), 1, 0x13b, 1, 1);
 				}
 				// Clearing Game.target here also makes the type-2 branch below skip.
 				if (GameRenderer.target != null) {
@@ -4882,7 +4882,7 @@ public final class Entity implements Config, EventSink, Actor {
 		if (newHp > 0) {
 			if (damage > 3) {
 				setState(8);
-				GameRenderer.sendSoundEvent(0x14);
+				GameRenderer.playerHurt(0x14);
 			}
 		} else
 			setState(9);
@@ -10850,7 +10850,7 @@ public final class Entity implements Config, EventSink, Actor {
                 if (self.stats[19] < 0) {
                     self.stats[19] = 0;
                     self.stats[21] = self.stats[19];
-                    GameRenderer.queueEvent(319, 1, 290, 1, 2);
+                    GameRenderer.queueBox(319, 1, 290, 1, 2);
                 }
                 self.attrs[1] = 60;
                 if (self.state == 11) {

@@ -1369,7 +1369,7 @@ public final class GameRenderer
     static int hintCount;
 
     /**
-     * The next hint to offer; queueEvent with kind 1 moves it on.
+     * The next hint to offer; queueBox with kind 1 moves it on.
      */
     static int nextHint;
 
@@ -1769,12 +1769,12 @@ public final class GameRenderer
     }
 
     /**
-     * Lowers hint flag `flag` and queues text textId, untitled, as a box of this kind (queueEvent).
+     * Lowers hint flag `flag` and queues text textId, untitled, as a box of this kind (queueBox).
      */
     static void triggerAction(int flag, int textId, int kind)
     {
         lowerFlag(flag);
-        queueEvent(textId, Graphics.HCENTER, -1, Graphics.HCENTER, kind);
+        queueBox(textId, Graphics.HCENTER, -1, Graphics.HCENTER, kind);
     }
 
     /**
@@ -1834,7 +1834,7 @@ public final class GameRenderer
      * Blast hits: hits on any entity but the player and companions by a projectile whose
      * params[1] is 16000.
      */
-    static int pendingAction;
+    static int blastHits;
 
     /**
      * Settings, 1 = off: [0] sound, [1] vibration, [2] hints.
@@ -1874,7 +1874,7 @@ public final class GameRenderer
     /**
      * Pixels the boss is drawn lower while it rises (state 9).
      */
-    static int loadCount;
+    static int riseOffset;
 
     /**
      * The order minions follow; at 3 they leave the player alone.
@@ -1895,14 +1895,14 @@ public final class GameRenderer
     // ---- Commands the player carries out -------------------------------------------------------
 
     /**
-     * Command bits of the command the player has just started (setPressedKey).
+     * Command bits of the command the player has just started (setStartedCommand).
      */
-    static int pressedKey;
+    static int startedCommand;
 
     /**
      * The bit of command cmd (1 << cmd); commands 23 and up are handled apart and give 0.
      */
-    static int frameFor(int cmd)
+    static int commandBit(int cmd)
     {
         return cmd >= 0 && cmd < 23 ? 1 << cmd : 0;
     }
@@ -1910,13 +1910,13 @@ public final class GameRenderer
     /**
      * Records the command the player has started; the prompt shows it in yellow.
      */
-    static void setPressedKey(int bits)
+    static void setStartedCommand(int bits)
     {
-        pressedKey = bits;
+        startedCommand = bits;
     }
 
     /**
-     * Starts the charge beam (command 11): raises flag 0, the flash prepareEffect draws.
+     * Starts the charge beam (command 11): raises flag 0, the flash drawChargeFlash draws.
      */
     static void fireShot()
     {
@@ -1984,7 +1984,7 @@ public final class GameRenderer
     /**
      * The player is hurt: plays SAMPLE_HURT and vibrates for `millis` ms unless vibration is off.
      */
-    static void sendSoundEvent(int millis)
+    static void playerHurt(int millis)
     {
         playSample(SAMPLE_HURT);
 
@@ -2021,7 +2021,7 @@ public final class GameRenderer
     {
         promptText = label;
         promptMask = mask;
-        pressedKey = 0;
+        startedCommand = 0;
     }
 
     /**
@@ -2039,7 +2039,7 @@ public final class GameRenderer
         int height = GameUtil.getLineHeight() + 4;
         int y = p.getHeight() - height;
         drawGradientStrip(p, 0xA0000000, 0, y, p.getWidth(), height);
-        p.setColor((promptMask & pressedKey) != 0 ? 0xFFFF00 : 0xFFFFFF);
+        p.setColor((promptMask & startedCommand) != 0 ? 0xFFFF00 : 0xFFFFFF);
         GameUtil.drawText(promptText, p.getWidth() >> 1, y + 2, Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -2072,7 +2072,7 @@ public final class GameRenderer
      * anchor (1 = centred). Kind 0 is a message, 1 a hint (nextHint moves to the next hint),
      * 2 an alert.
      */
-    static void queueEvent(int textId, int textAnchor, int titleId, int titleAnchor, int kind)
+    static void queueBox(int textId, int textAnchor, int titleId, int titleAnchor, int kind)
     {
         addBox(GameUtil.findString(textId, null), textAnchor, titleId, titleAnchor, kind);
 
@@ -2087,7 +2087,7 @@ public final class GameRenderer
      */
     static void showMessage(int textId, int titleId)
     {
-        queueEvent(textId, Graphics.HCENTER, titleId, Graphics.HCENTER, 0);
+        queueBox(textId, Graphics.HCENTER, titleId, Graphics.HCENTER, 0);
     }
 
     /**
@@ -2271,7 +2271,7 @@ public final class GameRenderer
     /**
      * Draws the charge flash (flag 0): the screen shaded white on two of every five frames.
      */
-    static void prepareEffect(Painter p)
+    static void drawChargeFlash(Painter p)
     {
         flashPending = true;
 
