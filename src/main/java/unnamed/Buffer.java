@@ -96,8 +96,8 @@ public abstract class Buffer
         if (isReady())
         {
             GameUtil.prepare(painter);
-            short[] lines = GameUtil.getPixels(text, width);
-            GameUtil.drawLogo(text, lines, 1, lines[0], 0, 0, 0);
+            short[] lines = GameUtil.wrapLines(text, width);
+            GameUtil.drawLines(text, lines, 1, lines[0], 0, 0, 0);
         }
     }
 

@@ -1206,7 +1206,7 @@ public final class Entity implements Config, EventSink, Actor {
                         GameUtil.setLayer(GameRenderer.activeLayer);
                         int lineHeight = GameUtil.getLineHeight();
                         PackedString text = GameUtil.findString(this.stats[2], null);
-                        short[] lines = GameUtil.getPixels(text, 122);
+                        short[] lines = GameUtil.wrapLines(text, 122);
                         // lines[0] holds the line count. Capping it in place limits both the box
                         // height and the rows flushed to 6.
                         if (lines[0] > 6) {
@@ -1277,7 +1277,7 @@ public final class Entity implements Config, EventSink, Actor {
                         border.drawFrame(4, x + (width >> 1), y - 1, 0);
                         border.drawFrame(4, x + (width >> 1), y + height, 0);
                         GameUtil.prepare(canvas);
-                        GameUtil.drawLogo(text, lines, 1, lines[0], x + 10, y + 10, 0);
+                        GameUtil.drawLines(text, lines, 1, lines[0], x + 10, y + 10, 0);
                         canvas.setClip(clipX, clipY, clipWidth, clipHeight);
                         break;
                     }

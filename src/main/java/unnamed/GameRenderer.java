@@ -2153,7 +2153,7 @@ public final class GameRenderer
         GameUtil.prepare(p);
         int lineHeight = GameUtil.getLineHeight();
         int width = p.getWidth() - 24;
-        short[] lines = GameUtil.getPixels(box.text, width - 12);
+        short[] lines = GameUtil.wrapLines(box.text, width - 12);
         int titleRows = box.title == null ? 0 : 1;
         int height = (lines[0] + titleRows) * lineHeight + 12;
         int y = (p.getHeight() - height) >> 1;
@@ -2166,7 +2166,7 @@ public final class GameRenderer
             GameUtil.drawText(box.title, anchorX(box.titleAnchor, width), y + 6, horizontal(box.titleAnchor) | Graphics.TOP);
         }
 
-        GameUtil.drawLogo(box.text, lines, 1, lines[0], anchorX(box.textAnchor, width), y + 6 + titleRows * lineHeight, horizontal(box.textAnchor));
+        GameUtil.drawLines(box.text, lines, 1, lines[0], anchorX(box.textAnchor, width), y + 6 + titleRows * lineHeight, horizontal(box.textAnchor));
     }
 
     /**

@@ -78,11 +78,11 @@ public final class GameScene implements Scene
                 // The logo is loaded once and kept in a static for later paints.
                 if (logo == null)
                 {
-                    logo = GameUtil.loadPackedString(GameUtil.getLoader(), 4, null);
+                    logo = GameUtil.loadPackedString(GameUtil.getStrings(), 4, null);
                 }
 
-                short[] pixels = GameUtil.getPixels(logo, 310);
-                GameUtil.drawLogo(logo, pixels, 1, pixels[0], 160, 90, 3);
+                short[] lines = GameUtil.wrapLines(logo, 310);
+                GameUtil.drawLines(logo, lines, 1, lines[0], 160, 90, 3);
 
                 GameRenderer.start();
 

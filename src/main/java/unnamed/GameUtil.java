@@ -101,7 +101,7 @@ public final class GameUtil
      * The string table: block 0 holds a 2-byte count, then per string an encoding
      * byte, a 2-byte char count and the chars.
      */
-    public static PackedString[] getLoader()
+    public static PackedString[] getStrings()
     {
         if (strings == null)
         {
@@ -153,7 +153,7 @@ public final class GameUtil
 
     public static PackedString findString(int id, PackedString reuse)
     {
-        return loadPackedString(getLoader(), id, reuse);
+        return loadPackedString(getStrings(), id, reuse);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class GameUtil
      * Wraps text at spaces to lines no wider than width: [0] is the line count, [i] the end of
      * line i.
      */
-    public static short[] getPixels(PackedString text, int width)
+    public static short[] wrapLines(PackedString text, int width)
     {
         String s = text.toString();
         short[] lines = new short[s.length() + 2];
@@ -221,7 +221,7 @@ public final class GameUtil
     /**
      * Draws count wrapped lines from line first, anchored as a block at x, y.
      */
-    public static void drawLogo(PackedString text, short[] lines, int first, int count, int x, int y, int anchor)
+    public static void drawLines(PackedString text, short[] lines, int first, int count, int x, int y, int anchor)
     {
         String s = text.toString();
         int height = count * font.getHeight();

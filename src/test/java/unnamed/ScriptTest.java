@@ -134,7 +134,7 @@ public class ScriptTest
     public void longTextWrapsWithinTheWidthAndEmptyTextIsOneLine()
     {
         String s = "A long message wraps at the spaces into several lines, and not one of them is wider than the box.";
-        short[] lines = GameUtil.getPixels(new PackedString(s), 100);
+        short[] lines = GameUtil.wrapLines(new PackedString(s), 100);
         assertTrue(lines[0] >= 3);
 
         int start = 0;
@@ -147,7 +147,7 @@ public class ScriptTest
         }
         assertEquals(s.length(), lines[lines[0]]);
 
-        assertEquals(1, GameUtil.getPixels(new PackedString(""), 100)[0]);
+        assertEquals(1, GameUtil.wrapLines(new PackedString(""), 100)[0]);
     }
 
     @Test
