@@ -5425,10 +5425,10 @@ public final class Entity implements Config, EventSink, Actor {
                                 followFailed = true;
                             } else {
                                 boolean flag13 = false;
-                                Entity tryE = GameRenderer.findEntityById(this_e4.stats[4]);
-                                if (tryE == null) {
+                                Entity node = GameRenderer.findEntityById(this_e4.stats[4]);
+                                if (node == null) {
                                 } else {
-                                    int owner = tryE.owner;
+                                    int owner = node.owner;
                                     // Walks the chain by repeated updateFollow while every hop
                                     // keeps a clear line and path. The walk ends as a success at a
                                     // node with stats[2] < 0, at a missing node, or at a node with
@@ -5436,15 +5436,15 @@ public final class Entity implements Config, EventSink, Actor {
                                     search:
                                     {
                                         do {
-                                            if (tryE.stats[2] < 0) {
+                                            if (node.stats[2] < 0) {
                                                 break search;
                                             }
                                             this_e4.updateFollow();
-                                            tryE = GameRenderer.findEntityById(this_e4.stats[4]);
-                                            if (tryE == null) {
+                                            node = GameRenderer.findEntityById(this_e4.stats[4]);
+                                            if (node == null) {
                                                 break search;
                                             }
-                                            if (tryE.owner == owner) {
+                                            if (node.owner == owner) {
                                                 break search;
                                             }
                                             if (GameRenderer.traceTileLine(this_e2.stats[0], this_e2.stats[1], this_e4.posX, this_e4.posY, 3)) {

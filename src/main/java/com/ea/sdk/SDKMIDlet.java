@@ -175,8 +175,8 @@ public class SDKMIDlet extends MIDlet implements Runnable
             }
             else
             {
-                // This is the deadline for the frame, not its start time: now plus 83 ms.
-                long frameStart = System.currentTimeMillis() + 83L;
+                // The frame ends 83 ms from now.
+                long frameDeadline = System.currentTimeMillis() + 83L;
 
                 if ((mainInstance.canvas.getWidth() !=
                      mainInstance.canvasWidth) ||
@@ -215,7 +215,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
                 mainInstance.canvas.repaint();
                 mainInstance.canvas.serviceRepaints();
 
-                long sleepTime = frameStart -
+                long sleepTime = frameDeadline -
                                  System.currentTimeMillis();
 
 
