@@ -4658,7 +4658,7 @@ public final class Entity implements Config, EventSink, Actor {
 					obj2.setAnim(-1, 0, 0);
 					GameRenderer.addEntity(obj2);
 				}
-				// Game.target is nulled after use so later code in this call does not act on it
+				// GameRenderer.target is nulled after use so later code in this call does not act on it
 				// again.
 				if (GameRenderer.target != null) {
 					GameRenderer.target.updateMenu(false);
@@ -4780,7 +4780,7 @@ public final class Entity implements Config, EventSink, Actor {
 					if ((GameRenderer.target.stats[5] & 0x40) != 0 && GameRenderer.boxesWaiting[2] <= 0 && GameRenderer.nextHint < GameRenderer.hintCount && GameRenderer.getHintFlag(GameRenderer.nextHint) != Integer.MIN_VALUE)
 						GameRenderer.queueBox(GameRenderer.getHintText(GameRenderer.nextHint), 1, 0x13b, 1, 1);
 				}
-				// Clearing Game.target here also makes the type-2 branch below skip.
+				// Clearing GameRenderer.target here also makes the type-2 branch below skip.
 				if (GameRenderer.target != null) {
 					GameRenderer.target.updateMenu(false);
 					GameRenderer.target = null;
@@ -10647,7 +10647,7 @@ public final class Entity implements Config, EventSink, Actor {
 						if (rand == 0) l = -1 ;
 						}
 
-					// If Game.sqrt is an integer square root, this is about 768/distance. For
+					// GameRenderer.isqrt is an integer square root, so this is about 768/distance. For
 					// k=30, l=40: sqrt(160000)=400, <<3 gives 3200, and speed=15, so vx=450 and
 					// vy=600 (about 12 px per update in total) with lift 450.
 					int speed = 49152/(GameRenderer.isqrt((k*k + l*l)<<6)<<3) ;

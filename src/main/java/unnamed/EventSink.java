@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker interface of Entity. The merged Entity reads no constants through it.
+ * Marker interface of Entity; it declares no constants.
  */
 interface EventSink {
 }
