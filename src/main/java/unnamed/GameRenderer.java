@@ -1857,7 +1857,7 @@ public final class GameRenderer
 
     /**
      * Bit n set while the effect of command n runs: 19 the cast (startCastEffect). Decoys read bit
-     * 10 with subState 8; nothing sets those yet.
+     * 10 with subState 8; nothing sets those.
      */
     static int activeEffects;
 
