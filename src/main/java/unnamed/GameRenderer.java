@@ -1887,8 +1887,8 @@ public final class GameRenderer
     static boolean busy;
 
     /**
-     * True while a level is restarted (resetGame): enemies then load with their first stats[2].
-     * The level loader clears it.
+     * Set by resetGame and never cleared: from then on an enemy brought back by readState takes
+     * the stats[2] it loaded with.
      */
     static boolean scriptRestarted;
 
